@@ -1,0 +1,520 @@
+package app.dictation
+
+import A0.j_2
+import P.m0_2
+import P.r0_2
+import android.content.ClipData
+import android.content.Context
+import android.content.ContextWrapper
+import android.content.res.ColorStateList
+import android.content.res.Resources
+import android.graphics.Rect
+import android.net.ConnectivityManager
+import android.net.Uri
+import android.os.Bundle
+import android.util.Log
+import android.util.TypedValue
+import android.view.ContentInfo
+import android.view.ContextThemeWrapper
+import android.view.View
+import android.widget.EditText
+import android.widget.TextView
+import androidx.coordinatorlayout.widget.CoordinatorLayout
+import androidx.fragment.app.Q_2
+import androidx.profileinstaller.ProfileInstallReceiver
+import app.dictation.overlay.OverlayTask
+import app.model.ModelOptions
+import app.model.ThreadConfig
+import com.google.android.material.behavior.SwipeDismissBehavior
+import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.k2fsa.sherpa.onnx.OfflineModelConfig
+import com.k2fsa.sherpa.onnx.OfflineNemoEncDecCtcModelConfig
+import com.k2fsa.sherpa.onnx.OfflineRecognizer
+import com.k2fsa.sherpa.onnx.OfflineRecognizerConfig
+import com.k2fsa.sherpa.onnx.OfflineStream
+import com.k2fsa.sherpa.onnx.OfflineTransducerModelConfig
+import com.k2fsa.sherpa.onnx.SileroVadModelConfig
+import com.k2fsa.sherpa.onnx.Vad
+import com.k2fsa.sherpa.onnx.VadModelConfig
+import com.quadalor.DownloadActivity
+import com.quadalor.overlay.DictationOverlayService
+import java.io.File
+import java.io.IOException
+import java.io.Serializable
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
+import java.util.Objects
+import java.util.concurrent.LinkedBlockingDeque
+import java.util.concurrent.ThreadPoolExecutor
+import java.util.concurrent.TimeUnit
+import speech.recorder.AudioFactory
+import speech.recorder.TextSplitter
+import speech.recorder.TranscriptionEngine
+import speech.result.ResultListener
+import speech.status.StatusListener
+import speech.transcript.TranscriptionResult
+
+/**
+ * Each constructor sets kind and target; which type target holds depends on the constructor used,
+ * and each method casts target to the type it needs, so calling a method meant for another kind
+ * throws ClassCastException.
+ */
+class DictationHelper : A1.a_2, P.o_2, TranscriptionEngine, P.c_2, P.e_2, Q.o_2, StatusListener,
+    androidx.emoji2.text.h, K.a_2, f0.d, ResultListener {
+    @JvmField
+    val kind: Int
+    @JvmField
+    var target: Any? = null
+
+    constructor(code: Int) {
+        this.kind = code
+    }
+
+    constructor(code: Int, obj: Any?) {
+        this.kind = code
+        this.target = obj
+    }
+
+    /**
+     * A 512-sample window at 16 kHz is 32 ms; the durations are passed straight through.
+     */
+    constructor(wrapper: ContextWrapper, minSilenceDuration: Float, minSpeechDuration: Float) {
+        this.kind = 2
+        this.target = Vad(
+            wrapper.assets,
+            VadModelConfig(
+                SileroVadModelConfig("silero_vad.onnx", 0.5f, minSilenceDuration, minSpeechDuration, 512, 30.0f),
+                sampleRate = 16000,
+                numThreads = 1
+            )
+        )
+    }
+
+    constructor(
+        primaryColors: ColorStateList?,
+        secondaryColors: ColorStateList?,
+        tertiaryColors: ColorStateList?,
+        pixelSize: Int,
+        shapeModel: m1.o_2,
+        insets: Rect
+    ) {
+        this.kind = 25
+        a.a_2.h(insets.left)
+        a.a_2.h(insets.top)
+        a.a_2.h(insets.right)
+        a.a_2.h(insets.bottom)
+        this.target = shapeModel
+    }
+
+    constructor(trackers: C0.k_2) {
+        this.kind = 0
+        val first = B0.e_2(trackers.b, 0)
+        val second = B0.e_2(trackers.c)
+        val third = B0.e_2(trackers.e, 4)
+        val network = trackers.d
+        val fourth = B0.e_2(network, 2)
+        val fifth = B0.e_2(network, 3)
+        val sixth = B0.h(network)
+        val seventh = B0.g_2(network)
+        val context = trackers.a
+        val connectivityManager = context.getSystemService("connectivity") as ConnectivityManager
+        this.target = J1.e_2.e0(
+            arrayOf<B0.f_2>(first, second, third, fourth, fifth, sixth, seventh, j_2(connectivityManager))
+        )
+    }
+
+    constructor(view: TextView) {
+        this.kind = 19
+        this.target = Y.g_2(view)
+    }
+
+    constructor(text: EditText) {
+        this.kind = 18
+        this.target = E0.s_2(text)
+    }
+
+    constructor() {
+        this.kind = 10
+        this.target = Q.g_2(this)
+    }
+
+    constructor(context: Context) {
+        this.kind = 20
+        this.target = context.applicationContext
+    }
+
+    constructor(info: ContentInfo) {
+        this.kind = 9
+        this.target = info
+    }
+
+    constructor(data: ClipData, source: Int) {
+        this.kind = 8
+        this.target = D1.a_2.h(data, source)
+    }
+
+    fun refreshFragmentManager() {
+        (target as androidx.fragment.app.s_2).k.M()
+    }
+
+    /**
+     * Always reports the action as not handled.
+     */
+    fun handleAction(type: Int, event: Int, state: Bundle?): Boolean = false
+
+    // Applies the theme overlay referenced by the resolved attribute, if one is set.
+    fun applyThemeOverride(theme: Resources.Theme, outValue: TypedValue) {
+        if (theme.resolveAttribute(2130969694, outValue, true)) {
+            val resourceId = outValue.resourceId
+            // A resourceId of 0 means the attribute names no resource, so the theme is left
+            // unchanged.
+            if (resourceId != 0) {
+                (target as DownloadActivity).setTheme(resourceId)
+            }
+        }
+    }
+
+    override fun onProcessingDone(text: String) {
+        // Only this exact status text, and only once transcriptReady is set, triggers the task;
+        // other status messages are ignored.
+        if ("Processing done...!" == text && (target as DictationOverlayService).transcriptReady) {
+            val service = target as DictationOverlayService
+            // Posting runs the task on the main handler's thread rather than the caller's.
+            service.mainHandler.post(OverlayTask(service, 6))
+        }
+    }
+
+    override fun b(extras: Bundle?) {
+        D1.a_2.s(target as ContentInfo.Builder, extras)
+    }
+
+    override fun c(linkUri: Uri?) {
+        D1.a_2.r(target as ContentInfo.Builder, linkUri)
+    }
+
+    override fun isReady(): Boolean = (target as OfflineRecognizer?) != null
+
+    override fun e(): Int = (target as ContentInfo).source
+
+    override fun f(callback: M0.a_2) {
+        val factory = androidx.emoji2.text.a_2("EmojiCompatInitializer")
+        // With no core threads, one maximum thread and an unbounded queue, tasks run one at a time
+        // on a single thread that exits after 15 s idle.
+        val executor = ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, LinkedBlockingDeque(), factory)
+        executor.allowCoreThreadTimeOut(true)
+        executor.execute(D1.o_2(this, callback, executor, 5))
+    }
+
+    override fun release() {
+        val recognizer = target as OfflineRecognizer?
+        recognizer?.release()
+        // Clearing target makes isReady false and transcribe return failed results; a second call
+        // does nothing.
+        target = null
+    }
+
+    @Suppress("SwallowedException")
+    override fun transcribe(pcm: ByteArray, action: Int, qualityTier: Int): TranscriptionResult {
+        // A recognizer that was never initialized or was released yields an empty failed result
+        // instead of throwing.
+        val recognizer = target as OfflineRecognizer? ?: return TranscriptionResult("", action, true, "")
+        // Two bytes make one sample, so an odd trailing byte is dropped; 3200 bytes give 1600
+        // samples, 0.1 s at 16 kHz.
+        val n = pcm.size / 2
+        val bb = ByteBuffer.wrap(pcm).order(ByteOrder.LITTLE_ENDIAN)
+        // Dividing by 32768 maps the 16-bit range onto [-1, 1); 16384 becomes 0.5 and -32768
+        // becomes -1.0.
+        val samples = FloatArray(n) { bb.getShort() / 32768.0f }
+        val text = try {
+            val stream: OfflineStream = recognizer.createStream()
+            // The finally releases the native stream even when decode or getResult throws.
+            try {
+                // The rate is fixed at 16000, so pcm must already be 16 kHz audio.
+                stream.acceptWaveform(samples, 16000)
+                recognizer.decode(stream)
+                recognizer.getResult(stream).text
+            } finally {
+                stream.release()
+            }
+        } catch (e: Throwable) {
+            return TranscriptionResult("", action, true, "")
+        }
+        return TranscriptionResult(TextSplitter.normalize(text), action, false, "")
+    }
+
+    @Throws(IOException::class)
+    override fun initModel(cfg: ModelOptions, srv: File?, rec: File?): Boolean {
+        val dir: File = srv ?: throw IOException("sherpa model directory missing")
+        if (!dir.isDirectory) throw IOException("sherpa model directory not found: " + dir)
+        val tokens = File(dir, "tokens.txt")
+        if (!tokens.exists()) throw IOException("sherpa tokens.txt missing in " + dir)
+        // One core is left free and the count is clamped to 2..4; 8 cores give 7, then 4, and 2
+        // cores give 1, then 2.
+        val threads = ThreadConfig.resolve((Runtime.getRuntime().availableProcessors() - 1).coerceIn(2, 4))
+        // Accept both the int8-quantized ("...int8.onnx") and the plain ("...onnx") model files.
+        val encoder = findFirstExisting(dir, "encoder.int8.onnx", "encoder.onnx")
+        // An encoder file selects the transducer layout; without one, a single CTC model file is
+        // required.
+        val recognizer = if (encoder != null) {
+            val decoder = findFirstExisting(dir, "decoder.int8.onnx", "decoder.onnx")
+            val joiner = findFirstExisting(dir, "joiner.int8.onnx", "joiner.onnx")
+            // A transducer needs all three files; having only some of them is an error, not a
+            // fallback to CTC.
+            if (decoder == null || joiner == null) throw IOException("sherpa transducer incomplete in " + dir)
+            val model = OfflineModelConfig(
+                transducer = OfflineTransducerModelConfig(
+                    encoder = encoder.absolutePath,
+                    decoder = decoder.absolutePath,
+                    joiner = joiner.absolutePath
+                ),
+                modelType = "nemo_transducer",
+                tokens = tokens.absolutePath,
+                numThreads = threads
+            )
+            OfflineRecognizerConfig(modelConfig = model)
+        } else {
+            // NeMo CTC: a single model file.
+            val model = OfflineModelConfig(
+                nemo = OfflineNemoEncDecCtcModelConfig(
+                    (findFirstExisting(dir, "model.int8.onnx", "model.onnx")
+                        ?: throw IOException("sherpa model incomplete in " + dir)).absolutePath
+                ),
+                tokens = tokens.absolutePath,
+                numThreads = threads
+            )
+            OfflineRecognizerConfig(modelConfig = model)
+        }
+        // target changes only if construction succeeds; a failure surfaces as IOException carrying
+        // the original cause.
+        try {
+            target = OfflineRecognizer(config = recognizer)
+            return true
+        } catch (t: Throwable) {
+            throw IOException("sherpa init failed: " + t.message, t)
+        }
+    }
+
+
+    companion object {
+        @JvmStatic
+        fun createItemStyle(context: Context, styleResId: Int): DictationHelper {
+            // A styleResId of 0 is rejected before any attribute is read.
+            a.a_2.g("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0)
+            val attributes = context.obtainStyledAttributes(styleResId, O0.a_2.u)
+            // Attribute indexes are not in Rect order: index 1 is right and index 2 is top.
+            val left = attributes.getDimensionPixelOffset(0, 0)
+            val top = attributes.getDimensionPixelOffset(2, 0)
+            val right = attributes.getDimensionPixelOffset(1, 0)
+            val bottom = attributes.getDimensionPixelOffset(3, 0)
+            val insets = Rect(left, top, right, bottom)
+            val primaryColors = M0.a_2.k(context, attributes, 4)
+            val secondaryColors = M0.a_2.k(context, attributes, 9)
+            val tertiaryColors = M0.a_2.k(context, attributes, 7)
+            val pixelSize = attributes.getDimensionPixelSize(8, 0)
+            val themeResId = attributes.getResourceId(5, 0)
+            val overlayResId = attributes.getResourceId(6, 0)
+            val cornerSize = m1.a_2(0)
+            val themedContext: Context = ContextThemeWrapper(context, themeResId)
+            // The overlay is applied on top of the base theme before the shape is read, so its
+            // values take precedence.
+            if (overlayResId != 0) {
+                themedContext.theme.applyStyle(overlayResId, true)
+            }
+            val shapeModel = m1.o_2.h(themedContext.obtainStyledAttributes(O0.a_2.H), cornerSize).a()
+            // Recycled only after every read from this array; the shape attributes come from a
+            // separate array.
+            attributes.recycle()
+            return DictationHelper(primaryColors, secondaryColors, tertiaryColors, pixelSize, shapeModel, insets)
+        }
+
+        @JvmStatic
+        fun findFirstExisting(dir: File, vararg names: String): File? {
+            for (name in names) {
+                val f = File(dir, name)
+                if (f.exists()) return f
+            }
+            return null
+        }
+    }
+
+    /**
+     * Feeds little-endian 16-bit PCM samples to the VAD and drains the detected segments.
+     */
+    fun feedAudio(n: Int, pcm: ByteArray) {
+        // Only the first n bytes are read, so n must not exceed pcm.size; an odd n drops its last
+        // byte.
+        val buffer = ByteBuffer.wrap(pcm, 0, n).order(ByteOrder.LITTLE_ENDIAN)
+        val floats = FloatArray(n / 2) { buffer.getShort() / 32768.0f }
+        val vad = target as Vad
+        vad.acceptWaveform(floats)
+        // Detected segments are popped and discarded, so the VAD queue stays empty after each
+        // call.
+        while (!vad.empty()) vad.pop()
+    }
+
+    override fun n() {
+        (target as Q_2).a()
+    }
+
+    fun getLoadingPlaceholder(i: Int): Q.f_2? = null
+
+    fun getEmptyPlaceholder(i: Int): Q.f_2? = null
+
+    override fun o(v: View, value: r0_2): r0_2 {
+        when (kind) {
+            3 -> {
+                // Remembers the last insets and whether a status bar background has to be drawn.
+                val layout = target as CoordinatorLayout
+                // Work is done only when the insets differ from the stored ones.
+                if (!Objects.equals(layout.t, value)) {
+                    layout.t = value
+                    val drawStatusBar = value.d() > 0
+                    layout.u = drawStatusBar
+                    // Drawing is skipped only when there is neither a status bar to draw nor a
+                    // background.
+                    layout.setWillNotDraw(!drawStatusBar && layout.background == null)
+                    val impl: m0_2 = value.a
+                    if (!impl.n()) {
+                        val childCount = layout.childCount
+                        for (i in 0 until childCount) {
+                            val child = layout.getChildAt(i)
+                            if (child.fitsSystemWindows && (child.layoutParams as B.e_2).a != null && impl.n()) {
+                                break
+                            }
+                        }
+                    }
+                    layout.requestLayout()
+                }
+                return value
+            }
+            else -> {
+                val dialog = target as T0.l_2
+                val oldCallback = dialog.s
+                // The old callback is removed before a new one is built, so only one stays
+                // registered.
+                if (oldCallback != null) {
+                    dialog.l.a0.remove(oldCallback)
+                }
+                val newCallback = T0.k_2(dialog.o, value)
+                dialog.s = newCallback
+                newCallback.e(dialog.window)
+                val bottomSheetBehavior: BottomSheetBehavior<*> = dialog.l
+                val callback = dialog.s
+                val callbacks = bottomSheetBehavior.a0
+                // The contains check keeps the callback from being added twice.
+                if (!callbacks.contains(callback)) {
+                    callbacks.add(callback)
+                }
+                return value
+            }
+        }
+    }
+
+    override fun m(resultCode: Int, data: Serializable?) {
+        val resultMsg = when (resultCode) {
+            6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
+            5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
+            10 -> "RESULT_INSTALL_SKIP_FILE_SUCCESS"
+            11 -> "RESULT_DELETE_SKIP_FILE_SUCCESS"
+            1 -> "RESULT_INSTALL_SUCCESS"
+            2 -> "RESULT_ALREADY_INSTALLED"
+            7 -> "RESULT_IO_EXCEPTION"
+            8 -> "RESULT_PARSE_EXCEPTION"
+            4 -> "RESULT_NOT_WRITABLE"
+            3 -> "RESULT_UNSUPPORTED_ART_VERSION"
+            else -> ""
+        }
+        // Only codes 6, 7 and 8 are logged, with data cast to Throwable; every code still becomes
+        // the receiver's result code.
+        if (resultCode == 6 ||
+            resultCode == 7 ||
+            resultCode == 8
+        ) {
+            Log.e("ProfileInstaller", resultMsg, data as Throwable?)
+        }
+        (target as ProfileInstallReceiver).setResultCode(resultCode)
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun k(child: View): Boolean {
+        val behavior = target as SwipeDismissBehavior<View>
+        if (behavior.v(child)) {
+            val isRtl = child.layoutDirection == View.LAYOUT_DIRECTION_RTL
+            val dragDir = behavior.e
+            // Drag direction 0 in RTL or 1 in LTR slides the child left by its width; otherwise it
+            // slides right.
+            val targetX = if (dragDir == 0 && isRtl || dragDir == 1 && !isRtl) -child.width else child.width
+            child.offsetLeftAndRight(targetX)
+            // The child is left fully offset and transparent before the listener runs.
+            child.alpha = 0.0f
+            val listener = behavior.b
+            if (listener != null) {
+                listener.a(child)
+            }
+            return true
+        }
+        return false
+    }
+
+    override fun p(): Int = (target as ContentInfo).flags
+
+    override fun t(value: Int) {
+        D1.a_2.q(target as ContentInfo.Builder, value)
+    }
+
+    override fun l(): P.f_2 {
+        return P.f_2(
+            DictationHelper((target as ContentInfo.Builder).build())
+        )
+    }
+
+    override fun j(): ClipData = (target as ContentInfo).clip
+
+    override fun r(): ContentInfo = target as ContentInfo
+
+    override fun onTranscriptionResult(result: TranscriptionResult) {
+        val service = target as DictationOverlayService
+        // Results arriving after listening stops are dropped.
+        if (!service.listening) return
+
+        if (result.failed) {
+            // A failure only sets the flag; transcript and partialText stay unchanged.
+            service.lastFailed = true
+            return
+        }
+
+        val chunkText = result.cohesion as String?
+        if (chunkText != null && chunkText.trim { it <= ' ' }.isNotEmpty()) {
+            service.partialText = result.partialText as String?
+            synchronized(service.transcript) {
+                if (TextSplitter.needsSpace(service.transcript, chunkText.trim { it <= ' ' })) {
+                    service.transcript.append(' ')
+                }
+                service.transcript.append(chunkText.trim { it <= ' ' })
+            }
+        }
+    }
+
+    override fun toString(): String {
+        return when (kind) {
+            // Only kind 9 holds a ContentInfo; every other kind uses the default text.
+            9 -> "ContentInfoCompat{" +
+                    (target as ContentInfo) +
+                    "}"
+
+            else -> super.toString()
+        }
+    }
+
+    fun applyDefaultTheme() {
+        val outValue = TypedValue()
+        val activity: Context = target as DownloadActivity
+        val theme = activity.theme
+        theme.resolveAttribute(2130970147, outValue, true)
+        if (theme.resolveAttribute(2130970145, outValue, true)) {
+            AudioFactory.applyTheme(activity, outValue.resourceId)
+        }
+        theme.resolveAttribute(2130969825, outValue, true)
+        applyThemeOverride(theme, outValue)
+    }
+}

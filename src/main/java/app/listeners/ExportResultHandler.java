@@ -1,0 +1,44 @@
+package app.listeners;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import androidx.activity.result.ActivityResult;
+import androidx.activity.result.ActivityResultCallback;
+
+import com.quadalor.history.HistoryActivity;
+
+import m.X0_2;
+
+/**
+ * Result callback of the export document picker: hands the picked file to
+ * the activity's background executor, which writes the history to it in the
+ * chosen format.
+ */
+public final class ExportResultHandler implements X0_2, ActivityResultCallback {
+
+    public ExportResultHandler(HistoryActivity activity) {
+        this.activity = activity;
+    }
+
+    private final HistoryActivity activity;
+
+    @Override
+    public void onActivityResult(Object rawResult) {
+        final ActivityResult result = (ActivityResult) rawResult;
+        Intent data = result.getData();
+        Uri uri = data == null ? null : data.getData();
+        // -1 is Activity.RESULT_OK; a cancelled picker or a missing Uri writes nothing.
+        if (result.getResultCode() == -1 && uri != null) {
+            final int fmt = (activity.exportFormat);
+            // Format 0 means no format was chosen, and the export is dropped.
+            if (fmt != 0) {
+                // The current search text is captured now, so the export holds the entries
+                // filtered as at this moment.
+                final String period = activity.searchQuery;
+                final Uri dest = uri;
+                activity.executor.execute(new BackgroundTask(activity, fmt, period, dest));
+            }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.listeners2;
+
+import android.content.SharedPreferences;
+
+import com.quadalor.DownloadActivity;
+
+import bindings.ActivityBindings;
+import app.language.AppUtils;
+import toggle.SettingsChangeCallback;
+
+public final class RecordModeChangeListener implements SettingsChangeCallback {
+    public final DownloadActivity activity;
+    public final ActivityBindings bindings;
+
+    public RecordModeChangeListener(DownloadActivity downloadActivity, ActivityBindings bindings) {
+        this.activity = downloadActivity;
+        this.bindings = bindings;
+    }
+
+    @Override // toggle.SettingsChangeCallback
+    public final void onSettingsChanged(int i, boolean z) {
+        String mode;
+        int initialStep = DownloadActivity.INITIAL_STEP;
+        // Radio groups also report the button being unchecked; only the checked event is handled.
+        if (!z) {
+            return;
+        }
+        SharedPreferences appPreferences = this.activity.getAppPreferences();
+        ActivityBindings bindings = this.bindings;
+        if (i == bindings.modeAutoButton.getId()) {
+            mode = "auto";
+        } else if (i == bindings.modeTapButton.getId()) {
+            mode = "tap";
+        } else {
+            mode = "hold";
+        }
+        // Writes only on a real change, but the label is refreshed every time.
+        if (!mode.equals(AppUtils.getRecordMode(appPreferences))) {
+            appPreferences.edit().putString("recordMode", mode).apply();
+        }
+        this.activity.updateModeLabel();
+    }
+}

@@ -1,0 +1,56 @@
+package app.model;
+
+import android.util.Log;
+
+import androidx.activity.result.ActivityResultCallback;
+
+import chips.SelectionListener;
+
+import com.quadalor.R;
+import com.quadalor.models.ModelCatalogActivity;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class ModelImportCallback implements ActivityResultCallback, SelectionListener {
+    public final ModelCatalogActivity activity;
+
+    public ModelImportCallback(ModelCatalogActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onSelectionChanged(ArrayList grants) {
+        Object obj = ModelCatalogActivity.sharedState;
+        ModelCatalogActivity activity = this.activity;
+        activity.getClass();
+        // An empty selection falls back to the browse tab; otherwise the first selected id is
+        // used.
+        activity.selectedChipId = grants.isEmpty() ? R.id.tab_browse : ((Integer) grants.get(0)).intValue();
+        activity.renderCatalog();
+    }
+
+    @Override
+    public final void onActivityResult(Object result) {
+        ModelCatalogActivity activity = this.activity;
+        List name = (List) result;
+        // The pending name is cleared whatever the result, so a stale request never applies to a
+        // later pick.
+        ModelInfo pendingImport = ModelRegistry.find(activity.pendingImportName);
+        activity.pendingImportName = null;
+        // A cancelled picker yields null or an empty list and imports nothing.
+        if (pendingImport != null && name != null && !name.isEmpty()) {
+            ModelDownloadManager downloads = activity.downloads;
+            // Models without a licence are refused and only logged.
+            if (!downloads.hasLicence(pendingImport)) {
+                Log.w("ModelDownloadManager", "import refused, paid model without a licence: " + pendingImport.name);
+            } else {
+                downloads.currentName = pendingImport.name;
+                downloads.pending = null;
+                // The import runs on its own thread so copying files does not block the UI.
+                new Thread(new TaskRunnable(downloads, pendingImport, name, 1), "model-import").start();
+            }
+            activity.refreshDownloads();
+        }
+    }
+}

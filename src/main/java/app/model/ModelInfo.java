@@ -1,0 +1,86 @@
+package app.model;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** Static metadata for one model. */
+public final class ModelInfo {
+    public final String name;
+    /** Fallback title used when no string resource is set. */
+    public final String description;
+    /** Optional string-resource id; 0 => use {@link #description} verbatim. Resolved in {@link #resolveTitle}. */
+    public int resourceId;
+    public final int channels;
+    /** File size in bytes (single-file) or total across all files (multi-file). */
+    public final long sizeBytes;
+    public final String language;
+    /** Download targets — one entry for single-file models, many for multi-file. */
+    public final List<ModelFile> files;
+    public boolean downloaded;
+    public final int priority;
+    public final boolean multilingual;
+    public final int version;
+    public final int quantization;
+    /** {@code true} for models of 500 MB or more, or whose name contains "medium" or "large". */
+    public final boolean large;
+
+    public ModelInfo(String name,
+                     String description,
+                     int channels,
+                     String filename,
+                     long sizeBytes,
+                     String language,
+                     int priority,
+                     boolean multilingual,
+                     int version,
+                     int quantization,
+                     String hfRepo) {
+        this.name = name;
+        this.description = description;
+        this.channels = channels;
+        this.sizeBytes = sizeBytes;
+        this.language = language;
+        // The single file reuses the model's language and size, so sizeBytes always equals that
+        // file's size.
+        this.files = Collections.singletonList(new ModelFile(filename, language, sizeBytes, hfRepo));
+        this.priority = priority;
+        this.multilingual = multilingual;
+        this.version = version;
+        this.quantization = quantization;
+        // The 500 MB threshold is 500 * 1024 * 1024 = 524,288,000 bytes; the L suffix keeps the
+        // product in long arithmetic.
+        this.large = sizeBytes >= 500L * 1024 * 1024
+                || name.contains("medium") || name.contains("large");
+    }
+
+    /** Multi-file variant: the size is the sum of all file sizes. */
+    public ModelInfo(String name, String description, String language,
+                     List<ModelFile> files, int priority) {
+        this.name = name;
+        this.description = description;
+        this.channels = 3;
+        long total = 0;
+        // An empty list gives a total of 0; the sum is not guarded against overflow.
+        for (ModelFile f : files) total += f.sizeBytes;
+        this.sizeBytes = total;
+        this.language = language;
+        // Copying before wrapping means later changes to the caller's list do not reach this
+        // model.
+        this.files = Collections.unmodifiableList(new ArrayList<>(files));
+        this.priority = priority;
+        this.multilingual = false;
+        this.version = 1;
+        this.quantization = 3;
+        // Multi-file models are never marked large, whatever their summed size or name.
+        this.large = false;
+    }
+
+    /** Resolves {@link #resourceId} (preferred) or falls back to {@link #description}. */
+    public final String resolveTitle(Context context) {
+        // A nonzero id must name an existing string resource, or getString throws.
+        return resourceId != 0 ? context.getString(resourceId) : description;
+    }
+}

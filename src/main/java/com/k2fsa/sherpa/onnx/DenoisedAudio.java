@@ -1,0 +1,30 @@
+package com.k2fsa.sherpa.onnx;
+
+import U1.i;
+
+public final class DenoisedAudio {
+  private final float[] samples;
+  private final int sampleRate;
+
+  public DenoisedAudio(float[] samples, int sampleRate) {
+    i.e(samples, "samples");
+    // The array is stored as given, not copied; caller changes show through getSamples.
+    this.samples = samples;
+    this.sampleRate = sampleRate;
+  }
+
+  public final int getSampleRate() {
+    return this.sampleRate;
+  }
+
+  public final float[] getSamples() {
+    return this.samples;
+  }
+
+  public final boolean save(String filename) {
+    i.e(filename, "filename");
+    return saveImpl(filename, this.samples, this.sampleRate);
+  }
+
+  private final native boolean saveImpl(String filename, float[] samples, int sampleRate);
+}

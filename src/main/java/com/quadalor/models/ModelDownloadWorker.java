@@ -1,0 +1,196 @@
+package com.quadalor.models;
+
+import app.listeners.DialogCallback;
+
+import app.model.ActiveEntry;
+import app.model.CallbackDispatcher;
+import app.model.EntryRegistry;
+import app.model.ModelDownloadManager;
+import app.model.ModelInfo;
+import app.model.ModelRegistry;
+
+import foreground.ForegroundJob;
+import foreground.ForegroundRelay;
+import foreground.TaskQueue;
+
+import notifications.NotificationAccess;
+
+import speech.recorder.LastCapture;
+
+import android.app.Notification;
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import java.io.IOException;
+import java.util.UUID;
+
+import work.ForegroundNotice;
+import work.WorkFailure;
+import work.WorkOutcome;
+import work.WorkRetry;
+import work.WorkSuccess;
+
+/**
+ * Downloads one model, named by the "modelId" input, while running as foreground work.
+ */
+public class ModelDownloadWorker extends Worker {
+    public ModelDownloadWorker(Context ctx, WorkerParameters params) {
+        super(ctx, params);
+    }
+
+    @Override
+    public final WorkOutcome a() {
+        Object rawModelId = this.b.b.a.get("modelId");
+
+        String modelId;
+        if (rawModelId instanceof String str) {
+            modelId = str;
+        } else {
+            modelId = null;
+        }
+        // A missing or non-String id, or an unknown model, fails without retry.
+        if (modelId == null) return new WorkFailure();
+
+        ModelInfo model = ModelRegistry.find(modelId);
+        if (model == null) return new WorkFailure();
+
+        ModelDownloadManager downloads = ModelDownloadManager.getInstance(this.a);
+        try {
+            Notification notif = downloads.buildNotification(model, 0L, model.sizeBytes);
+            // floorMod keeps the id non-negative for negative hashes, giving 4200..5199. For
+            // example, a hash of -7 maps to 993 + 4200 = 5193. Every cancel below uses the same
+            // formula, so it clears this notification.
+            int notifId = Math.floorMod(model.name.hashCode(), 1000) + 4200;
+            ForegroundNotice fgInfo;
+            if (Build.VERSION.SDK_INT >= 34) {
+                fgInfo = new ForegroundNotice(notifId, notif, 1);
+            } else {
+                fgInfo = new ForegroundNotice(notifId, notif, 0);
+            }
+
+            ForegroundRelay parties = this.b.d;
+            UUID workId = this.b.a;
+            Context appContext = this.a;
+
+            TaskQueue owner = (TaskQueue) parties.executor.queue;
+            ForegroundJob job = new ForegroundJob(parties, workId, fgInfo, appContext);
+
+            DialogCallback callback = new DialogCallback(owner, 3, job);
+            // Blocks until the foreground request finishes. Any failure is ignored, so the
+            // download still runs.
+            LastCapture.toFuture(callback).get();
+        } catch (Exception ignored) {
+        }
+
+        CallbackDispatcher progress = new CallbackDispatcher(this);
+
+        {
+            boolean cancelled;
+            // When b() is true, no download starts and the outcome depends only on isCancelled.
+            if (b()) {
+                cancelled = downloads.isCancelled(model);
+            } else {
+                EntryRegistry entries = downloads.registry;
+                String name = model.name;
+                ActiveEntry entry = new ActiveEntry(name, true);
+                // A previous entry for the same name is replaced, and its active flag carries over
+                // to the new entry.
+                ActiveEntry previous = entries.entries.put(name, entry);
+                if (previous != null) {
+                    entry.active = previous.active;
+                }
+                // Clears any earlier stop mark so this run can report its own outcome.
+                downloads.stoppedIds.remove(model.name);
+                String errorCode = null;
+                try {
+                    try {
+                        if (model.channels == 1) {
+                            downloads.prepare(ModelRegistry.filesFor(model));
+                        }
+                        downloads.download(model, progress);
+                    } catch (IOException e) {
+                        Log.w("ModelDownloadManager", "download failed: " + model.name, e);
+                        // The IOException message becomes the reported error code. A null message
+                        // becomes "io_error".
+                        errorCode = e.getMessage() == null ? "io_error" : e.getMessage();
+                    }
+                } catch (Throwable th) {
+                    // Any other throwable gets the same cleanup as the normal path, then is
+                    // rethrown. Only the run whose entry removeEntry still finds reports and
+                    // cancels the notification.
+                    boolean won = entries.removeEntry(entry);
+                    if (won && errorCode != null) {
+                        // Adding to stoppedIds guards the report, so a model already marked is not
+                        // reported twice. The mark is then cleared.
+                        if (downloads.stoppedIds.add(model.name)) {
+                            downloads.reportFailure(model.name, errorCode);
+                        }
+                        downloads.stoppedIds.remove(model.name);
+                        String mId = model.name;
+                        NotificationAccess n = new NotificationAccess(downloads.context);
+                        n.manager.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
+                    } else if (won && errorCode == null) {
+                        if (!downloads.isCancelled(model)) {
+                            if (downloads.stoppedIds.add(model.name)) {
+                                // The stop is reported as "cancelled" when this.c reads 1 on API
+                                // 31+ or entry.active is set. Otherwise it is reported as
+                                // "paused".
+                                boolean byUser = Build.VERSION.SDK_INT >= 31
+                                        ? this.c.get() == 1
+                                        : false;
+                                if (!byUser && entry.active) {
+                                    byUser = true;
+                                }
+                                String stopReason = byUser ? "cancelled" : "paused";
+                                downloads.reportFailure(model.name, stopReason);
+                            }
+                        }
+                        downloads.stoppedIds.remove(model.name);
+                        String mId = model.name;
+                        NotificationAccess n = new NotificationAccess(downloads.context);
+                        n.manager.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
+                    }
+                    throw th;
+                }
+                boolean won = entries.removeEntry(entry);
+                if (won && errorCode != null) {
+                    if (downloads.stoppedIds.add(model.name)) {
+                        downloads.reportFailure(model.name, errorCode);
+                    }
+                    downloads.stoppedIds.remove(model.name);
+                    String mId = model.name;
+                    NotificationAccess n = new NotificationAccess(downloads.context);
+                    n.manager.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
+                } else if (won && errorCode == null) {
+                    if (!downloads.isCancelled(model)) {
+                        if (downloads.stoppedIds.add(model.name)) {
+                            boolean byUser = Build.VERSION.SDK_INT >= 31
+                                    ? this.c.get() == 1
+                                    : false;
+                            if (!byUser && entry.active) {
+                                byUser = true;
+                            }
+                            String stopReason = byUser ? "cancelled" : "paused";
+                            downloads.reportFailure(model.name, stopReason);
+                        }
+                    }
+                    downloads.stoppedIds.remove(model.name);
+                    String mId = model.name;
+                    NotificationAccess n = new NotificationAccess(downloads.context);
+                    n.manager.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
+                }
+                cancelled = downloads.isCancelled(model);
+            }
+            // A cancelled model ends as success, so it is not retried.
+            if (cancelled) return new WorkSuccess();
+        }
+
+        // Otherwise, when b() is true the work is retried. Any other outcome fails.
+        if (b()) return new WorkRetry();
+        return new WorkFailure();
+    }
+}
