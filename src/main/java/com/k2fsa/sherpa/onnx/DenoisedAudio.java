@@ -1,13 +1,13 @@
 package com.k2fsa.sherpa.onnx;
 
-import U1.i;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class DenoisedAudio {
   private final float[] samples;
   private final int sampleRate;
 
   public DenoisedAudio(float[] samples, int sampleRate) {
-    i.e(samples, "samples");
+    Intrinsics.checkNotNullParameter(samples, "samples");
     // The array is stored as given, not copied; caller changes show through getSamples.
     this.samples = samples;
     this.sampleRate = sampleRate;
@@ -22,7 +22,7 @@ public final class DenoisedAudio {
   }
 
   public final boolean save(String filename) {
-    i.e(filename, "filename");
+    Intrinsics.checkNotNullParameter(filename, "filename");
     return saveImpl(filename, this.samples, this.sampleRate);
   }
 

@@ -1,0 +1,212 @@
+package com.quadalor.host;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Checkable;
+import android.widget.ImageView;
+import android.widget.TextView;
+import org.robolectric.RuntimeEnvironment;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Arrays;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The app's host here: starts its activities and services in Robolectric as a user would, feeds a WAV file to the
+ * microphone, prints what the screen shows and saves a screenshot. Used by the start command and by the tests.
+ */
+public final class AppHost {
+    private AppHost() {}
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** The activity that the manifest marks as the launcher. */
+    public static String launcherClass() {
+        Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app().getPackageName());
+        ActivityInfo info = app().getPackageManager().resolveActivity(main, 0).activityInfo;
+        return info.name;
+    }
+
+    /** Starts an activity through its whole start-up (create, start, resume, first layout). */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        idle();
+        return controller.get();
+    }
+
+    /** The activity that {@code from} started last, launched in turn; null when it started none. */
+    public static Activity follow(Activity from) throws ClassNotFoundException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null || next.getComponent() == null) {
+            return null;
+        }
+        return launch(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+    }
+
+    /** Creates a service as the system would. */
+    public static <T extends Service> T startService(Class<T> type) {
+        T service = Robolectric.buildService(type).create().get();
+        idle();
+        return service;
+    }
+
+    /** Runs the main looper's due tasks, then lets background threads post theirs for a moment. */
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets the given time pass on the main looper while background threads run in real time. */
+    public static void waitFor(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+    }
+
+    public static void grantMicrophone() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+    }
+
+    /**
+     * Gives every AudioRecord the PCM data of a 16-bit WAV file (header skipped), then silence paced at real time, as a
+     * microphone would.
+     */
+    public static void feedMicrophone(byte[] pcm) {
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            private int position;
+
+            @Override
+            public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+                int n = Math.min(size, pcm.length - position);
+                if (n > 0) {
+                    System.arraycopy(pcm, position, data, offset, n);
+                    position += n;
+                    return n;
+                }
+                Arrays.fill(data, offset, offset + size, (byte) 0);
+                try {
+                    Thread.sleep(size / 32);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                return size;
+            }
+        });
+    }
+
+    /** The PCM samples of a WAV file: the bytes after its "data" chunk header. */
+    public static byte[] readWav(File wav) throws IOException {
+        byte[] all = Files.readAllBytes(wav.toPath());
+        for (int i = 12; i + 8 <= all.length; ) {
+            int size = (all[i + 4] & 0xff) | (all[i + 5] & 0xff) << 8 | (all[i + 6] & 0xff) << 16 | (all[i + 7] & 0xff) << 24;
+            if (all[i] == 'd' && all[i + 1] == 'a' && all[i + 2] == 't' && all[i + 3] == 'a') {
+                return Arrays.copyOfRange(all, i + 8, Math.min(all.length, i + 8 + size));
+            }
+            i += 8 + size;
+        }
+        throw new IOException("no data chunk in " + wav);
+    }
+
+    /** Clicks the view with the given id name in the activity. */
+    public static void tap(Activity activity, String idName) {
+        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
+        View view = activity.findViewById(id);
+        if (view == null) {
+            throw new IllegalArgumentException("no view " + idName + " on screen");
+        }
+        view.performClick();
+        idle();
+    }
+
+    /** The texts and controls that are shown, one a line, then the open dialog and the last toast. */
+    public static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("== " + activity.getClass().getName() + "\n");
+        describe(activity.getWindow().getDecorView(), 1, out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing() && dialog.getWindow() != null) {
+            out.append("== dialog\n");
+            describe(dialog.getWindow().getDecorView(), 1, out);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("== toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    public static void describe(View view, int depth, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        String line = null;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            line = "\"" + text.getText() + "\"";
+            if (text.getText().length() == 0 && text.getHint() != null) {
+                line = "hint \"" + text.getHint() + "\"";
+            }
+        } else if (view instanceof ImageView && view.isClickable() || view.getContentDescription() != null) {
+            line = "(" + view.getContentDescription() + ")";
+        }
+        if (line != null) {
+            out.append("  ".repeat(depth)).append(view.getClass().getSimpleName());
+            if (view.getId() != View.NO_ID) {
+                try {
+                    out.append(" #").append(view.getResources().getResourceEntryName(view.getId()));
+                } catch (RuntimeException ignored) {
+                    // an id made at runtime has no name
+                }
+            }
+            out.append(' ').append(line);
+            if (view instanceof Checkable) {
+                out.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
+            }
+            if (!view.isEnabled()) {
+                out.append(" [disabled]");
+            }
+            out.append('\n');
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                describe(group.getChildAt(i), depth + 1, out);
+            }
+        }
+    }
+
+    /** Draws the view into a PNG file (Robolectric's native graphics). */
+    public static void screenshot(View view, File png) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
