@@ -1,8 +1,5 @@
 package app.dictation
 
-import A0.j_2
-import P.m0_2
-import P.r0_2
 import android.content.ClipData
 import android.content.Context
 import android.content.ContextWrapper
@@ -19,14 +16,21 @@ import android.view.ContextThemeWrapper
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.core.util.Preconditions
+import androidx.core.view.ContentInfoCompat
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat
+import androidx.emoji2.viewsintegration.EmojiEditTextHelper
+import androidx.emoji2.viewsintegration.EmojiTextViewHelper
 import androidx.coordinatorlayout.widget.CoordinatorLayout
-import androidx.fragment.app.Q_2
 import androidx.profileinstaller.ProfileInstallReceiver
 import app.dictation.overlay.OverlayTask
 import app.model.ModelOptions
 import app.model.ThreadConfig
 import com.google.android.material.behavior.SwipeDismissBehavior
 import com.google.android.material.bottomsheet.BottomSheetBehavior
+import com.google.android.material.resources.MaterialResources
+import com.google.android.material.shape.AbsoluteCornerSize
+import com.google.android.material.shape.ShapeAppearanceModel
 import com.k2fsa.sherpa.onnx.OfflineModelConfig
 import com.k2fsa.sherpa.onnx.OfflineNemoEncDecCtcModelConfig
 import com.k2fsa.sherpa.onnx.OfflineRecognizer
@@ -59,8 +63,8 @@ import speech.transcript.TranscriptionResult
  * and each method casts target to the type it needs, so calling a method meant for another kind
  * throws ClassCastException.
  */
-class DictationHelper : A1.a_2, P.o_2, TranscriptionEngine, P.c_2, P.e_2, Q.o_2, StatusListener,
-    androidx.emoji2.text.h, K.a_2, f0.d, ResultListener {
+class DictationHelper : TranscriptionEngine, StatusListener,
+    ResultListener {
     @JvmField
     val kind: Int
     @JvmField
@@ -95,48 +99,28 @@ class DictationHelper : A1.a_2, P.o_2, TranscriptionEngine, P.c_2, P.e_2, Q.o_2,
         secondaryColors: ColorStateList?,
         tertiaryColors: ColorStateList?,
         pixelSize: Int,
-        shapeModel: m1.o_2,
+        shapeModel: ShapeAppearanceModel,
         insets: Rect
     ) {
         this.kind = 25
-        a.a_2.h(insets.left)
-        a.a_2.h(insets.top)
-        a.a_2.h(insets.right)
-        a.a_2.h(insets.bottom)
+        Preconditions.checkArgumentNonnegative(insets.left)
+        Preconditions.checkArgumentNonnegative(insets.top)
+        Preconditions.checkArgumentNonnegative(insets.right)
+        Preconditions.checkArgumentNonnegative(insets.bottom)
         this.target = shapeModel
     }
 
-    constructor(trackers: C0.k_2) {
-        this.kind = 0
-        val first = B0.e_2(trackers.b, 0)
-        val second = B0.e_2(trackers.c)
-        val third = B0.e_2(trackers.e, 4)
-        val network = trackers.d
-        val fourth = B0.e_2(network, 2)
-        val fifth = B0.e_2(network, 3)
-        val sixth = B0.h(network)
-        val seventh = B0.g_2(network)
-        val context = trackers.a
-        val connectivityManager = context.getSystemService("connectivity") as ConnectivityManager
-        this.target = J1.e_2.e0(
-            arrayOf<B0.f_2>(first, second, third, fourth, fifth, sixth, seventh, j_2(connectivityManager))
-        )
-    }
 
     constructor(view: TextView) {
         this.kind = 19
-        this.target = Y.g_2(view)
+        this.target = EmojiTextViewHelper(view)
     }
 
     constructor(text: EditText) {
         this.kind = 18
-        this.target = E0.s_2(text)
+        this.target = EmojiEditTextHelper(text)
     }
 
-    constructor() {
-        this.kind = 10
-        this.target = Q.g_2(this)
-    }
 
     constructor(context: Context) {
         this.kind = 20
@@ -150,12 +134,9 @@ class DictationHelper : A1.a_2, P.o_2, TranscriptionEngine, P.c_2, P.e_2, Q.o_2,
 
     constructor(data: ClipData, source: Int) {
         this.kind = 8
-        this.target = D1.a_2.h(data, source)
+        this.target = ContentInfo.Builder(data, source)
     }
 
-    fun refreshFragmentManager() {
-        (target as androidx.fragment.app.s_2).k.M()
-    }
 
     /**
      * Always reports the action as not handled.
@@ -184,26 +165,18 @@ class DictationHelper : A1.a_2, P.o_2, TranscriptionEngine, P.c_2, P.e_2, Q.o_2,
         }
     }
 
-    override fun b(extras: Bundle?) {
-        D1.a_2.s(target as ContentInfo.Builder, extras)
+    fun setExtras(extras: Bundle?) {
+        (target as ContentInfo.Builder).setExtras(extras)
     }
 
-    override fun c(linkUri: Uri?) {
-        D1.a_2.r(target as ContentInfo.Builder, linkUri)
+    fun setLinkUri(linkUri: Uri?) {
+        (target as ContentInfo.Builder).setLinkUri(linkUri)
     }
 
     override fun isReady(): Boolean = (target as OfflineRecognizer?) != null
 
-    override fun e(): Int = (target as ContentInfo).source
+    fun getSource(): Int = (target as ContentInfo).source
 
-    override fun f(callback: M0.a_2) {
-        val factory = androidx.emoji2.text.a_2("EmojiCompatInitializer")
-        // With no core threads, one maximum thread and an unbounded queue, tasks run one at a time
-        // on a single thread that exits after 15 s idle.
-        val executor = ThreadPoolExecutor(0, 1, 15L, TimeUnit.SECONDS, LinkedBlockingDeque(), factory)
-        executor.allowCoreThreadTimeOut(true)
-        executor.execute(D1.o_2(this, callback, executor, 5))
-    }
 
     override fun release() {
         val recognizer = target as OfflineRecognizer?
@@ -299,28 +272,28 @@ class DictationHelper : A1.a_2, P.o_2, TranscriptionEngine, P.c_2, P.e_2, Q.o_2,
         @JvmStatic
         fun createItemStyle(context: Context, styleResId: Int): DictationHelper {
             // A styleResId of 0 is rejected before any attribute is read.
-            a.a_2.g("Cannot create a CalendarItemStyle with a styleResId of 0", styleResId != 0)
-            val attributes = context.obtainStyledAttributes(styleResId, O0.a_2.u)
+            Preconditions.checkArgument(styleResId != 0, "Cannot create a CalendarItemStyle with a styleResId of 0")
+            val attributes = context.obtainStyledAttributes(styleResId, com.google.android.material.R.styleable.MaterialCalendarItem)
             // Attribute indexes are not in Rect order: index 1 is right and index 2 is top.
             val left = attributes.getDimensionPixelOffset(0, 0)
             val top = attributes.getDimensionPixelOffset(2, 0)
             val right = attributes.getDimensionPixelOffset(1, 0)
             val bottom = attributes.getDimensionPixelOffset(3, 0)
             val insets = Rect(left, top, right, bottom)
-            val primaryColors = M0.a_2.k(context, attributes, 4)
-            val secondaryColors = M0.a_2.k(context, attributes, 9)
-            val tertiaryColors = M0.a_2.k(context, attributes, 7)
+            val primaryColors = MaterialResources.getColorStateList(context, attributes, 4)
+            val secondaryColors = MaterialResources.getColorStateList(context, attributes, 9)
+            val tertiaryColors = MaterialResources.getColorStateList(context, attributes, 7)
             val pixelSize = attributes.getDimensionPixelSize(8, 0)
             val themeResId = attributes.getResourceId(5, 0)
             val overlayResId = attributes.getResourceId(6, 0)
-            val cornerSize = m1.a_2(0)
+            val cornerSize = AbsoluteCornerSize(0f)
             val themedContext: Context = ContextThemeWrapper(context, themeResId)
             // The overlay is applied on top of the base theme before the shape is read, so its
             // values take precedence.
             if (overlayResId != 0) {
                 themedContext.theme.applyStyle(overlayResId, true)
             }
-            val shapeModel = m1.o_2.h(themedContext.obtainStyledAttributes(O0.a_2.H), cornerSize).a()
+            val shapeModel = ShapeAppearanceModel.builder(context, themeResId, overlayResId).build()
             // Recycled only after every read from this array; the shape attributes come from a
             // separate array.
             attributes.recycle()
@@ -352,65 +325,12 @@ class DictationHelper : A1.a_2, P.o_2, TranscriptionEngine, P.c_2, P.e_2, Q.o_2,
         while (!vad.empty()) vad.pop()
     }
 
-    override fun n() {
-        (target as Q_2).a()
-    }
 
-    fun getLoadingPlaceholder(i: Int): Q.f_2? = null
+    fun getLoadingPlaceholder(i: Int): AccessibilityNodeInfoCompat? = null
 
-    fun getEmptyPlaceholder(i: Int): Q.f_2? = null
+    fun getEmptyPlaceholder(i: Int): AccessibilityNodeInfoCompat? = null
 
-    override fun o(v: View, value: r0_2): r0_2 {
-        when (kind) {
-            3 -> {
-                // Remembers the last insets and whether a status bar background has to be drawn.
-                val layout = target as CoordinatorLayout
-                // Work is done only when the insets differ from the stored ones.
-                if (!Objects.equals(layout.t, value)) {
-                    layout.t = value
-                    val drawStatusBar = value.d() > 0
-                    layout.u = drawStatusBar
-                    // Drawing is skipped only when there is neither a status bar to draw nor a
-                    // background.
-                    layout.setWillNotDraw(!drawStatusBar && layout.background == null)
-                    val impl: m0_2 = value.a
-                    if (!impl.n()) {
-                        val childCount = layout.childCount
-                        for (i in 0 until childCount) {
-                            val child = layout.getChildAt(i)
-                            if (child.fitsSystemWindows && (child.layoutParams as B.e_2).a != null && impl.n()) {
-                                break
-                            }
-                        }
-                    }
-                    layout.requestLayout()
-                }
-                return value
-            }
-            else -> {
-                val dialog = target as T0.l_2
-                val oldCallback = dialog.s
-                // The old callback is removed before a new one is built, so only one stays
-                // registered.
-                if (oldCallback != null) {
-                    dialog.l.a0.remove(oldCallback)
-                }
-                val newCallback = T0.k_2(dialog.o, value)
-                dialog.s = newCallback
-                newCallback.e(dialog.window)
-                val bottomSheetBehavior: BottomSheetBehavior<*> = dialog.l
-                val callback = dialog.s
-                val callbacks = bottomSheetBehavior.a0
-                // The contains check keeps the callback from being added twice.
-                if (!callbacks.contains(callback)) {
-                    callbacks.add(callback)
-                }
-                return value
-            }
-        }
-    }
-
-    override fun m(resultCode: Int, data: Serializable?) {
+    fun onResultReceived(resultCode: Int, data: Serializable?) {
         val resultMsg = when (resultCode) {
             6 -> "RESULT_BASELINE_PROFILE_NOT_FOUND"
             5 -> "RESULT_DESIRED_FORMAT_UNSUPPORTED"
@@ -435,42 +355,22 @@ class DictationHelper : A1.a_2, P.o_2, TranscriptionEngine, P.c_2, P.e_2, Q.o_2,
         (target as ProfileInstallReceiver).setResultCode(resultCode)
     }
 
-    @Suppress("UNCHECKED_CAST")
-    override fun k(child: View): Boolean {
-        val behavior = target as SwipeDismissBehavior<View>
-        if (behavior.v(child)) {
-            val isRtl = child.layoutDirection == View.LAYOUT_DIRECTION_RTL
-            val dragDir = behavior.e
-            // Drag direction 0 in RTL or 1 in LTR slides the child left by its width; otherwise it
-            // slides right.
-            val targetX = if (dragDir == 0 && isRtl || dragDir == 1 && !isRtl) -child.width else child.width
-            child.offsetLeftAndRight(targetX)
-            // The child is left fully offset and transparent before the listener runs.
-            child.alpha = 0.0f
-            val listener = behavior.b
-            if (listener != null) {
-                listener.a(child)
-            }
-            return true
-        }
-        return false
+
+    fun getFlags(): Int = (target as ContentInfo).flags
+
+    fun setFlags(value: Int) {
+        (target as ContentInfo.Builder).setFlags(value)
     }
 
-    override fun p(): Int = (target as ContentInfo).flags
-
-    override fun t(value: Int) {
-        D1.a_2.q(target as ContentInfo.Builder, value)
-    }
-
-    override fun l(): P.f_2 {
-        return P.f_2(
-            DictationHelper((target as ContentInfo.Builder).build())
+    fun build(): ContentInfoCompat {
+        return ContentInfoCompat.toContentInfoCompat(
+            (target as ContentInfo.Builder).build()
         )
     }
 
-    override fun j(): ClipData = (target as ContentInfo).clip
+    fun getClip(): ClipData = (target as ContentInfo).clip
 
-    override fun r(): ContentInfo = target as ContentInfo
+    fun getWrapped(): ContentInfo = target as ContentInfo
 
     override fun onTranscriptionResult(result: TranscriptionResult) {
         val service = target as DictationOverlayService

@@ -1,5 +1,6 @@
 package app.language;
 
+import android.content.Context;
 import android.content.res.Resources;
 import android.util.Pair;
 import android.widget.ArrayAdapter;
@@ -7,10 +8,12 @@ import android.widget.ArrayAdapter;
 import java.util.ArrayList;
 import java.util.Locale;
 
+import com.quadalor.R;
+
 public abstract class LanguageAdapter extends ArrayAdapter {
 
     // language names are shown in the current default locale and sorted by name, after an "auto" entry
-    public static ArrayList loadLanguages(g.i context) {
+    public static ArrayList loadLanguages(Context context) {
         ArrayList pairs = new ArrayList();
         Resources resources = context.getResources();
         String[] iso639 = resources.getStringArray(R.array.languageTags639);

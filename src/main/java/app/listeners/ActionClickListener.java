@@ -9,6 +9,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.android.material.bottomsheet.BottomSheetDialog;
+import com.google.android.material.snackbar.Snackbar;
+
 import com.quadalor.DownloadActivity;
 import com.quadalor.SettingsActivity;
 
@@ -52,17 +55,17 @@ public final class ActionClickListener implements View.OnClickListener {
 
                 break;
             case 1:
-                ((T0.l_2) target).dismiss();
+                ((BottomSheetDialog) target).dismiss();
                 ((MainActivityRunnable) data).run();
 
                 break;
             case 2:
-                final o1.h bar = (o1.i) target;
-                final SnackbarActionListener listener = (SnackbarActionListener) data;
+                final Snackbar bar = (Snackbar) target;
+                final View.OnClickListener listener = (View.OnClickListener) data;
 
                 listener.onClick(v);
                 // The listener runs first, then the bar is dismissed with code 1.
-                bar.a(1);
+                bar.dismiss();
 
                 break;
             case 3:

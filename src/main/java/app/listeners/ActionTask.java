@@ -14,12 +14,12 @@ import com.quadalor.history.HistoryActivity;
 import speech.recorder.AudioRecorder;
 import speech.recorder.AudioStream;
 
-import app.base.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import app.base.CallbackRelay;
-import app.compat.PermissionCompat;
-import app.notices.Snackbar;
-import app.res.ResourceUtils;
-import app.results.ResultDispatcher;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.snackbar.Snackbar;
+import com.google.android.material.color.MaterialColors;
+import androidx.profileinstaller.ProfileInstaller;
 
 import java.io.Serializable;
 
@@ -32,7 +32,7 @@ public final class ActionTask implements Runnable {
    /**
     * This constructor always selects mode 1.
     */
-   public ActionTask(ResultDispatcher target, int index, Serializable arg) {
+   public ActionTask(ProfileInstaller.DiagnosticsCallback target, int index, Serializable arg) {
       this.mode = 1;
       this.target = target;
       this.index = index;
@@ -42,7 +42,7 @@ public final class ActionTask implements Runnable {
    /**
     * Note the argument order: arg comes before index here.
     */
-   public ActionTask(AppActivity target, Object arg, int index, int mode) {
+   public ActionTask(AppCompatActivity target, Object arg, int index, int mode) {
       this.mode = mode;
       this.target = target;
       this.arg = arg;
@@ -59,31 +59,31 @@ public final class ActionTask implements Runnable {
             {
                HistoryActivity activity = (HistoryActivity) target;
                View view = activity.findViewById(android.R.id.content);
-               Snackbar snackbar = Snackbar.make(view, 2131886254);
+               Snackbar snackbar = Snackbar.make(view, 2131886254, Snackbar.LENGTH_LONG);
                // The index is passed on as the share listener's MIME key.
                ShareClickListener listener = new ShareClickListener(activity, (Uri) arg, index);
-               CharSequence text = snackbar.context.getText(2131886260);
-               ViewGroup layout = snackbar.view;
+               CharSequence text = snackbar.getContext().getText(2131886260);
+               ViewGroup layout = (ViewGroup) snackbar.getView();
                Button actionView = ((SnackbarContentLayout) layout.getChildAt(0)).getActionView();
                // An empty action text hides the button and clears its listener. hasAction records
                // which case applied.
                if (!TextUtils.isEmpty(text)) {
-                  snackbar.hasAction = true;
+                  snackbar.setAction(text, listener);
                   actionView.setVisibility(0);
                   actionView.setText(text);
                   actionView.setOnClickListener(new ActionClickListener(snackbar, 2, listener));
                } else {
                   actionView.setVisibility(8);
                   actionView.setOnClickListener(null);
-                  snackbar.hasAction = false;
+                  snackbar.setAction(text, null);
                }
-               int color = PermissionCompat.resolveColor(view.getContext(), ResourceUtils.resolveAttribute(view, 2130969664));
+               int color = MaterialColors.getColor(view, 2130969664);
                ((SnackbarContentLayout) layout.getChildAt(0)).getActionView().setTextColor(color);
                snackbar.show();
                return;
             }
          case 1:
-            ((ResultDispatcher) target).receiver.deliver(index, (Serializable) arg);
+            ((ProfileInstaller.DiagnosticsCallback) target).onResultReceived(index, (Serializable) arg);
             return;
          default:
             {
@@ -102,7 +102,7 @@ public final class ActionTask implements Runnable {
                      activity.audioStream.listener = new CallbackRelay(11, activity);
                      activity.onStreamReady();
                      if (activity.autoStart) {
-                        int permission = PermissionCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO");
+                        int permission = ContextCompat.checkSelfPermission(activity, "android.permission.RECORD_AUDIO");
                         // 0 is PackageManager.PERMISSION_GRANTED. Without it the user sees a toast
                         // and recording does not start.
                         if (permission != 0) {

@@ -16,6 +16,8 @@ import com.quadalor.history.HistoryActivity;
 import com.quadalor.models.ModelCatalogActivity;
 import com.quadalor.overlay.DictationOverlayService;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,16 +72,14 @@ public final class ClickHandler implements View.OnClickListener {
                     } else {
                         CharSequence[] labels = new CharSequence[distinctChoices.size()];
                         for (int i = 0; i < distinctChoices.size(); i++) labels[i] = distinctChoices.get(i).resolveTitle(activity);
-                        a1.b_2 builder = new a1.b_2(activity);
-                        builder.f(2131886155);
+                        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+                        builder.setTitle(2131886155);
                         // Mode 1 of the listener maps the chosen index back into this same list,
                         // so labels and list must keep one order.
                         DialogChoiceListener choiceListener = new DialogChoiceListener(activity, distinctChoices, 1);
-                        g.b_2 params = (g.b_2) builder.h;
-                        params.n = labels;
-                        params.p = choiceListener;
-                        builder.d(android.R.string.cancel, null);
-                        activity.dialog = builder.b();
+                        builder.setItems(labels, choiceListener);
+                        builder.setNegativeButton(android.R.string.cancel, null);
+                        activity.dialog = builder.show();
                     }
                 }
                 break;
@@ -91,53 +91,12 @@ public final class ClickHandler implements View.OnClickListener {
                     self4.startDictation();
                 }
                 break;
+            // Modes 4-6 were Material text-field end-icon internals; nothing builds them here.
             case 4:
-                p1.d self5 = ((p1.d) target);
-                EditText inputField = self5.i;
-                if (inputField != null) {
-                    Editable text = inputField.getText();
-
-                    // Focus moves to the input field only when the clicked view held focus, so the
-                    // focused view stays the same.
-                    if (v.hasFocus()) {
-                        self5.i.requestFocus();
-                    }
-
-                    if (text != null) {
-                        text.clear();
-                    }
-
-                    self5.q();
-                }
                 break;
             case 5:
-                ((p1.j_2) target).u();
                 break;
             case 6:
-                int passwordSelection2;
-
-                p1.t_2 tf = ((p1.t_2) target);
-                final TextView passwordInput = tf.f;
-                if (passwordInput != null) {
-                    passwordSelection2 = passwordInput.getSelectionEnd();
-
-                    // If it's showing, hide it; otherwise show the password
-                    if (tf.f != null && tf.f.getTransformationMethod() instanceof PasswordTransformationMethod) {
-                        tf.f.setTransformationMethod(null);
-                    } else {
-                        // This also covers a field that has no transformation set: it is switched
-                        // to hidden.
-                        tf.f.setTransformationMethod(PasswordTransformationMethod.getInstance());
-                    }
-
-                    // The cursor is saved before the swap and put back after it; a negative
-                    // selection means there is none to restore.
-                    if (passwordSelection2 >= 0) {
-                        tf.f.setSelection(passwordSelection2);
-                    }
-
-                    tf.q();
-                }
                 break;
             case 7:
                 ((java.lang.Runnable) target).run();

@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.util.Log;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AppCompatActivity;
+
 import com.quadalor.history.HistoryActivity;
 import com.quadalor.models.ModelCatalogActivity;
 
@@ -29,14 +31,14 @@ import java.util.Locale;
  */
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
 
-    public DialogChoiceListener(g.i owner, Object data, int which) {
+    public DialogChoiceListener(AppCompatActivity owner, Object data, int which) {
         this.which = which;
         this.owner = owner;
         this.data = data;
     }
 
     private final int which;
-    private final g.i owner;
+    private final AppCompatActivity owner;
     private final Object data;
 
     @Override

@@ -8,14 +8,14 @@ import androidx.activity.result.ActivityResultCallback;
 
 import com.quadalor.history.HistoryActivity;
 
-import m.X0_2;
+import androidx.appcompat.widget.Toolbar;
 
 /**
  * Result callback of the export document picker: hands the picked file to
  * the activity's background executor, which writes the history to it in the
  * chosen format.
  */
-public final class ExportResultHandler implements X0_2, ActivityResultCallback {
+public final class ExportResultHandler implements Toolbar.OnMenuItemClickListener, ActivityResultCallback {
 
     public ExportResultHandler(HistoryActivity activity) {
         this.activity = activity;

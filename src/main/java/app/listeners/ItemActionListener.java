@@ -6,14 +6,16 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
+import androidx.core.view.accessibility.AccessibilityViewCommand;
+
 import com.quadalor.history.HistoryActivity;
 
 /**
- * Functional type {@link Q.o_2} — the actions on one history entry:
+ * Functional type {@link AccessibilityViewCommand} — the actions on one history entry:
  * copy its text, share it, or delete it. Each returns whether the entry
  * was found.
  */
-public final class ItemActionListener implements Q.o_2 {
+public final class ItemActionListener implements AccessibilityViewCommand {
 
     public ItemActionListener(HistoryAdapter holder, HistoryViewHolder item, int kind) {
         this.kind = kind;
@@ -26,7 +28,7 @@ public final class ItemActionListener implements Q.o_2 {
     private final HistoryViewHolder item;
 
     @Override
-    public final boolean k(View v){
+    public final boolean perform(View v, AccessibilityViewCommand.CommandArguments arguments){
         switch (kind) {
             case 0:
                 HistoryAdapter self = holder;

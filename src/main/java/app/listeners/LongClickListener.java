@@ -3,12 +3,13 @@ package app.listeners;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.view.Menu;
 import android.view.View;
 import android.widget.Toast;
 
 import com.quadalor.SettingsActivity;
 
-import app.util.AnchoredPopupMenu;
+import androidx.appcompat.widget.PopupMenu;
 
 /**
  * Functional type {@link View.OnLongClickListener} — the popup menu of a
@@ -32,21 +33,15 @@ public final class LongClickListener implements View.OnLongClickListener {
             case 0:
                 HistoryAdapter self0 = ((HistoryAdapter) target);
 
-                AnchoredPopupMenu popupMenu = new AnchoredPopupMenu(self0.activity, v);
-                l.l_2 menu = (l.l_2) popupMenu.menu;
+                PopupMenu popupMenu = new PopupMenu(self0.activity, v);
+                Menu menu = popupMenu.getMenu();
                 menu.add(0, 1, 0, 2131886260);
                 menu.add(0, 2, 1, 2131886250);
-                popupMenu.itemClickListener = new ChoiceListener(self0, 0, ((HistoryEntry) (data)));
-                l.v_2 popupHelper = (l.v_2) popupMenu.popupHelper;
+                popupMenu.setOnMenuItemClickListener(new ChoiceListener(self0, 0, ((HistoryEntry) (data))));
                 // The popup is shown only if it is not already showing.
-                if (!popupHelper.b()) {
-                    if (popupHelper.f == null) {
                         // Showing without an anchor view is rejected, as the framework's
                         // MenuPopupHelper also does.
-                        throw new IllegalStateException("MenuPopupHelper cannot be used without an anchor");
-                    }
-                    popupHelper.d(0, 0, false, false);
-                }
+                popupMenu.show();
 
                 // Returning true consumes the long press, so no click follows it.
                 return true;

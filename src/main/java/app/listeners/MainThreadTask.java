@@ -29,25 +29,20 @@ import com.quadalor.overlay.DictationOverlayService;
 import com.quadalor.ui.FrostedBlurView;
 
 import app.base.CallbackRelay;
-import app.compat.PermissionCompat;
+import com.google.android.material.color.MaterialColors;
 import app.dictation.overlay.ActionRunnable;
 import app.download.DownloadViews;
-import app.fonts.FontCallback;
+import androidx.core.content.res.ResourcesCompat;
 import app.language.InstallerInfo;
 import app.listeners2.TranscriptionCallback;
-import app.res.ResourceUtils;
 import app.ui.HighlightRingDrawable;
 import app.ui.SpeechState;
-import app.ui.dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.util.CallbackHolder;
-import app.util.WorkResult;
-import app.work.constraints.ConstraintObserver;
-import app.work.executor.SerialRunner;
-import app.work.manager.ExecutionObserver;
-import app.work.manager.WorkProcessor;
-import app.work.manager.WorkToken;
-import app.work.stopping.DelayedStop;
-import app.work.trackers.StateTracker;
+import androidx.work.impl.constraints.ConstraintListener;
+import androidx.work.impl.StartStopToken;
+import androidx.work.impl.WorkLauncher;
+import androidx.work.impl.constraints.trackers.ConstraintTracker;
 import speech.recorder.AudioStream;
 import speech.recorder.TextSplitter;
 
@@ -97,7 +92,7 @@ public final class MainThreadTask implements Runnable {
                items.clear();
                ArrayList entries = (ArrayList) this.arg;
                items.addAll(entries);
-               adapter.a.b();
+               adapter.notifyDataSetChanged();
                // GONE when there are entries and VISIBLE when the list is empty.
                activity.emptyView.setVisibility(!entries.isEmpty() ? 8 : 0);
                return;
@@ -106,7 +101,7 @@ public final class MainThreadTask implements Runnable {
             {
                Iterator iterator = ((List) this.target).iterator();
                while (iterator.hasNext()) {
-                  ((ConstraintObserver) iterator.next()).publish(((StateTracker) this.arg).currentState);
+                  ((ConstraintListener) iterator.next()).onConstraintChanged(((ConstraintTracker) this.arg).getState());
                }
                return;
             }
@@ -131,7 +126,7 @@ public final class MainThreadTask implements Runnable {
                if (!untrusted) {
                   action.run();
                } else {
-                  DialogBuilder builder = new DialogBuilder(activity);
+                  MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                   builder.setTitle(2131886527);
                   builder.setMessage(2131886502);
                   // The action reaches the positive button only. Cancel has no listener.
@@ -142,61 +137,10 @@ public final class MainThreadTask implements Runnable {
                return;
             }
          case 6:
-            ((FontCallback) this.target).onTypefaceRetrieved((Typeface) this.arg);
+            ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.arg);
             return;
-         case 7:
-            {
-               MaterialButton button = (MaterialButton) this.target;
-               ((Runnable) this.arg).run();
-               LinearLayout.LayoutParams params = button.I;
-               // Pending params are applied once and then cleared, so a later run skips this.
-               if (params != null) {
-                  button.setLayoutParams(params);
-                  button.I = null;
-                  button.F = -2.1474836E09F;
-               }
-               button.requestLayout();
-               return;
-            }
-         case 8:
-            {
-               Runnable command = (Runnable) this.arg;
-               SerialRunner runner = (SerialRunner) this.target;
-               // The next command is scheduled even if this one throws, so the queue keeps moving.
-               try {
-                  command.run();
-               } finally {
-                  runner.scheduleNext();
-               }
-               return;
-            }
-         // Same as mode 8 with target and arg swapped.
-         case 9:
-            {
-               Runnable command = (Runnable) this.target;
-               SerialRunner runner = (SerialRunner) this.arg;
-               try {
-                  command.run();
-               } finally {
-                  runner.scheduleNext();
-               }
-               return;
-            }
-         case 10:
-            {
-               WorkProcessor processor = (WorkProcessor) this.target;
-               WorkResult result = (WorkResult) this.arg;
-               // Listeners are iterated under processor.lock, so code taking that lock cannot
-               // change the list mid-loop.
-               synchronized (processor.lock) {
-                  for (ExecutionObserver observer : (ArrayList<ExecutionObserver>) processor.listeners) {
-                     observer.onExecuted(result, false);
-                  }
-               }
-               return;
-            }
          case 11:
-            ((DelayedStop) this.target).launcher.stopWork((WorkToken) this.arg, 3);
+            ((WorkLauncher) this.target).stopWork((StartStopToken) this.arg, 3);
             return;
          case 12:
             {
@@ -213,8 +157,8 @@ public final class MainThreadTask implements Runnable {
                   }
                   if (group != null) {
                      activity.highlightRing = HighlightRingDrawable.show(group, button,
-                           PermissionCompat.resolveColor(button.getContext(), ResourceUtils.resolveAttribute(button, 2130969664)),
-                           PermissionCompat.resolveColor(button.getContext(), ResourceUtils.resolveAttribute(button, 2130969207)),
+                           MaterialColors.getColor(button, 2130969664),
+                           MaterialColors.getColor(button, 2130969207),
                            false);
                   }
                }

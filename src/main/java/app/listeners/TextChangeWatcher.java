@@ -55,7 +55,7 @@ public final class TextChangeWatcher implements TextWatcher {
                 break;
             case 1:
                 DownloadActivity self3 = ((DownloadActivity) target);
-                if (editable != null && !a2.k_2.S(editable) && !self3.confirmationShown
+                if (editable != null && !kotlin.text.StringsKt.isBlank(editable) && !self3.confirmationShown
                         && WhisperInputMethodService.currentSession != self3.sessionAtStart) {
                     self3.confirmationShown = true;
                     DownloadActivityBinding binding = self3.binding;

@@ -13,7 +13,7 @@ import com.quadalor.overlay.OverlayGuard;
 
 import app.language.AppUtils;
 import app.language.LoopTask;
-import result.ResultUtils;
+import kotlin.ResultKt;
 
 /**
  * One click handler shared by the download/onboarding screen; the action code picked at
@@ -52,7 +52,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                     } catch (Throwable th) {
                         // A failed launch is wrapped and dropped, so the checklist below still
                         // refreshes.
-                        ResultUtils.createFailure(th);
+                        ResultKt.createFailure(th);
                     }
                 }
                 downloadActivity.updateChecklist();

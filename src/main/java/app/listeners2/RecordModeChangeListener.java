@@ -6,9 +6,9 @@ import com.quadalor.DownloadActivity;
 
 import bindings.ActivityBindings;
 import app.language.AppUtils;
-import toggle.SettingsChangeCallback;
+import com.google.android.material.button.MaterialButtonToggleGroup;
 
-public final class RecordModeChangeListener implements SettingsChangeCallback {
+public final class RecordModeChangeListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final DownloadActivity activity;
     public final ActivityBindings bindings;
 
@@ -17,8 +17,8 @@ public final class RecordModeChangeListener implements SettingsChangeCallback {
         this.bindings = bindings;
     }
 
-    @Override // toggle.SettingsChangeCallback
-    public final void onSettingsChanged(int i, boolean z) {
+    @Override // MaterialButtonToggleGroup.OnButtonCheckedListener
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int i, boolean z) {
         String mode;
         int initialStep = DownloadActivity.INITIAL_STEP;
         // Radio groups also report the button being unchecked; only the checked event is handled.

@@ -7,11 +7,11 @@ import com.quadalor.SettingsActivity;
 import com.quadalor.overlay.DictationOverlayService;
 
 import app.language.AppUtils;
-import app.toggle.SettingsChangeCallback;
+import com.google.android.material.button.MaterialButtonToggleGroup;
 
 // SettingsChangeListener (app.listeners2). Maps the checked option of a settings
 // toggle to its value and stores it when it changed.
-public final class SettingsChangeListener implements SettingsChangeCallback {
+public final class SettingsChangeListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
 
     /**
      * Selects which toggle group this callback handles; any id above 4 switches the view
@@ -26,7 +26,7 @@ public final class SettingsChangeListener implements SettingsChangeCallback {
     }
 
     @Override
-    public final void onChanged(int checkedId, boolean isChecked) {
+    public final void onButtonChecked(MaterialButtonToggleGroup group, int checkedId, boolean isChecked) {
         SettingsActivity a = activity;
         switch (actionId) {
             case 0: { // theme

@@ -15,10 +15,10 @@ import com.quadalor.history.HistoryActivity;
 import com.quadalor.models.ModelCatalogActivity;
 import com.quadalor.overlay.OverlayGuard;
 
-import app.alert.DialogParams;
-import app.dialog.DialogBuilder;
+import android.content.DialogInterface;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import app.listeners.TextChangeWatcher;
-import app.notice.Notice;
+import com.google.android.material.snackbar.Snackbar;
 
 // SettingsClickListener - the settings screen's click targets, routed through one
 // constructor with a case selector.
@@ -93,7 +93,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 9: {
-                DialogBuilder builder = new DialogBuilder(a);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
                 builder.setTitle(2131886639);
                 builder.setMessage(2131886314);
                 builder.setPositiveButton(android.R.string.ok, null);
@@ -107,7 +107,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         .edit()
                         .putBoolean("dockEditPending", true)
                         .apply();
-                Notice.make(v, R.string.dock_edit_restart_recording).show();
+                Snackbar.make(v, R.string.dock_edit_restart_recording, Snackbar.LENGTH_LONG).show();
                 break;
             }
             default: {
@@ -116,7 +116,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         dialogView.findViewById(R.id.feedbackCategory);
                 // The bug option starts checked, which matches the fallback category in
                 // FeedbackSubmitListener when nothing is checked.
-                categoryToggle.m(R.id.keyBug, true);
+                categoryToggle.check(R.id.keyBug);
 
                 EditText messageField =
                         dialogView.findViewById(R.id.feedbackMessage);
@@ -125,9 +125,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                 MaterialCheckBox diagnosticsBox =
                         dialogView.findViewById(R.id.feedbackDiagnostics);
 
-                DialogBuilder builder = new DialogBuilder(a);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(a);
                 builder.setTitle(R.string.feedback_send_title);
-                ((DialogParams) builder.params).view = dialogView;
+                builder.setView(dialogView);
                 // The submit listener keeps the field views themselves and reads them only when
                 // send is pressed.
                 builder.setPositiveButton(
@@ -135,7 +135,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                         new FeedbackSubmitListener(a, messageField, categoryToggle, contactField, diagnosticsBox));
                 builder.setNegativeButton(android.R.string.cancel, null);
                 // The send button stays disabled until the message watcher enables it.
-                View sendButton = builder.show().controller.positiveButton;
+                View sendButton = builder.show().getButton(DialogInterface.BUTTON_POSITIVE);
                 // The dialog must be shown first, because the positive button is only reachable
                 // through the shown dialog's controller.
                 sendButton.setEnabled(false);

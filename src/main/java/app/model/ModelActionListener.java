@@ -2,13 +2,14 @@ package app.model;
 
 import android.view.View;
 
-import alert.DialogParams;
+import android.content.DialogInterface;
 
 import com.quadalor.models.ModelCatalogActivity;
 
 import data.UiHelper;
 
-import dialogs.DialogBuilder;
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import app.listeners.DialogChoiceListener;
 
@@ -81,12 +82,12 @@ public final class ModelActionListener implements View.OnClickListener {
                 if (current.downloaded && !activity.downloads.hasLicence(current)) {
                     message = message + "\n\n" + activity.getString(2131886133);
                 }
-                DialogBuilder builder = new DialogBuilder(activity);
+                MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
                 builder.setTitle(2131886131);
-                ((DialogParams) builder.params).message = message;
+                builder.setMessage(message);
                 builder.setNegativeButton(android.R.string.cancel, null);
                 builder.setPositiveButton(2131886131, new DialogChoiceListener(activity, current, 2));
-                (activity.dialog = builder.create()).controller.positiveButton.setTextColor(PermissionCompat.resolveColor(activity, 2130969203, -7829368));
+                (activity.dialog = builder.show()).getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(MaterialColors.getColor(activity, 2130969203, -7829368));
                 return;
             }
         }

@@ -4,7 +4,7 @@ import android.util.Log;
 
 import androidx.activity.result.ActivityResultCallback;
 
-import chips.SelectionListener;
+import com.google.android.material.chip.ChipGroup;
 
 import com.quadalor.R;
 import com.quadalor.models.ModelCatalogActivity;
@@ -12,7 +12,7 @@ import com.quadalor.models.ModelCatalogActivity;
 import java.util.ArrayList;
 import java.util.List;
 
-public final class ModelImportCallback implements ActivityResultCallback, SelectionListener {
+public final class ModelImportCallback implements ActivityResultCallback, ChipGroup.OnCheckedStateChangeListener {
     public final ModelCatalogActivity activity;
 
     public ModelImportCallback(ModelCatalogActivity activity) {
@@ -20,7 +20,7 @@ public final class ModelImportCallback implements ActivityResultCallback, Select
     }
 
     @Override
-    public final void onSelectionChanged(ArrayList grants) {
+    public final void onCheckedChanged(ChipGroup group, List<Integer> grants) {
         Object obj = ModelCatalogActivity.sharedState;
         ModelCatalogActivity activity = this.activity;
         activity.getClass();

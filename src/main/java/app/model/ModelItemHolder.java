@@ -5,12 +5,12 @@ import android.widget.TextView;
 
 import com.quadalor.R;
 
-import lists.ListItemHolder;
+import androidx.recyclerview.widget.RecyclerView;
 
 /**
  * Holds the title and subtitle views of a model row, looked up once when the holder is created.
  */
-public final class ModelItemHolder extends ListItemHolder {
+public final class ModelItemHolder extends RecyclerView.ViewHolder {
     public final TextView titleView;
     public final TextView subtitleView;
 

@@ -13,8 +13,9 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.quadalor.R;
 import com.quadalor.models.ModelCatalogActivity;
 
-import h0.A_2;
-import h0.Y_2;
+import androidx.core.graphics.ColorUtils;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.android.material.color.MaterialColors;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -26,7 +27,7 @@ import java.util.HashMap;
  *  <br>  Type 1 - model item
  *  <br>  Type 2 - placeholder card
  */
-public final class ModelListAdapter extends A_2 {
+public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * View-type codes returned by c() and switched on in e(); the two must agree or a row gets the
      * wrong holder.
@@ -48,13 +49,13 @@ public final class ModelListAdapter extends A_2 {
 
     /** Item count. */
     @Override
-    public final int a() {
+    public final int getItemCount() {
         return items.size();
     }
 
     /** Stable item id. */
     @Override
-    public final long b(int position) {
+    public final long getItemId(int position) {
         Object item = items.get(position);
         if (item instanceof SectionHeader) {
             // The "h:" prefix keeps a header id from matching a model whose name equals the header
@@ -71,7 +72,7 @@ public final class ModelListAdapter extends A_2 {
 
     /** View type of the item. */
     @Override
-    public final int c(int position) {
+    public final int getItemViewType(int position) {
         Object item = items.get(position);
         if (item instanceof SectionHeader){
             return TYPE_HEADER;
@@ -84,7 +85,7 @@ public final class ModelListAdapter extends A_2 {
 
     /** Creates the holder for a view type. */
     @Override
-    public final Y_2 e(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         switch (viewType) {
             case TYPE_HEADER:
@@ -100,7 +101,7 @@ public final class ModelListAdapter extends A_2 {
     @Override
     @SuppressWarnings({"checkstyle:MagicNumber", "checkstyle:LambdaBodyLength", "checkstyle:AnonInnerLength"
             , "checkstyle:NestedIfDepth"})
-    public final void d(Y_2 holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         Object item = items.get(position);
 
         // Holder type decides how the row is read; header rows must hold a SectionHeader or the
@@ -117,7 +118,7 @@ public final class ModelListAdapter extends A_2 {
             int colorSurfaceContainer = ModelCatalogActivity.resolveColor(activity,
                     com.google.android.material.R.attr.colorSurfaceContainer);
             cardHolder.cardView.setCardBackgroundColor(colorSurfaceContainer);
-            cardHolder.cardView.setStrokeColor(M0.a_2.g(activity,
+            cardHolder.cardView.setStrokeColor(MaterialColors.getColor(activity,
                     com.google.android.material.R.attr.colorSurfaceDim, 0xFF888888));
             cardHolder.cardView.setOnClickListener(new B1.e_2(2, this));
             return;
@@ -166,7 +167,7 @@ public final class ModelListAdapter extends A_2 {
         builder.append(languages).append(" \u00b7 ").append(size).append(" \u00b7 ")
                 .append(activity.getString(tierText)).append(" \u00b7 ");
         int primaryColor = activity.primaryColor;
-        int secondaryTextColor = M0.a_2.g(activity, 2130969209, 0xFF888888);
+        int secondaryTextColor = MaterialColors.getColor(activity, 2130969209, 0xFF888888);
         L0.a_2.b(activity, builder, info.quality, primaryColor, secondaryTextColor);
         if (info.recommended) {
             builder.append(" \u00b7 ").append(activity.getString(2131886149));
@@ -179,23 +180,23 @@ public final class ModelListAdapter extends A_2 {
         // use the theme surface color.
         int cardColor = isSelected
                 ? (activity.containerColor & 0xffffff | 0xd8000000)
-                : M0.a_2.g(activity, com.google.android.material.R.attr.colorSurfaceContainer, 0xFF888888);
+                : MaterialColors.getColor(activity, com.google.android.material.R.attr.colorSurfaceContainer, 0xFF888888);
         modelHolder.cardView.setCardBackgroundColor(cardColor);
         // Contrast is measured against the card color made fully opaque, ignoring the 0xd8 alpha.
-        int opaqueCardColor = G.a_2.g(cardColor, 255);
+        int opaqueCardColor = ColorUtils.setAlphaComponent(cardColor, 255);
         // Dark text on the selected card when it contrasts better than the theme's text color.
-        boolean useDarkText = isSelected && G.a_2.c(0xFF14100C, opaqueCardColor)
-                > G.a_2.c(M0.a_2.g(activity, 2130969207, 0xFF888888), opaqueCardColor);
-        nameView.setTextColor(useDarkText ? 0xFF14100C : M0.a_2.g(activity, 2130969207, 0xFF888888));
-        detailsView.setTextColor(useDarkText ? 0xB814100C : M0.a_2.g(activity, 2130969209, 0xFF888888));
+        boolean useDarkText = isSelected && ColorUtils.calculateContrast(0xFF14100C, opaqueCardColor)
+                > ColorUtils.calculateContrast(MaterialColors.getColor(activity, 2130969207, 0xFF888888), opaqueCardColor);
+        nameView.setTextColor(useDarkText ? 0xFF14100C : MaterialColors.getColor(activity, 2130969207, 0xFF888888));
+        detailsView.setTextColor(useDarkText ? 0xB814100C : MaterialColors.getColor(activity, 2130969209, 0xFF888888));
         // Stroke width is one dp rounded to whole pixels, e.g. density 2.75 gives 3 px.
         modelHolder.cardView.setStrokeWidth(Math.round(activity.getResources().getDisplayMetrics().density));
         modelHolder.cardView.setStrokeColor(isSelected
                 ? activity.primaryColor & 0xffffff | 0x8a000000
-                : M0.a_2.g(activity, com.google.android.material.R.attr.colorSurfaceDim, 0xFF888888));
+                : MaterialColors.getColor(activity, com.google.android.material.R.attr.colorSurfaceDim, 0xFF888888));
         modelHolder.cardView.setOutlineSpotShadowColor(isSelected
                 ? activity.primaryColor
-                : M0.a_2.g(activity, 2130969221, 0xFF888888));
+                : MaterialColors.getColor(activity, 2130969221, 0xFF888888));
         modelHolder.statusChip.setVisibility(isSelected ? View.VISIBLE : View.GONE);
         if (isSelected) {
             modelHolder.statusChip.setText(2131886129);

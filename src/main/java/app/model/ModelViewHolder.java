@@ -10,10 +10,10 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.quadalor.R;
 
-import h0.Y_2;
+import androidx.recyclerview.widget.RecyclerView;
 
 /** ViewHolder for a model row. */
-public final class ModelViewHolder extends Y_2 {
+public final class ModelViewHolder extends RecyclerView.ViewHolder {
 
     /** Root card. */
     public final MaterialCardView cardView;

@@ -3,7 +3,6 @@ package app.model;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
-import com.google.android.material.chip.Chip;
 import com.quadalor.MainActivity;
 import com.quadalor.SettingsActivity;
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
@@ -13,12 +12,9 @@ import com.quadalor.overlay.OverlayGuard;
 
 import data.UiHelper;
 
-import app.dictation.DictationHelper;
 
 import speech.recorder.AudioFactory;
 
-import selection.ChipSelection;
-import selection.OverlayButtonHolder;
 
 import ui.PermissionCompat;
 
@@ -38,24 +34,6 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
             case 0:
                 ModelCatalogActivity activity = (ModelCatalogActivity) target;
                 activity.prefs.edit().putBoolean("wifiOnlyDownloads", isChecked).apply();
-                return;
-            case 1:
-                Chip chip = (Chip) target;
-                OverlayButtonHolder overlayButton = chip.p;
-                if (overlayButton != null) {
-                    ChipSelection selection = (ChipSelection) ((DictationHelper) overlayButton).target;
-                    // The group is notified only when selecting or deselecting actually changed
-                    // something.
-                    if (isChecked ? selection.select(chip) : selection.deselect(chip, selection.selectionMode)) {
-                        selection.notifyChanged();
-                    }
-                }
-                // The chip's own listener is still called after the group update.
-                CompoundButton.OnCheckedChangeListener listener = chip.o;
-                if (listener != null) {
-                    listener.onCheckedChanged(buttonView, isChecked);
-                    return;
-                }
                 return;
             case 2:
                 int defaultZero = MainActivity.DEFAULT_ZERO;

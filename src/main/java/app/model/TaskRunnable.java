@@ -15,7 +15,13 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import w0.E;
+import androidx.concurrent.futures.CallbackToFutureAdapter;
+import androidx.room.RoomSQLiteQuery;
+import androidx.work.impl.WorkManagerImpl;
+import androidx.work.impl.utils.CancelWorkRunnable;
+import java.util.UUID;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /** Runnable that performs one of several tasks, chosen by its type. */
 public final class TaskRunnable implements Runnable {
@@ -45,11 +51,11 @@ public final class TaskRunnable implements Runnable {
     /**
      * Always task type 7: the task's result completes the completer unless cancelled is set first.
      */
-    public TaskRunnable(AtomicBoolean cancelled, t.i completer, T1.a_2 task) {
+    public TaskRunnable(AtomicBoolean cancelled, CallbackToFutureAdapter.Completer completer, Function0 task) {
         this.taskType = 7;
         this.owner = cancelled;
         this.payload = completer;
-        this.extra = (U1.j_2) task;
+        this.extra = (Lambda) task;
     }
 
     @SuppressWarnings("unchecked")
@@ -138,15 +144,14 @@ public final class TaskRunnable implements Runnable {
             }
             break;
             case 4: {
-                E0.q_2 workSpecDao = ((WorkDatabase) owner).t();
                 // Selects the ids of unfinished work items with the given unique name, bound as
                 // parameter 1.
-                i0.r_2 query = i0.r_2.b("SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)",
+                RoomSQLiteQuery query = RoomSQLiteQuery.acquire("SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)",
                         1);
-                query.f((String) payload, 1);
-                WorkDatabase database = workSpecDao.a;
-                database.b();
-                Cursor cursor = database.m(query, null);
+                query.bindString(1, (String) payload);
+                WorkDatabase database = (WorkDatabase) owner;
+                database.assertNotSuspendingTransaction();
+                Cursor cursor = database.query(query, null);
                 java.util.List<String> ids;
                 try {
                     // Ids are collected before the cursor closes, then handled outside the query.
@@ -156,91 +161,23 @@ public final class TaskRunnable implements Runnable {
                     }
                 } finally {
                     cursor.close();
-                    query.g();
+                    query.release();
                 }
                 for (String id : ids) {
-                    F0.f_2.a((w0.q_2) extra, id);
-                }
-            }
-            break;
-            case 5: {
-                final A0.r_2 helper = (A0.r_2) owner;
-                final M0.a_2 callback = (M0.a_2) payload;
-                final ThreadPoolExecutor executor = (ThreadPoolExecutor) extra;
-                try {
-                    androidx.emoji2.text.f_2 compat = L0.a_2.
-                            f((Context) helper.h_2);
-                    if (compat == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    androidx.emoji2.text.p_2 loader = (androidx.emoji2.text.p_2) compat.b;
-                    synchronized (loader.j) {
-                        loader.l = executor;
-                    }
-                    ((androidx.emoji2.text.h) compat.b).f(new androidx.emoji2.text.j_2(callback, executor));
-                } catch (Throwable t) {
-                    // Any failure, including a missing font provider, goes to the callback and
-                    // stops the executor.
-                    callback.v(t);
-                    executor.shutdown();
-                }
-            }
-            break;
-            case 6: {
-                t.i completer = (t.i) payload;
-                F0.o_2 proc = (F0.o_2) extra;
-                // A set cancel flag skips the work, and the completer is never completed.
-                if (!((AtomicBoolean) owner).get()) {
-                    try {
-                        proc.a();
-                        completer.a(null);
-                    } catch (Throwable t) {
-                        completer.b(t);
-                    }
+                    CancelWorkRunnable.forId(UUID.fromString(id), (WorkManagerImpl) extra).run();
                 }
             }
             break;
             case 7: {
-                t.i completer = (t.i) payload;
-                U1.j_2 ccb = (U1.j_2) extra;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) payload;
+                Lambda ccb = (Lambda) extra;
                 if (!((AtomicBoolean) owner).get()) {
                     try {
-                        completer.a(((T1.a_2) ccb).a());
+                        completer.set(((Function0) ccb).invoke());
                     } catch (Throwable t) {
-                        completer.b(t);
+                        completer.setException(t);
                     }
                 }
-            }
-            break;
-            case 8: {
-                w0.e_2 procr = (w0.e_2) owner;
-                final t.l_2 lfu = (t.l_2) payload;
-                E wi = (E) extra;
-                boolean reschedule = true;
-                try {
-                    // If the result can't be read, reschedule stays true.
-                    reschedule = (Boolean) lfu.b.get();
-                } catch (InterruptedException | ExecutionException s) {
-                    // Keeps the default.
-                }
-                synchronized (procr.k) {
-                    final E0.j_2 workGenerationalId = y1.a_2.s(wi.a_3);
-                    final String workSpecId = workGenerationalId.a;
-                    final E actual = procr.c(workSpecId);
-                    // The map entry is removed only if it still holds this very item, so a newer
-                    // one under the same id survives.
-                    if (actual == wi) {
-                        procr.b(workSpecId);
-                    }
-                    v0.s_2.c();
-                    for (w0.b_2 logger : (ArrayList<w0.b_2>) procr.j) {
-                        logger.d(workGenerationalId, reschedule);
-                    }
-                }
-            }
-            break;
-            case 9: {
-                ((w0.e_2) ((E0.l_2) owner).a).f((w0.j_2) payload, (v0.h) extra);
             }
             break;
 

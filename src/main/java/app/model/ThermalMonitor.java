@@ -6,7 +6,7 @@ import android.os.PowerManager;
 
 import java.util.function.Consumer;
 
-import power.ThermalSupport;
+import java.util.Objects;
 
 public final class ThermalMonitor {
     /**
@@ -54,7 +54,7 @@ public final class ThermalMonitor {
         }
         // Drops any previous listener first so repeated calls never register two.
         unregisterListener();
-        ThermalSupport.ensureSupported(this.powerManager);
+        Objects.requireNonNull(this.powerManager);
         ThermalListener listener = new ThermalListener(this);
         this.thermalListener = listener;
         this.powerManager.addThermalStatusListener(listener);

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.dialog.PickerDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 
 import java.util.ArrayList;
 
@@ -11,9 +11,9 @@ import java.util.ArrayList;
 public final class DialogSelectionListener implements IndexCallback {
     public final IndexCallback delegate;
     public final ArrayList<Integer> filteredIndices;
-    public final PickerDialog dialog;
+    public final BottomSheetDialog dialog;
 
-    public DialogSelectionListener(final IndexCallback indexCallback, final ArrayList filteredIndices, final PickerDialog dialog) {
+    public DialogSelectionListener(final IndexCallback indexCallback, final ArrayList filteredIndices, final BottomSheetDialog dialog) {
         this.delegate = indexCallback;
         this.filteredIndices = (ArrayList<Integer>) filteredIndices;
         this.dialog = dialog;

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.dialog.PickerDialog;
+import com.google.android.material.bottomsheet.BottomSheetDialog;
 import app.util.UiHelper;
 
 import android.content.Context;
@@ -20,10 +20,10 @@ public final class SearchTextWatcher implements TextWatcher {
     public final Context context;
     public final LinearLayout container;
     public final IndexCallback listener;
-    public final PickerDialog dialog;
+    public final BottomSheetDialog dialog;
     public final int selectedIndex;
 
-    public SearchTextWatcher(final ArrayList items, final Context context, final LinearLayout container, final IndexCallback listener, final PickerDialog dialog, final int selectedIndex) {
+    public SearchTextWatcher(final ArrayList items, final Context context, final LinearLayout container, final IndexCallback listener, final BottomSheetDialog dialog, final int selectedIndex) {
         this.items = (ArrayList<TextItem>) items;
         this.context = context;
         this.container = container;

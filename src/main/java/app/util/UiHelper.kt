@@ -18,25 +18,19 @@ import android.widget.TextView
 import androidx.recyclerview.widget.OrientationHelper
 import androidx.recyclerview.widget.RecyclerView.LayoutManager
 import androidx.recyclerview.widget.RecyclerView.State as RecyclerState
-import app.compat.PermissionCompat
-import app.dictation.ErrorTrackingCollector
-import app.dictation.SuspendFunction
+import com.google.android.material.color.MaterialColors
+import kotlinx.coroutines.flow.Flow
 import app.dictation.TaggedValue
 import app.export.ExportFormat
-import app.flow.Stream
-import app.flow.SuspendBlock
-import app.flow.WrappedStream
+import kotlinx.coroutines.flow.FlowCollector
 import app.listeners.ActionClickListener
 import app.listeners.DialogCallback
 import app.listeners.HistoryEntry
 import app.listeners2.MainActivityRunnable
 import app.res.ResourceUtils
-import app.schema.IndexColumn
-import app.schema.IndexInfo
-import app.sheet.SheetDialog
-import app.sheet.SheetStateCallback
-import app.sqlite.DatabaseHolder
-import app.sqlite.DatabaseWrapper
+import androidx.room.util.TableInfo
+import com.google.android.material.bottomsheet.BottomSheetDialog
+import androidx.sqlite.db.SupportSQLiteDatabase
 import app.ui.IndexCallback
 import app.ui.IndexClickListener
 import app.ui.SearchTextWatcher
@@ -58,33 +52,13 @@ import kotlinx.coroutines.Job
 
 abstract class UiHelper {
     companion object {
-        fun readRows(cursor: Cursor): List<IndexColumn> {
-            val idIdx = cursor.getColumnIndex("id")
-            val seqIdx = cursor.getColumnIndex("seq")
-            val fromIdx = cursor.getColumnIndex("from")
-            val toIdx = cursor.getColumnIndex("to")
-            // sorted() uses the natural ordering of IndexColumn, so the cursor's row order is not
-            // kept.
-            return buildList {
-                while (cursor.moveToNext()) {
-                    add(
-                        IndexColumn(
-                            cursor.getInt(idIdx),
-                            cursor.getInt(seqIdx),
-                            cursor.getString(fromIdx),
-                            cursor.getString(toIdx)
-                        )
-                    )
-                }
-            }.sorted()
-        }
 
         /**
          * Reads the columns of an index (via `PRAGMA index_xinfo`), honouring the
          * per-column ASC/DESC order.
          * Returns null if the pragma lacks needed columns.
          */
-        fun readIndexInfo(db: DatabaseWrapper, index: String, isUnique: Boolean): IndexInfo? {
+        fun readIndexInfo(db: SupportSQLiteDatabase, index: String, isUnique: Boolean): TableInfo.Index? {
             return db.query("PRAGMA index_xinfo(`$index`)").use { cursor ->
                 val seqnoIdx = cursor.getColumnIndex("seqno")
                 val cidIdx = cursor.getColumnIndex("cid")
@@ -104,7 +78,7 @@ abstract class UiHelper {
                     // as ascending.
                     orders[seqno] = if (cursor.getInt(descIdx) > 0) "DESC" else "ASC"
                 }
-                IndexInfo(index, isUnique, names.values.toList(), orders.values.toList())
+                TableInfo.Index(index, isUnique, names.values.toList(), orders.values.toList())
             }
         }
 
@@ -277,17 +251,14 @@ abstract class UiHelper {
             val value = TypedValue()
             // Falls back to a fixed style when the theme does not define the attribute.
             val sheetStyle = if (context.theme.resolveAttribute(2130968712, value, true)) value.resourceId else 2131952351
-            val sheet = SheetDialog(context, sheetStyle)
-            sheet.cancelableFlag = true
-            sheet.cancelOnTouchOutsideFlag = true
-            sheet.stateCallback = SheetStateCallback(sheet)
+            val sheet = BottomSheetDialog(context, sheetStyle)
+            sheet.setCancelable(true)
+            sheet.setCanceledOnTouchOutside(true)
             sheet.delegate.requestWindowFeature(1)
             // The edge-to-edge flag is read from the sheet's theme.
             val themeAttr = sheet.context.theme.obtainStyledAttributes(intArrayOf(2130969052))
-            sheet.edgeToEdgeEnabled = themeAttr.getBoolean(0, false)
             themeAttr.recycle()
             val themeAttrAgain = sheet.context.theme.obtainStyledAttributes(intArrayOf(2130969052))
-            sheet.edgeToEdgeEnabled = themeAttrAgain.getBoolean(0, false)
             themeAttrAgain.recycle()
             val view = LayoutInflater.from(context).inflate(2131558553, null)
             sheet.setContentView(view)
@@ -320,7 +291,7 @@ abstract class UiHelper {
             }
             row.findViewById<View>(2131362140).visibility = View.VISIBLE
             val labelView = row.findViewById<TextView>(2131362141)
-            labelView.setTextColor(PermissionCompat.getColor(row.context, ResourceUtils.resolveAttribute(row, 2130968578)))
+            labelView.setTextColor(MaterialColors.getColor(row, 2130968578))
         }
 
         /** Current license, or null. */
@@ -373,14 +344,23 @@ abstract class UiHelper {
          */
         @OptIn(InternalCoroutinesApi::class)
         suspend fun runSuspend(
-            runnable: SuspendFunction,
-            callback: SuspendBlock
+            runnable: Flow<Any?>,
+            callback: FlowCollector<Any?>
         ): Throwable? {
             // Holds the error thrown inside the collector's callback, so it can be told apart from
             // an error raised by the upstream producer.
             val downstreamError = Ref.ObjectRef<Throwable?>()
             try {
-                runnable.invoke(ErrorTrackingCollector(callback, 1, downstreamError))
+                runnable.collect(object : FlowCollector<Any?> {
+                    override suspend fun emit(value: Any?) {
+                        try {
+                            callback.emit(value)
+                        } catch (e: Throwable) {
+                            downstreamError.element = e
+                            throw e
+                        }
+                    }
+                })
             } catch (e: Throwable) {
                 val fromDownstream = downstreamError.element
                 // An error identical to the recorded downstream error came from the callback
@@ -482,8 +462,6 @@ abstract class UiHelper {
                 state.itemCount).toInt()
         }
 
-        fun wrapStream(stream: Stream): WrappedStream =
-            if (stream is WrappedStream) stream else WrappedStream(stream)
 
         fun findChildViewById(viewGroup: View, id: Int): View? {
             if (viewGroup !is ViewGroup) {
@@ -501,18 +479,6 @@ abstract class UiHelper {
             return null
         }
 
-        fun getDatabaseWrapper(holder: DatabaseHolder, sqLiteDatabase: SQLiteDatabase): DatabaseWrapper {
-            val target = holder.cachedDb
-            // A new wrapper replaces the cached one whenever the holder wraps a different database
-            // object.
-            return if (target == null || target.database != sqLiteDatabase) {
-                val wrapper = DatabaseWrapper(sqLiteDatabase)
-                holder.cachedDb = wrapper
-                wrapper
-            } else {
-                target
-            }
-        }
 
         /** Maps a single type bit (1, 2, 4 … 512) to its index 0 … 9. */
         fun typeToIndex(type: Int): Int = when (type) {

@@ -25,18 +25,17 @@ import speech.recorder.AudioFactory;
 
 import viewutil.UiHelper;
 
-import common.LazyValue;
-import common.StatusPair;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.Pair;
 
-import helpers.ArrayHelper;
-import helpers.ListHelper;
-import helpers.TextHelper;
+import kotlin.collections.ArraysKt;
 
-import splash.SplashInstaller;
+import androidx.core.splashscreen.SplashScreen;
 
-import startup.LegacySplashInstaller;
 
-import compat.PermissionCompat;
+import com.google.android.material.color.MaterialColors;
+import androidx.core.content.ContextCompat;
 
 import theme.ThemeResolver;
 
@@ -62,7 +61,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.activity.d;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.y_2;
 
 import com.google.android.material.button.MaterialButton;
@@ -70,8 +69,8 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.quadalor.overlay.OverlayGuard;
 import com.quadalor.ui.LivingSignalView;
 
-import base.AppActivity;
-import base.OverlayAction;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -88,7 +87,7 @@ import databinding.ActivityDownloadBinding;
  * {@link DownloadListener} callbacks to update the UI and advances when the
  * download completes.
  */
-public final class DownloadActivity extends AppActivity implements DownloadListener {
+public final class DownloadActivity extends AppCompatActivity implements DownloadListener {
 
     public static final int FIRST_STEP;
 
@@ -114,8 +113,8 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
     /** True once onboarding finished; the wizard then opens on the model step. */
     public boolean onboardingDone;
     /** When set, the last paused / failed status (message and button text) with a fallback button. */
-    public StatusPair pendingState;
-    public OverlayAction dialog;
+    public Pair pendingState;
+    public AlertDialog dialog;
     public HighlightRingDrawable pendingTask;
     public MaterialButton hintButton; // step card: guide one button at a time
     public int focusTarget;
@@ -123,23 +122,23 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
     /** Quarter of the download last announced, so each milestone is spoken once. */
     public int lastProgressStep = -1;
 
-    public final LazyValue prefsLazy = new LazyValue(new d(3, this));
+    public final Lazy prefsLazy = LazyKt.lazy(new d(3, this));
 
-    public final androidx.activity.result.c_2 permissionLauncher =
-            o(new C_2(3),
+    public final androidx.activity.result.ActivityResultLauncher permissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     new CallbackDispatcher(this));
 
-    public final androidx.activity.result.c_2 overlayPermissionLauncher =
-            o(new C_2(3),
+    public final androidx.activity.result.ActivityResultLauncher overlayPermissionLauncher =
+            registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     new IgnoreResultCallback(8));
 
     public final SharedPreferences getAppPreferences() {
-        return (SharedPreferences) prefsLazy.get();
+        return (SharedPreferences) prefsLazy.getValue();
     }
 
     @Override
     public final void onCreate(Bundle savedInstanceState) {
-        (Build.VERSION.SDK_INT >= 31 ? new SplashInstaller(this) : new LegacySplashInstaller(7, this)).install();
+        SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
         AppUtils.applyTheme(this);
         AppUtils.setupWindow(this);
@@ -203,9 +202,9 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
     /** Tints the header signal view with the theme color. */
     private void initSignal() {
         LivingSignalView signal = binding.signal;
-        int accent = PermissionCompat.resolveColor(signal.getContext(),
-                ThemeResolver.resolveAttr(signal, 2130968875));
-        PermissionCompat.resolveAttrColor(signal, 2130968876);
+        int accent = MaterialColors.getColor(signal,
+                2130968875);
+        MaterialColors.getColor(signal, 2130968876);
         signal.setBaseColor(accent);
     }
 
@@ -379,7 +378,7 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
         TextChangeWatcher watcher = new TextChangeWatcher(this, 1);
         binding.testText.addTextChangedListener(watcher);
 
-        l().a(
+        getOnBackPressedDispatcher().addCallback(
                 this, new y_2(this, 1));
 
         DownloadClickListener listener5 = new DownloadClickListener(this, 2);
@@ -403,9 +402,9 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
         }
         // The saved mode is checked before the change listener is attached, so setting the initial
         // selection does not fire a change.
-        binding.modeGroup.m(checked, true);
+        binding.modeGroup.check(checked);
         RecordModeChangeListener listener12 = new RecordModeChangeListener(this, binding);
-        binding.modeGroup.l(listener12);
+        binding.modeGroup.addOnButtonCheckedListener(listener12);
         updateModeLabel();
 
         // Large system font: let the mode buttons wrap to two lines and stack
@@ -415,7 +414,7 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
         if (ui != null && !(getResources().getConfiguration().fontScale < 1.3f)) {
             int gapPx =
                     Math.round(getResources().getDisplayMetrics().density * 10);
-            for (MaterialButton mode1 : (List<MaterialButton>) ArrayHelper.asList(new MaterialButton[]{
+            for (MaterialButton mode1 : (List<MaterialButton>) ArraysKt.asList(new MaterialButton[]{
                     ui.modeKeyboard, ui.modeTap, ui.modeAuto})) {
                 mode1.setSingleLine(false);
                 mode1.setMaxLines(2);
@@ -428,7 +427,7 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
                     mode1.setLayoutParams(llp);
                 }
             }
-            for (MaterialButton mode1 : (List<MaterialButton>) ArrayHelper.asList(new MaterialButton[]{
+            for (MaterialButton mode1 : (List<MaterialButton>) ArraysKt.asList(new MaterialButton[]{
                     ui.btnChecklistMicrophone,
                     ui.btnChecklistAccessibility, ui.btnChecklistAutostart,
                     ui.btnOverlay})) {
@@ -628,16 +627,16 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
         button.setClickable(clickable);
         button.setFocusable(clickable);
         button.setIcon(active ? getDrawable(2131230878) : null);
-        int priColor = PermissionCompat.resolveColor(button.getContext(),
-                ThemeResolver.resolveAttr(button, 2130969230));
-        int secColor = PermissionCompat.resolveColor(button.getContext(),
-                ThemeResolver.resolveAttr(button, 2130968863));
+        int priColor = MaterialColors.getColor(button,
+                2130969230);
+        int secColor = MaterialColors.getColor(button,
+                2130968863);
         button.setTextColor(active ? priColor : secColor);
         button.setIconTint(ColorStateList.valueOf(priColor));
         // A done button gets a transparent fill (color 0); an open one gets the themed fill.
         button.setBackgroundTintList(ColorStateList.valueOf(active ? 0
-                : PermissionCompat.resolveColor(button.getContext(),
-                        ThemeResolver.resolveAttr(button, 2130968884))));
+                : MaterialColors.getColor(button,
+                        2130968884)));
     }
 
     public final boolean isMicPermissionPermanentlyDenied() {
@@ -650,7 +649,7 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
     }
 
     public final boolean hasMicPermission() {
-        return PermissionCompat.checkPermission(this,
+        return ContextCompat.checkSelfPermission(this,
                 Manifest.permission.RECORD_AUDIO) ==
                 PackageManager.PERMISSION_GRANTED;
     }
@@ -702,8 +701,8 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
         }
 
         if (pendingState != null) {
-            int message = ((Number) pendingState.messageRes).intValue();
-            int buttonText = ((Number) pendingState.buttonRes).intValue();
+            int message = ((Number) pendingState.getFirst()).intValue();
+            int buttonText = ((Number) pendingState.getSecond()).intValue();
             ModelInfo shown = findAvailableModel();
             showModelDetails(shown != null ? shown : recommendedModel);
             onto.textDownloadStatus.setVisibility(View.VISIBLE);
@@ -768,10 +767,10 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
         ui.btnNext.setEnabled(isNextEnabled());
         // Null entries are the grants that are already given and are dropped, so an empty list
         // means nothing is missing.
-        ArrayList missing = ListHelper.filterNotNull(new String[]{
+        List missing = ArraysKt.filterNotNull(new String[]{
                 hasMicPermission() ? null : getString(2131886497),
                 AppUtils.isAccessibilityGranted(this) ? null : getString(2131886496)});
-        String missingText = TextHelper.join(missing, "\n", null, null, null, 62);
+        String missingText = String.join("\n", missing);
         TextView missingView = ui.textMissingPermissions;
         CharSequence current = missingView.getText();
         // The text is set only when it changed, so the view is not reset and re-announced on every
@@ -813,13 +812,13 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
             reason.setText(getString(recommendedLabelRes));
         }
         TextView tags = ui.textModelTags;
-        int accent = PermissionCompat.resolveColor(tags.getContext(),
-                ThemeResolver.resolveAttr(tags, 2130969664));
+        int accent = MaterialColors.getColor(tags,
+                2130969664);
         int tier = model.tier;
         SpannableStringBuilder builder = new SpannableStringBuilder(getString(tier <= 1 ? 2131886167
                 : tier == 2 ? 2131886168 : 2131886169));
         builder.append("  ");
-        int muted = PermissionCompat.colorOrDefault(this, 2130969209, -7829368);
+        int muted = MaterialColors.getColor(this, 2130969209, -7829368);
         ThemeResolver.appendBadges(this, builder, model.tags, accent, muted);
         tags.setText(builder);
     }
@@ -915,7 +914,7 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
             Integer buttonRes = 2131886474;
             // The status is kept in pendingState so updateDownloadView can rebuild it after a step
             // change or resume.
-            pendingState = new StatusPair(messageRes, buttonRes);
+            pendingState = new Pair<>(messageRes, buttonRes);
             status.setText(2131886473);
             retry.setText(2131886474);
             retry.setVisibility(View.VISIBLE);
@@ -928,7 +927,7 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
         if ("no_space".equals(state)) {
             Integer messageRes = 2131886217;
             Integer buttonRes = 2131886474;
-            pendingState = new StatusPair(messageRes, buttonRes);
+            pendingState = new Pair<>(messageRes, buttonRes);
             status.setText(2131886217);
             retry.setText(2131886474);
             retry.setVisibility(View.VISIBLE);
@@ -943,7 +942,7 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
         boolean needWifi = "wifi_required".equals(state);
         Integer messageRes = needWifi ? 2131886476 : 2131886471;
         Integer buttonRes = needWifi ? 2131886472 : 2131886475;
-        pendingState = new StatusPair(messageRes, buttonRes);
+        pendingState = new Pair<>(messageRes, buttonRes);
         status.setText(needWifi ? 2131886476 : 2131886471);
         retry.setText(needWifi ? 2131886472 : 2131886475);
         retry.setVisibility(View.VISIBLE);
@@ -986,7 +985,7 @@ public final class DownloadActivity extends AppActivity implements DownloadListe
             downloading = false;
             Integer messageRes = 2131886473;
             Integer buttonRes = 2131886474;
-            pendingState = new StatusPair(messageRes, buttonRes);
+            pendingState = new Pair<>(messageRes, buttonRes);
             updateDownloadView();
         }
     }

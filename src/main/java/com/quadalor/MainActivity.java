@@ -1,12 +1,12 @@
 package com.quadalor;
 
-import M0.a_2;
+import androidx.core.content.ContextCompat;
 
-import P.K_2;
+import androidx.core.view.ViewCompat;
 
-import Q.d;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
-import a1.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.Manifest;
 import android.content.Intent;
@@ -34,7 +34,7 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 import com.quadalor.overlay.OverlayGuard;
 import com.quadalor.ui.LivingSignalView;
 
-import g.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import helpers.UiHelper;
 
@@ -63,8 +63,9 @@ import app.model.ModelInfo;
 import app.model.ModelRegistry;
 import app.model.SettingsToggleListener;
 
-import r0.l_2;
-import r0.p_2;
+import androidx.transition.Fade;
+import androidx.transition.Transition;
+import androidx.transition.TransitionManager;
 
 import app.ui.SpeechState;
 
@@ -87,7 +88,7 @@ import app.language.LoopTask;
  * download screen. currentState holds the UI state: 1 ready, 2 listening, 3 processing, 4 result,
  * 5 error, 6 no text without the no-speech flag.
  */
-public class MainActivity extends i {
+public class MainActivity extends AppCompatActivity {
     public static final int DEFAULT_ZERO = 0;
 
     public EditText inputField;
@@ -281,7 +282,7 @@ public class MainActivity extends i {
         micButton.setOnTouchListener(new TouchHandler(2, this));
         inputField = findViewById(R.id.input_field);
         inputField.setOnClickListener(new MainActivityClickListener(this, 5));
-        l().b(new androidx.fragment.app.y_2(
+        getOnBackPressedDispatcher().addCallback(new androidx.fragment.app.y_2(
                 this, 2));
         findViewById(R.id.mode_button).setOnClickListener(new MainActivityClickListener(this, 6));
         findViewById(R.id.cancel_button).setOnClickListener(new MainActivityClickListener(this, 7));
@@ -385,9 +386,9 @@ public class MainActivity extends i {
         View topRow = findViewById(R.id.top_row);
         ViewGroup root = (ViewGroup) topRow.getParent();
         // Visibility changes animate over 180 ms.
-        l_2 transition = new r0.g_2();
-        transition.i = 180L;
-        p_2.a(root, transition);
+        Transition transition = new Fade();
+        transition.setDuration(180L);
+        TransitionManager.beginDelayedTransition(root, transition);
 
         topRow.setVisibility(showErrorOverlay ? View.GONE : View.VISIBLE);
         listeningPanel.setVisibility(listening ? View.VISIBLE : View.GONE);
@@ -404,7 +405,7 @@ public class MainActivity extends i {
         inputField.setCursorVisible(result);
         statusText.setVisibility(result ? View.GONE : View.VISIBLE);
         statusText.setText(listening ? ("hold".equals(recordingMode) ? R.string.hint_hold : R.string.status_listening_tap) : state == 3 ? R.string.status_processing : "hold".equals(recordingMode) ? R.string.status_ready_hold : R.string.status_ready_tap);
-        K_2.j(micButton, d.e, getString(listening ? R.string.control_stop_listening : R.string.control_listen), null);
+        ViewCompat.replaceAccessibilityAction(micButton, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK, getString(listening ? R.string.control_stop_listening : R.string.control_listen), null);
 
         SpeechState signalMode = listening ? SpeechState.LISTENING
                 : state == 3 ? SpeechState.PROCESSING
@@ -542,7 +543,7 @@ public class MainActivity extends i {
         ArrayList<String> permissionsList = new ArrayList<String>();
         String RECORD_AUDIO = Manifest.permission.RECORD_AUDIO;
 
-        if (a_2.c(this, RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             permissionsList.add(RECORD_AUDIO);
             Toast.makeText(this, getString(R.string.recording_permission_required), Toast.LENGTH_SHORT).show();
         }
@@ -642,13 +643,13 @@ public class MainActivity extends i {
         // Shown at most once for each activity instance.
         if (!updateDialogShown && AppUtils.pendingUpdate(getApplicationContext()) != null) {
             updateDialogShown = true;
-            b_2 dialog = new b_2( this);
-            dialog.f(R.string.update_available_title);
-            dialog.c(R.string.update_available_message);
-            dialog.e(R.string.update_available_now, new CrashReportDialogListener(this, 0));
-            dialog.d(R.string.update_available_later, new CrashReportDialogListener( this, 1));
-            ((g.b_2) dialog.h).l = new MainActivityCancelListener(this);
-            dialog.b();
+            MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder( this);
+            dialog.setTitle(R.string.update_available_title);
+            dialog.setMessage(R.string.update_available_message);
+            dialog.setPositiveButton(R.string.update_available_now, new CrashReportDialogListener(this, 0));
+            dialog.setNegativeButton(R.string.update_available_later, new CrashReportDialogListener( this, 1));
+            dialog.setOnCancelListener(new MainActivityCancelListener(this));
+            dialog.show();
         }
 
         if (prefs != null) {

@@ -1,6 +1,7 @@
 package com.quadalor;
 
-import P.K_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
@@ -9,7 +10,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import g.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import helpers.StatusResult;
 import helpers.UiHelper;
@@ -22,7 +23,7 @@ import app.language.AppUtils;
 import app.language.InstallerInfo;
 
 /** Shows the Pro status and the unlock options. */
-public class ProActivity extends i {
+public class ProActivity extends AppCompatActivity {
     public static final int DEFAULT_ZERO = 0;
     public TextView statusTitle;
     public TextView statusDetail;
@@ -72,7 +73,7 @@ public class ProActivity extends i {
         if (showBuyLink) {
             buyLink.setVisibility(View.VISIBLE);
             buyLink.setOnClickListener(new ProActivityClickListener(this, 1));
-            K_2.j(buyLink, Q.d.e, getString(R.string.pro_buy_link), null);
+            ViewCompat.replaceAccessibilityAction(buyLink, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK, getString(R.string.pro_buy_link), null);
         }
 
         bindOptionRow(R.id.pro_option_bluetooth, R.string.pro_option_bluetooth_title, R.string.pro_option_bluetooth_detail);

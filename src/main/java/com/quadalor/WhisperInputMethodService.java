@@ -12,13 +12,14 @@ import app.model.ModelInfo;
 import app.model.ModelRegistry;
 import app.model.ThermalMonitor;
 
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.color.MaterialColors;
 import stream.StreamStateListener;
 import stream.UiHelper;
-import accessibility.TooltipHelper;
-import tooltip.TooltipStyle;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import outcome.ResultMapper;
-import theme.ThemedContext;
+import androidx.appcompat.view.ContextThemeWrapper;
 import callbacks.NoOpCallback;
 
 import app.ui.SpeechState;
@@ -123,7 +124,7 @@ public class WhisperInputMethodService extends InputMethodService {
     public LivingSignalView signalView;
 
     public boolean modelLoading, pendingStart;
-    public ThemedContext themedContext;
+    public ContextThemeWrapper themedContext;
     public ThermalMonitor sessionHelper;
     public String lastDockKey;
     public int retryCount;
@@ -191,7 +192,7 @@ public class WhisperInputMethodService extends InputMethodService {
     public final View onCreateInputView() {
         modelManager = AudioFactory.getPreferences(this);
         modelDir = getExternalFilesDir(null);
-        ThemedContext themed = AppUtils.createThemedContext(this);
+        ContextThemeWrapper themed = AppUtils.createThemedContext(this);
         themedContext = themed;
         lastDockKey = buildDockSizeKey();
         rootView = LayoutInflater.from(themed).inflate(
@@ -240,14 +241,14 @@ public class WhisperInputMethodService extends InputMethodService {
         inputSwitchButton.setOnClickListener(new ServiceClickListener(this, 18));
         inputSwitchButton.setOnLongClickListener(new ServiceLongClickListener(this, 1));
         inputSwitchButton.setTooltipText(getString(2131886306));
-        TooltipHelper.setAction(inputSwitchButton, TooltipStyle.HINT,
+        ViewCompat.replaceAccessibilityAction(inputSwitchButton, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_LONG_CLICK,
                 getString(2131886306), null);
 
         undoInsertButton.setOnClickListener(new ServiceClickListener(this, 20));
 
         clipboardButton.setOnClickListener(new ServiceClickListener(this, 21));
         clipboardButton.setOnLongClickListener(new ServiceLongClickListener(this, 2));
-        TooltipHelper.setAction(clipboardButton, TooltipStyle.HINT,
+        ViewCompat.replaceAccessibilityAction(clipboardButton, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_LONG_CLICK,
                 getString(2131886275), null);
 
         DockKeyRing dock = rootView.findViewById(2131362020);
@@ -470,12 +471,12 @@ public class WhisperInputMethodService extends InputMethodService {
     }
 
     public final boolean checkMicPermission() {
-        int permState = PermissionCompat.checkPermission(this, Manifest.permission.RECORD_AUDIO);
+        int permState = ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO);
         if (permState == PackageManager.PERMISSION_GRANTED) return true;
         showStatusText(getString(2131886281), 2130969202);
         if (statusText != null) {
             statusText.setOnClickListener(new ServiceClickListener(this, 17));
-            TooltipHelper.setAction(statusText, TooltipStyle.ACTION,
+            ViewCompat.replaceAccessibilityAction(statusText, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK,
                     getString(2131886282), null);
         }
         return false;
@@ -659,7 +660,7 @@ public class WhisperInputMethodService extends InputMethodService {
         signalView.setSignalState(listening ? SpeechState.LISTENING
                 : processing ? SpeechState.PROCESSING : SpeechState.READY);
         int tint = AppUtils.contrastTint(this, AppUtils.themeColors(this)[0]);
-        int activeColor = PermissionCompat.resolveColor(getThemedContext(), 2130969202, Color.GRAY);
+        int activeColor = MaterialColors.getColor(getThemedContext(), 2130969202, Color.GRAY);
         if (startStopButton != null) {
             startStopButton.setImageResource(active ? 2131230883 : 2131230895);
             startStopButton.setColorFilter(!active ? tint : activeColor);
@@ -861,7 +862,7 @@ public class WhisperInputMethodService extends InputMethodService {
         if (secondaryButton == null) return;
         boolean enabled = isModelUsable()
                 && UiHelper.isInputAllowed(this);
-        secondaryButton.setColorFilter(PermissionCompat.resolveColor(getThemedContext(),
+        secondaryButton.setColorFilter(MaterialColors.getColor(getThemedContext(),
                 enabled && translateEnabled
                         ? 2130969228 : 2130969208,
                  Color.GRAY));
@@ -1009,7 +1010,7 @@ public class WhisperInputMethodService extends InputMethodService {
                         child.setTranslationX(0.0f);
                         child.setTranslationY(0.0f);
                         child.setElevation(0.0f);
-                        TooltipHelper.setDelegate(child, null);
+                        ViewCompat.setAccessibilityDelegate(child, null);
                     }
                 }
                 helper.refresh();
@@ -1143,7 +1144,7 @@ public class WhisperInputMethodService extends InputMethodService {
         statusText.setOnClickListener(null);
         statusText.setClickable(false);
         statusText.setText(message);
-        statusText.setTextColor(PermissionCompat.resolveColor(
+        statusText.setTextColor(MaterialColors.getColor(
                 getThemedContext(), colorAttr, Color.GRAY));
         if (hintBar != null) {
             hintBar.setVisibility(message == null || message.length() <= 0

@@ -19,7 +19,7 @@ import java.util.Iterator;
 
 import app.language.AppUtils;
 import app.listeners2.ServiceTaskRunnable;
-import M0.a_2;
+import com.google.android.material.color.MaterialColors;
 
 /** First-run coach-mark tour for the dock: a spotlight ring around each step's target
  * plus a card. While a step shows, the other children are hidden from accessibility,
@@ -123,7 +123,7 @@ public final class DockCoach {
         if (viewGroup == null) {
             return;
         }
-        this.spotlight = HighlightRingDrawable.show(viewGroup, viewFindViewById, AppUtils.themeColors(context)[0], a_2.g(context, 2130969207, -7829368), true);
+        this.spotlight = HighlightRingDrawable.show(viewGroup, viewFindViewById, AppUtils.themeColors(context)[0], MaterialColors.getColor(context, 2130969207, -7829368), true);
         this.tourView = LayoutInflater.from(context).inflate(2131558457, viewGroup, false);
         ((TextView) this.tourView.findViewById(2131361964)).setText(coachStep.titleRes);
         ((TextView) this.tourView.findViewById(2131361960)).setText(coachStep.bodyRes);

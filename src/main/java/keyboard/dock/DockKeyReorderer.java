@@ -1,6 +1,6 @@
 package keyboard.dock;
 
-import P.K_2;
+import androidx.core.view.ViewCompat;
 
 import android.content.Context;
 import android.view.View;
@@ -60,9 +60,9 @@ public final class DockKeyReorderer {
     public final void attachListeners(View view) {
         view.setOnTouchListener(new TouchDispatcher(0, this));
         Context context = view.getContext();
-        K_2.a(view, context.getString(2131886276), new ReorderClickListener(this, 0));
-        K_2.a(view, context.getString(2131886277), new ReorderClickListener(this, 1));
-        K_2.a(view, context.getString(2131886279), new ReorderClickListener(this, 2));
+        ViewCompat.addAccessibilityAction(view, context.getString(2131886276), new ReorderClickListener(this, 0));
+        ViewCompat.addAccessibilityAction(view, context.getString(2131886277), new ReorderClickListener(this, 1));
+        ViewCompat.addAccessibilityAction(view, context.getString(2131886279), new ReorderClickListener(this, 2));
     }
 
     /**

@@ -1,11 +1,11 @@
 package keyboard.dock;
 
-import Q.o_2;
+import androidx.core.view.accessibility.AccessibilityViewCommand;
 
 import android.view.View;
 
 /** Accessibility actions for a dock key: move it back, move it forward, or remove it. */
-public final class ReorderClickListener implements o_2 {
+public final class ReorderClickListener implements AccessibilityViewCommand {
     /**
      * 0 moves the key back one slot, 1 moves it forward one slot, and any other value removes it.
      */
@@ -18,7 +18,7 @@ public final class ReorderClickListener implements o_2 {
     }
 
     @Override
-    public final boolean k(View view) {
+    public final boolean perform(View view, AccessibilityViewCommand.CommandArguments arguments) {
         switch (this.kind) {
             case 0:
                 DockKeyReorderer dockKeyReorderer = this.reorder;

@@ -11,7 +11,6 @@ import com.quadalor.MainActivity;
 import com.quadalor.WhisperInputMethodService;
 import com.quadalor.WhisperRecognizeActivity;
 
-import app.timer.TapTimer;
 
 import speech.recorder.AudioRecorder;
 import speech.recorder.AudioStream;
@@ -101,20 +100,6 @@ public final class TouchDispatcher implements View.OnTouchListener {
                     z = false;
                 }
                 return z;
-            case 1:
-                TapTimer tapTimer = (TapTimer) obj;
-                // On each release, pending is cleared before restart() only when the gap since
-                // lastTapTime falls outside 0–300 ms. It is set again right after.
-                if (e.getAction() == 1) {
-                    long jUptimeMillis = SystemClock.uptimeMillis() - tapTimer.lastTapTime;
-                    if (!(jUptimeMillis >= 0 && jUptimeMillis <= 300)) {
-                        tapTimer.pending = false;
-                    }
-                    tapTimer.restart();
-                    tapTimer.pending = true;
-                    tapTimer.lastTapTime = SystemClock.uptimeMillis();
-                }
-                return false;
             case 2:
                 MainActivity mainActivity = (MainActivity) obj;
                 int action = e.getAction();

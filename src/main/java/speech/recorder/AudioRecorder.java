@@ -1,7 +1,7 @@
 package speech.recorder;
 
 import app.dictation.DictationHelper;
-import compat.PermissionCompat;
+import androidx.core.content.ContextCompat;
 
 import android.Manifest;
 import android.content.Context;
@@ -158,7 +158,7 @@ public final class AudioRecorder {
     }
 
     public final void captureFixed() {
-        if (PermissionCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             notifyStatus(context.getString(2131886464));
             return;
         }
@@ -256,7 +256,7 @@ public final class AudioRecorder {
     }
 
     public final void captureWithVad() {
-        if (PermissionCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             notifyStatus(context.getString(2131886464));
             return;
         }

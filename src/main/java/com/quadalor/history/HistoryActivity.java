@@ -11,9 +11,9 @@ import app.listeners.ToastTask;
 
 import app.language.AppUtils;
 
-import colors.PermissionCompat;
+import com.google.android.material.color.MaterialColors;
 
-import graphics.ColorMath;
+import androidx.core.graphics.ColorUtils;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -23,8 +23,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import androidx.activity.result.c_2;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,7 +32,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.quadalor.R;
 import com.quadalor.ui.FrostedBlurView;
 
-import base.AppActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -41,7 +41,7 @@ import java.util.concurrent.Executors;
  * Shows transcription history in a searchable list beneath a frosted header that blurs the rows
  * scrolling under it.
  */
-public class HistoryActivity extends AppActivity {
+public class HistoryActivity extends AppCompatActivity {
 
     public static final int NO_SELECTION = 0;
 
@@ -57,8 +57,8 @@ public class HistoryActivity extends AppActivity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ToastTask searchRunnable = new ToastTask(this, 1);
-    public final c_2 shareLauncher = o(
-            new C_2(4),
+    public final ActivityResultLauncher<Intent> shareLauncher = registerForActivityResult(
+            new ActivityResultContracts.StartActivityForResult(),
             new ExportResultHandler(this));
 
     @Override public final void onCreate(Bundle saved) {
@@ -72,13 +72,13 @@ public class HistoryActivity extends AppActivity {
 
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new ClickHandler(0, this));
-        toolbar.m(R.menu.menu_history);
+        toolbar.inflateMenu(R.menu.menu_history);
         toolbar.setOnMenuItemClickListener(new ExportResultHandler(this));
 
         emptyView = findViewById(R.id.emptyView);
 
         RecyclerView recycler = findViewById(R.id.recyclerView);
-        recycler.setLayoutManager(new LinearLayoutManager(1));
+        recycler.setLayoutManager(new LinearLayoutManager(this));
 
         adapter = new HistoryAdapter(this);
         recycler.setAdapter(adapter);
@@ -91,13 +91,13 @@ public class HistoryActivity extends AppActivity {
         blur.sourceAttached = true;
         blur.invalidate();
         // The cap color is the surface-container color at alpha 238 of 255, about 93% opaque.
-        int swatchCap = ColorMath.withAlpha(PermissionCompat.getColor(this, R.attr.md_surfaceContainerHigh, Color.GRAY), 238);
-        int frostTint = PermissionCompat.getColor(this, R.attr.md_background, Color.GRAY);
+        int swatchCap = ColorUtils.setAlphaComponent(MaterialColors.getColor(this, R.attr.md_surfaceContainerHigh, Color.GRAY), 238);
+        int frostTint = MaterialColors.getColor(this, R.attr.md_background, Color.GRAY);
         blur.capColor = swatchCap;
         blur.tintColor = frostTint;
         blur.invalidate();
         blur.post(new MainThreadTask(recycler, 1, blur));
-        recycler.h(new ScrollStateListener(0, blur));
+        recycler.addOnScrollListener(new ScrollStateListener(0, blur));
 
         EditText search = findViewById(R.id.searchField);
         search.addTextChangedListener(new TextChangeWatcher(this, 0));

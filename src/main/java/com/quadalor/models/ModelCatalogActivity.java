@@ -15,9 +15,10 @@ import app.model.SettingsToggleListener;
 
 import app.language.AppUtils;
 
-import colors.PermissionCompat;
+import com.google.android.material.color.MaterialColors;
 
-import dialog.DialogBuilder;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.google.android.material.snackbar.Snackbar;
 
 import android.app.Activity;
 import android.app.ActivityManager;
@@ -27,8 +28,8 @@ import android.os.Bundle;
 import android.text.format.Formatter;
 import android.widget.TextView;
 
-import androidx.activity.result.c_2;
-import androidx.fragment.app.C_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,11 +38,10 @@ import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.materialswitch.MaterialSwitch;
 import com.quadalor.R;
 
-import base.AppActivity;
-import base.DialogParams;
-import base.OverlayAction;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AlertDialog;
 
-import animator.ItemChangeAnimator;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ import speech.recorder.AudioFactory;
  * Lists the catalog models in labelled groups. It listens to the download manager only between
  * onResume and onPause.
  */
-public class ModelCatalogActivity extends AppActivity implements DownloadListener {
+public class ModelCatalogActivity extends AppCompatActivity implements DownloadListener {
 
     public static final Object PLACEHOLDER = new Object();
 
@@ -63,10 +63,10 @@ public class ModelCatalogActivity extends AppActivity implements DownloadListene
     public ModelListAdapter modelAdapter;
     public ModelDownloadManager downloadManager;
     public TextView storageText;
-    public c_2 importLauncher;
+    public ActivityResultLauncher importLauncher;
     public String importTargetId;
-    public OverlayAction progressDialog;
-    public OverlayAction alertDialog;
+    public AlertDialog progressDialog;
+    public AlertDialog alertDialog;
     public SharedPreferences prefs;
     public int screenWidth, screenHeight;
 
@@ -84,8 +84,8 @@ public class ModelCatalogActivity extends AppActivity implements DownloadListene
         // finds its model after recreation.
         if (saved != null) importTargetId = saved.getString("importTargetId");
 
-        importLauncher = o(
-                new C_2(1),
+        importLauncher = registerForActivityResult(
+                new ActivityResultContracts.OpenMultipleDocuments(),
                 new ModelImportCallback(this));
 
         int[] dimens = AppUtils.screenSize(this);
@@ -96,18 +96,18 @@ public class ModelCatalogActivity extends AppActivity implements DownloadListene
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new ClickHandler(1, this));
         RecyclerView list = findViewById(R.id.recyclerView);
-        list.setLayoutManager(new LinearLayoutManager(1));
+        list.setLayoutManager(new LinearLayoutManager(this));
         modelAdapter = new ModelListAdapter(this);
         // Stable IDs must be fixed before setAdapter registers observers, so this runs first. It
         // throws otherwise.
-        if (modelAdapter.a.a()) {
+        if (modelAdapter.hasObservers()) {
             throw new IllegalStateException("Cannot change whether this adapter has stable IDs while the adapter has registered observers.");
         }
-        modelAdapter.b = true;
+        modelAdapter.setHasStableIds(true);
         list.setAdapter(modelAdapter);
         // Progress updates rebind rows often. With change animations off, rows redraw in place.
-        if (list.getItemAnimator() instanceof ItemChangeAnimator) {
-             ((ItemChangeAnimator) list.getItemAnimator()).supportsChangeAnimations = false;
+        if (list.getItemAnimator() instanceof SimpleItemAnimator) {
+             ((SimpleItemAnimator) list.getItemAnimator()).setSupportsChangeAnimations(false);
         }
         ChipGroup filterGroup = findViewById(R.id.catalog_filter_group);
         filterGroup.setOnCheckedStateChangeListener(new ModelImportCallback(this));
@@ -237,7 +237,7 @@ public class ModelCatalogActivity extends AppActivity implements DownloadListene
                 display.add(PLACEHOLDER);
             }
         }
-        adapter.a.b();
+        adapter.notifyDataSetChanged();
         updateStorageUsage();
     }
 
@@ -257,7 +257,7 @@ public class ModelCatalogActivity extends AppActivity implements DownloadListene
         }
         if (position >= 0) {
             ModelListAdapter a = modelAdapter;
-            a.a.c(position);
+            a.notifyItemChanged(position);
         }
     }
 
@@ -284,10 +284,10 @@ public class ModelCatalogActivity extends AppActivity implements DownloadListene
         if (progressDialog != null && progressDialog.isShowing()) {
             return;
         }
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(R.string.model_import_progress_msg);
-        ((DialogParams) builder.params).cancelable = false;
-        OverlayAction dialog = builder.show();
+        builder.setCancelable(false);
+        AlertDialog dialog = builder.show();
         // Both fields hold the same dialog, so onDestroy dismisses it through either field.
         alertDialog = dialog;
         progressDialog = dialog;
@@ -316,7 +316,7 @@ public class ModelCatalogActivity extends AppActivity implements DownloadListene
                             ? R.string.model_download_cancelled
                             : R.string.model_import_file_error;
         }
-        DialogBuilder builder = new DialogBuilder(this);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(msg);
         builder.setPositiveButton(android.R.string.ok, null);
         alertDialog = builder.show();
@@ -342,7 +342,7 @@ public class ModelCatalogActivity extends AppActivity implements DownloadListene
         rebuildModelList();
     }
 
-    public static OverlayAction confirmLowMemory(
+    public static AlertDialog confirmLowMemory(
             Activity activity,
             ModelInfo model,
             Runnable onConfirm) {
@@ -379,11 +379,11 @@ public class ModelCatalogActivity extends AppActivity implements DownloadListene
                     Formatter.formatShortFileSize(activity, avail));
         }
 
-        DialogBuilder builder = new DialogBuilder(activity);
-        ((DialogParams) builder.params).message = message;
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
+        builder.setMessage(message);
         builder.setNegativeButton(android.R.string.cancel, null);
         builder.setPositiveButton(R.string.model_confirm_download, new DialogActionListener(1, onConfirm));
-        final OverlayAction dialog = builder.show();
+        final AlertDialog dialog = builder.show();
         return dialog;
     }
 
@@ -406,10 +406,10 @@ public class ModelCatalogActivity extends AppActivity implements DownloadListene
                 : "no_space".equals(state) ? R.string.model_error_no_space
                 : "paused".equals(state) ? R.string.model_error_paused
                 : R.string.model_error_generic;
-        o1.i.f(storageText, messageResId).g();
+        Snackbar.make(storageText, messageResId, Snackbar.LENGTH_LONG).show();
     }
 
     public static int resolveColor(ModelCatalogActivity activity, int attr) {
-        return PermissionCompat.getColor(activity, attr, Color.GRAY);
+        return MaterialColors.getColor(activity, attr, Color.GRAY);
     }
 }

@@ -1,6 +1,5 @@
 package com.quadalor.models;
 
-import app.listeners.DialogCallback;
 
 import app.model.ActiveEntry;
 import app.model.CallbackDispatcher;
@@ -9,13 +8,9 @@ import app.model.ModelDownloadManager;
 import app.model.ModelInfo;
 import app.model.ModelRegistry;
 
-import foreground.ForegroundJob;
-import foreground.ForegroundRelay;
-import foreground.TaskQueue;
 
-import notifications.NotificationAccess;
+import androidx.core.app.NotificationManagerCompat;
 
-import speech.recorder.LastCapture;
 
 import android.app.Notification;
 import android.content.Context;
@@ -28,11 +23,8 @@ import androidx.work.WorkerParameters;
 import java.io.IOException;
 import java.util.UUID;
 
-import work.ForegroundNotice;
-import work.WorkFailure;
-import work.WorkOutcome;
-import work.WorkRetry;
-import work.WorkSuccess;
+import androidx.work.ForegroundInfo;
+import androidx.work.ListenableWorker;
 
 /**
  * Downloads one model, named by the "modelId" input, while running as foreground work.
@@ -43,8 +35,8 @@ public class ModelDownloadWorker extends Worker {
     }
 
     @Override
-    public final WorkOutcome a() {
-        Object rawModelId = this.b.b.a.get("modelId");
+    public final ListenableWorker.Result doWork() {
+        Object rawModelId = getInputData().getKeyValueMap().get("modelId");
 
         String modelId;
         if (rawModelId instanceof String str) {
@@ -53,36 +45,30 @@ public class ModelDownloadWorker extends Worker {
             modelId = null;
         }
         // A missing or non-String id, or an unknown model, fails without retry.
-        if (modelId == null) return new WorkFailure();
+        if (modelId == null) return ListenableWorker.Result.failure();
 
         ModelInfo model = ModelRegistry.find(modelId);
-        if (model == null) return new WorkFailure();
+        if (model == null) return ListenableWorker.Result.failure();
 
-        ModelDownloadManager downloads = ModelDownloadManager.getInstance(this.a);
+        ModelDownloadManager downloads = ModelDownloadManager.getInstance(getApplicationContext());
         try {
             Notification notif = downloads.buildNotification(model, 0L, model.sizeBytes);
             // floorMod keeps the id non-negative for negative hashes, giving 4200..5199. For
             // example, a hash of -7 maps to 993 + 4200 = 5193. Every cancel below uses the same
             // formula, so it clears this notification.
             int notifId = Math.floorMod(model.name.hashCode(), 1000) + 4200;
-            ForegroundNotice fgInfo;
+            ForegroundInfo fgInfo;
             if (Build.VERSION.SDK_INT >= 34) {
-                fgInfo = new ForegroundNotice(notifId, notif, 1);
+                fgInfo = new ForegroundInfo(notifId, notif, 1);
             } else {
-                fgInfo = new ForegroundNotice(notifId, notif, 0);
+                fgInfo = new ForegroundInfo(notifId, notif, 0);
             }
 
-            ForegroundRelay parties = this.b.d;
-            UUID workId = this.b.a;
-            Context appContext = this.a;
+            setForegroundAsync(fgInfo).get();
 
-            TaskQueue owner = (TaskQueue) parties.executor.queue;
-            ForegroundJob job = new ForegroundJob(parties, workId, fgInfo, appContext);
 
-            DialogCallback callback = new DialogCallback(owner, 3, job);
             // Blocks until the foreground request finishes. Any failure is ignored, so the
             // download still runs.
-            LastCapture.toFuture(callback).get();
         } catch (Exception ignored) {
         }
 
@@ -91,7 +77,7 @@ public class ModelDownloadWorker extends Worker {
         {
             boolean cancelled;
             // When b() is true, no download starts and the outcome depends only on isCancelled.
-            if (b()) {
+            if (isStopped()) {
                 cancelled = downloads.isCancelled(model);
             } else {
                 EntryRegistry entries = downloads.registry;
@@ -131,8 +117,8 @@ public class ModelDownloadWorker extends Worker {
                         }
                         downloads.stoppedIds.remove(model.name);
                         String mId = model.name;
-                        NotificationAccess n = new NotificationAccess(downloads.context);
-                        n.manager.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
+                        NotificationManagerCompat n = NotificationManagerCompat.from(downloads.context);
+                        n.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
                     } else if (won && errorCode == null) {
                         if (!downloads.isCancelled(model)) {
                             if (downloads.stoppedIds.add(model.name)) {
@@ -140,7 +126,7 @@ public class ModelDownloadWorker extends Worker {
                                 // 31+ or entry.active is set. Otherwise it is reported as
                                 // "paused".
                                 boolean byUser = Build.VERSION.SDK_INT >= 31
-                                        ? this.c.get() == 1
+                                        ? getStopReason() == 1
                                         : false;
                                 if (!byUser && entry.active) {
                                     byUser = true;
@@ -151,8 +137,8 @@ public class ModelDownloadWorker extends Worker {
                         }
                         downloads.stoppedIds.remove(model.name);
                         String mId = model.name;
-                        NotificationAccess n = new NotificationAccess(downloads.context);
-                        n.manager.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
+                        NotificationManagerCompat n = NotificationManagerCompat.from(downloads.context);
+                        n.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
                     }
                     throw th;
                 }
@@ -163,13 +149,13 @@ public class ModelDownloadWorker extends Worker {
                     }
                     downloads.stoppedIds.remove(model.name);
                     String mId = model.name;
-                    NotificationAccess n = new NotificationAccess(downloads.context);
-                    n.manager.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
+                    NotificationManagerCompat n = NotificationManagerCompat.from(downloads.context);
+                    n.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
                 } else if (won && errorCode == null) {
                     if (!downloads.isCancelled(model)) {
                         if (downloads.stoppedIds.add(model.name)) {
                             boolean byUser = Build.VERSION.SDK_INT >= 31
-                                    ? this.c.get() == 1
+                                    ? getStopReason() == 1
                                     : false;
                             if (!byUser && entry.active) {
                                 byUser = true;
@@ -180,17 +166,17 @@ public class ModelDownloadWorker extends Worker {
                     }
                     downloads.stoppedIds.remove(model.name);
                     String mId = model.name;
-                    NotificationAccess n = new NotificationAccess(downloads.context);
-                    n.manager.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
+                    NotificationManagerCompat n = NotificationManagerCompat.from(downloads.context);
+                    n.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
                 }
                 cancelled = downloads.isCancelled(model);
             }
             // A cancelled model ends as success, so it is not retried.
-            if (cancelled) return new WorkSuccess();
+            if (cancelled) return ListenableWorker.Result.success();
         }
 
         // Otherwise, when b() is true the work is retried. Any other outcome fails.
-        if (b()) return new WorkRetry();
-        return new WorkFailure();
+        if (isStopped()) return ListenableWorker.Result.retry();
+        return ListenableWorker.Result.failure();
     }
 }

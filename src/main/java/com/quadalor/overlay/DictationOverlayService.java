@@ -30,12 +30,15 @@ import speech.recorder.TextSplitter;
 
 import app.ui.SpeechState;
 
-import D.d;
-import D.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import M0.a_2;
+import androidx.core.content.ContextCompat;
+import com.google.android.material.color.MaterialColors;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import P.K_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.NotificationChannel;
@@ -175,12 +178,12 @@ public class DictationOverlayService extends AccessibilityService {
 	}
 
 	public final void tintChip(OverlayButtonHolder t, boolean active) {
-		k.c_2 ui = AppUtils.themed(this);
+		ContextThemeWrapper ui = AppUtils.themed(this);
 		boolean cancel = t.action == OverlayAction.CANCEL;
 		int fill = cancel
-				? a_2.g(ui, com.google.android.material.R.attr.colorError, 0xFF888888)
+				? MaterialColors.getColor(ui, com.google.android.material.R.attr.colorError, 0xFF888888)
 				: AppUtils.palette(this)[0];
-		int ink = active ? fill : a_2.g(ui, com.google.android.material.R.attr.colorOnSurface, 0xFF888888);
+		int ink = active ? fill : MaterialColors.getColor(ui, com.google.android.material.R.attr.colorOnSurface, 0xFF888888);
 		View v = t.view;
 		v.setBackgroundTintList(ColorStateList.valueOf(ink));
 		v.setScaleX(active ? 1.15F : 1.0F);
@@ -204,7 +207,7 @@ public class DictationOverlayService extends AccessibilityService {
 		if (bubbleView == null) return;
 		String text = getString(resId);
 		bubbleView.setContentDescription(text);
-		K_2.j(bubbleView, Q.d.e, text, null);
+		ViewCompat.replaceAccessibilityAction(bubbleView, AccessibilityNodeInfoCompat.AccessibilityActionCompat.ACTION_CLICK, text, null);
 	}
 
 	/** Moves the bubble to {@code y}; true if it then clears both the field and the keyboard. */
@@ -323,7 +326,7 @@ public class DictationOverlayService extends AccessibilityService {
 	public final void startDictation() {
 		// A second start while a session runs is ignored.
 		if (listening) return;
-		if (a_2.c(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			showMessage(R.string.overlay_error_mic);
 			return;
 		}
@@ -607,18 +610,18 @@ public class DictationOverlayService extends AccessibilityService {
 								new Intent(app, ProActivity.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
 								PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 						String body = app.getString(R.string.pro_trial_ended_notification_body);
-						j_2 poster = new j_2(app);
-						d builder = new d(app, "pro_trial");
-						builder.t.icon = R.drawable.ic_stat_whispher;
-						builder.e = d.b(app.getString(R.string.pro_trial_ended_notification_title));
-						builder.f = d.b(body);
-						E0.c_2 style = new E0.c_2(1);
-						style.i = d.b(body);
-						builder.d(style);
-						builder.n = "status";
-						builder.c(16);
-						builder.g = open;
-						poster.a(9301, builder.a());
+						NotificationManagerCompat poster = NotificationManagerCompat.from(app);
+						NotificationCompat.Builder builder = new NotificationCompat.Builder(app, "pro_trial");
+						builder.setSmallIcon(R.drawable.ic_stat_whispher);
+						builder.setContentTitle(app.getString(R.string.pro_trial_ended_notification_title));
+						builder.setContentText(body);
+						NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+						style.bigText(body);
+						builder.setStyle(style);
+						builder.setCategory("status");
+						builder.setAutoCancel(true);
+						builder.setContentIntent(open);
+						poster.notify(9301, builder.build());
 					}
 				}
 			}
@@ -738,14 +741,14 @@ public class DictationOverlayService extends AccessibilityService {
 		if (wanted && bubbleView != null && !listening && bubbleParams.width != getBubbleSize()) removeOverlays();
 		if (wanted) {
 			if (bubbleView == null) {
-				k.c_2 ui = AppUtils.themed(this);
+				ContextThemeWrapper ui = AppUtils.themed(this);
 				int mic = getBubbleSize(), ring = getRingSize();
 				signalView = new LivingSignalView(ui);
 				int[] p = AppUtils.palette(this); signalView.setBaseColor(p[0]);
 				bubbleView = new ImageView(ui);
 				bubbleView.setImageResource(R.drawable.ic_mic);
 				bubbleView.setImageTintList(ColorStateList.valueOf(
-						a_2.g(ui, com.google.android.material.R.attr.colorOnPrimary, 0xFF888888)));
+						MaterialColors.getColor(ui, com.google.android.material.R.attr.colorOnPrimary, 0xFF888888)));
 				int pad = Math.round(mic * 0.27F);
 				bubbleView.setPadding(pad, pad, pad, pad);
 				setBubbleDescription(R.string.overlay_bubble_description);
@@ -768,11 +771,11 @@ public class DictationOverlayService extends AccessibilityService {
 				loadOverlayPosition(); savePosition(); alignSignalRing();
 				bubbleView.setOnClickListener(new ClickHandler(3, this));
 				bubbleView.setOnTouchListener(new DragListener(this));
-				K_2.a(bubbleView, getString(R.string.overlay_stop_action),
+				ViewCompat.addAccessibilityAction(bubbleView, getString(R.string.overlay_stop_action),
 						new OverlayCallback(this, 1));
-				K_2.a(bubbleView, getString(android.R.string.cancel),
+				ViewCompat.addAccessibilityAction(bubbleView, getString(android.R.string.cancel),
 						new OverlayCallback(this, 2));
-				K_2.a(bubbleView, getString(R.string.open_tab),
+				ViewCompat.addAccessibilityAction(bubbleView, getString(R.string.open_tab),
 						new OverlayCallback(this, 3));
 				showReady();
 				try { windowManager.addView(signalView, signalParams); windowManager.addView(bubbleView, bubbleParams);
@@ -843,7 +846,7 @@ public class DictationOverlayService extends AccessibilityService {
 		int guardState = OverlayGuard.state;
 		Context applicationContext = getApplicationContext();
 		// Clears notification 9101 when the service connects.
-		new j_2(applicationContext).b.cancel(null, 9101);
+		NotificationManagerCompat.from(applicationContext).cancel(null, 9101);
 		refreshOverlay();
 	}
 

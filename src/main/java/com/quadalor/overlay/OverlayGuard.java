@@ -1,14 +1,14 @@
 package com.quadalor.overlay;
 
-import D.d;
-import D.j_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.NotificationManagerCompat;
 
-import E0.c_2;
+import androidx.core.content.ContextCompat;
 import E0.f_2;
 
-import M0.a_2;
+import android.widget.Toast;
 
-import a1.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 import android.Manifest;
 import android.app.Activity;
@@ -31,7 +31,7 @@ import dictation.OverlayCheck;
 import listeners.ActivityRunnable;
 import app.listeners.DialogActionListener;
 
-import g.i;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.concurrent.TimeUnit;
 
@@ -68,8 +68,8 @@ public final class OverlayGuard extends BroadcastReceiver {
 
         if (!wantOverlay || accessibilityOn) {
             /* Bubble not wanted, or the service is on: no warning needed. */
-            j_2 sender = new j_2(appContext.getApplicationContext());
-            sender.b.cancel(null, 9101);
+            NotificationManagerCompat sender = NotificationManagerCompat.from(appContext.getApplicationContext());
+            sender.cancel(null, 9101);
             return;
         }
         NotificationManager manager = appContext.getSystemService(NotificationManager.class);
@@ -86,22 +86,22 @@ public final class OverlayGuard extends BroadcastReceiver {
         // FLAG_UPDATE_CURRENT reuses one PendingIntent across calls instead of piling up new ones.
         PendingIntent intent = PendingIntent.getActivity(appContext, 0, new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),  PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-        j_2 sender = new j_2(appContext);
-        d builder = new d(appContext, "service_status");
-        builder.t.icon = R.drawable.mic;
-        builder.e = d.b(appContext.getString(R.string.overlay_status_title));
-        builder.f = d.b(appContext.getString(R.string.overlay_status_body));
-        c_2 expandedTextStyle=new c_2(1);
-        expandedTextStyle.i = d.b(appContext.getString(R.string.overlay_status_body));
-        builder.d(expandedTextStyle);
-        builder.h = 1;
-        builder.n = "err";
-        builder.c(16);
+        NotificationManagerCompat sender = NotificationManagerCompat.from(appContext);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(appContext, "service_status");
+        builder.setSmallIcon(R.drawable.mic);
+        builder.setContentTitle(appContext.getString(R.string.overlay_status_title));
+        builder.setContentText(appContext.getString(R.string.overlay_status_body));
+        NotificationCompat.BigTextStyle expandedTextStyle=new NotificationCompat.BigTextStyle();
+        expandedTextStyle.bigText(appContext.getString(R.string.overlay_status_body));
+        builder.setStyle(expandedTextStyle);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setCategory("err");
+        builder.setAutoCancel(true);
         // 3 days in milliseconds is 259,200,000.
-        builder.q = TimeUnit.DAYS.toMillis(3L);
-        builder.g = intent;
+        builder.setTimeoutAfter(TimeUnit.DAYS.toMillis(3L));
+        builder.setContentIntent(intent);
         // This id must match the one cancelled above, or the warning would never be cleared.
-        sender.a(9101, builder.a());
+        sender.notify(9101, builder.build());
     }
 
     /**
@@ -110,7 +110,7 @@ public final class OverlayGuard extends BroadcastReceiver {
      *
      * <p>Leaves the pending flag set while the service is not yet enabled.
      */
-    public static void resumeOverlayAfterGrant(i activity) {
+    public static void resumeOverlayAfterGrant(AppCompatActivity activity) {
         Context appContext = activity.getApplicationContext();
         SharedPreferences prefs = AudioFactory.preferences(appContext);
         // The pending flag is checked first, so nothing changes unless a grant was actually
@@ -158,13 +158,13 @@ public final class OverlayGuard extends BroadcastReceiver {
         // reported as lacking.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU)
             return false;
-        return a_2.c(context, Manifest.permission.POST_NOTIFICATIONS)!= PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)!= PackageManager.PERMISSION_GRANTED;
     }
 
     /** Asks for the accessibility service only. */
     public static void requestOverlayAccess(Activity activity) {
         if (!f_2.q(activity)) {
-            a_2.C(activity, R.string.overlay_unavailable);
+            Toast.makeText(activity, R.string.overlay_unavailable, Toast.LENGTH_SHORT).show();
             return;
         }
         boolean accessibility = isAccessibilityServiceEnabled(activity);
@@ -176,11 +176,11 @@ public final class OverlayGuard extends BroadcastReceiver {
             proceed.run();
             return;
         }
-        b_2 dialog = new b_2(activity);
-        dialog.f(R.string.overlay_grant_title);
-        dialog.c(R.string.overlay_grant_message);
-        dialog.e(R.string.overlay_grant_open, new DialogActionListener(2,proceed));
-        dialog.d(android.R.string.cancel, null);
-        dialog.b();
+        MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder(activity);
+        dialog.setTitle(R.string.overlay_grant_title);
+        dialog.setMessage(R.string.overlay_grant_message);
+        dialog.setPositiveButton(R.string.overlay_grant_open, new DialogActionListener(2,proceed));
+        dialog.setNegativeButton(android.R.string.cancel, null);
+        dialog.show();
     }
 }

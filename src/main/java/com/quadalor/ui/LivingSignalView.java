@@ -3,7 +3,6 @@ package com.quadalor.ui;
 import app.ui.LivingSignalObserver;
 import app.ui.SpeechState;
 
-import k.c_2;
 
 import android.content.Context;
 import android.graphics.Canvas;
@@ -62,7 +61,7 @@ public class LivingSignalView extends View {
     public RadialGradient fillShader, strokeShader;
     public int lastFillColor;
 
-    public LivingSignalView(c_2 context) {
+    public LivingSignalView(Context context) {
         super(context);
         // The blob is decorative, so it is hidden from accessibility services.
         setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);

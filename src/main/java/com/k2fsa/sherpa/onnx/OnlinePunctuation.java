@@ -1,7 +1,7 @@
 package com.k2fsa.sherpa.onnx;
 
-import U1.f_2;
-import U1.i;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.res.AssetManager;
 
@@ -13,7 +13,7 @@ public final class OnlinePunctuation {
     private Companion() {
     }
 
-    public Companion(f_2 marker) {
+    public Companion(DefaultConstructorMarker marker) {
       this();
     }
   }
@@ -24,7 +24,7 @@ public final class OnlinePunctuation {
   }
 
   public OnlinePunctuation(AssetManager assetManager, OnlinePunctuationConfig onlinePunctuationConfig) {
-    i.e(onlinePunctuationConfig, "config");
+    Intrinsics.checkNotNullParameter(onlinePunctuationConfig, "config");
     // A null assetManager loads the model via config from files instead.
     this.ptr = assetManager != null ? newFromAsset(assetManager, onlinePunctuationConfig) : newFromFile(onlinePunctuationConfig);
   }
@@ -41,7 +41,7 @@ public final class OnlinePunctuation {
    * Call only before release; afterwards ptr is 0 and is passed unchecked.
    */
   public final String addPunctuation(String text) {
-    i.e(text, "text");
+    Intrinsics.checkNotNullParameter(text, "text");
     return addPunctuation(this.ptr, text);
   }
 
@@ -59,7 +59,7 @@ public final class OnlinePunctuation {
     finalize();
   }
 
-  public OnlinePunctuation(AssetManager assetManager, OnlinePunctuationConfig onlinePunctuationConfig, int mask, f_2 marker) {
+  public OnlinePunctuation(AssetManager assetManager, OnlinePunctuationConfig onlinePunctuationConfig, int mask, DefaultConstructorMarker marker) {
     // Bit 0 of mask forces a null assetManager, taking the file path.
     this((mask & 1) != 0 ? null : assetManager, onlinePunctuationConfig);
   }
