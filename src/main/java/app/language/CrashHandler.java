@@ -36,11 +36,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 if ( stack.length() > 2500 ) break;
             }
             final JSONObject trace = new JSONObject();
-            trace.put("stack", LogUtils.truncate(stack.toString(), 2500));
+            trace.put("stack", AppUtils.truncate(stack.toString(), 2500));
             trace.put("thread", thread.getName());
-            trace.put("ts", LogUtils.currentTimestamp());
+            trace.put("ts", AppUtils.currentTimestamp());
             // the crash file is only written while holding the shared lock
-            synchronized (LogUtils.fileLock) {
+            synchronized (AppUtils.fileLock) {
                 File pending = new File(ctx.getFilesDir(), "pending-crash.json");
                 // Each crash overwrites any pending report left by an earlier one.
                 Files.write(pending.toPath(), trace.toString().getBytes(StandardCharsets.UTF_8));

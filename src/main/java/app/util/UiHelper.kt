@@ -20,14 +20,13 @@ import androidx.recyclerview.widget.RecyclerView.LayoutManager
 import androidx.recyclerview.widget.RecyclerView.State as RecyclerState
 import com.google.android.material.color.MaterialColors
 import kotlinx.coroutines.flow.Flow
-import app.dictation.TaggedValue
+import java.util.Optional
 import app.export.ExportFormat
 import kotlinx.coroutines.flow.FlowCollector
 import app.listeners.ActionClickListener
 import app.listeners.DialogCallback
 import app.listeners.HistoryEntry
 import app.listeners2.MainActivityRunnable
-import app.res.ResourceUtils
 import androidx.room.util.TableInfo
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import androidx.sqlite.db.SupportSQLiteDatabase
@@ -103,6 +102,7 @@ abstract class UiHelper {
          * Formats the recognition history into a text document.
          * [format] ordinal: 1 = Markdown, 2 = JSON, otherwise plain text.
          */
+        @JvmStatic
         fun formatHistory(format: Int, list: ArrayList<HistoryEntry>, filter: String?): String {
             // Trims like java.lang.String.trim (all chars up to ' ').
             val trimmedFilter = filter?.trim { it <= ' ' }
@@ -164,6 +164,7 @@ abstract class UiHelper {
         }
 
         /** Compact label of the model and recognition language. */
+        @JvmStatic
         fun buildEntryLabel(e: HistoryEntry): String {
             val sb = StringBuilder()
             if (!e.model.isNullOrEmpty()) sb.append(e.model)
@@ -178,15 +179,17 @@ abstract class UiHelper {
         // Cached license holder, read from preferences on first use.
         @JvmField
         @Volatile
-        var cachedLicense: TaggedValue? = null
+        var cachedLicense: Optional<License>? = null
 
         /** true при наличии лицензии ИЛИ при оплате через RuStore. */
+        @JvmStatic
         fun hasPurchase(context: Context): Boolean {
             return getLicense(context) != null
                 || getPreferences(context).getBoolean("rustorePurchase", false)
         }
 
         /** Оплата ИЛИ ещё остаётся бесплатная квота. */
+        @JvmStatic
         fun isPremium(context: Context): Boolean =
             hasPurchase(context) || UiHelper.getTrialRemaining(context) > 0
 
@@ -215,9 +218,11 @@ abstract class UiHelper {
         /**
          * The application context is used so no Activity is kept through preferences.
          */
+        @JvmStatic
         fun getPreferences(context: Context): SharedPreferences =
             AudioFactory.getDefaultPreferences(context.applicationContext)
 
+        @JvmStatic
         fun populateOptions(context: Context, listLayout: LinearLayout, items: ArrayList<TextItem>, selectedValue: Int, callback: IndexCallback?) {
             // Existing rows are cleared first, so repeated calls replace the list instead of
             // appending to it.
@@ -247,6 +252,7 @@ abstract class UiHelper {
         }
 
         /** Shows the given options in a sheet dialog, with optional search field and extra action. */
+        @JvmStatic
         fun showOptionsDialog(context: Context, title: String?, items: ArrayList<TextItem>, selectedValue: Int, showSearch: Boolean, callback: IndexCallback?, extraLabel: String?, extraCallback: MainActivityRunnable?) {
             val value = TypedValue()
             // Falls back to a fixed style when the theme does not define the attribute.
@@ -284,6 +290,7 @@ abstract class UiHelper {
             sheet.show()
         }
 
+        @JvmStatic
         fun highlightSelected(row: View?) {
             // A null row is ignored.
             if (row == null) {
@@ -295,6 +302,7 @@ abstract class UiHelper {
         }
 
         /** Current license, or null. */
+        @JvmStatic
         fun getLicense(context: Context): License? {
             var snapshot = cachedLicense
             // Concurrent first calls may each parse the token. The last write to the volatile
@@ -304,13 +312,14 @@ abstract class UiHelper {
                 // A missing or unparsable token is cached too, as a wrapper around null, so it is
                 // parsed only once. Later preference changes are not seen until cachedLicense is
                 // cleared.
-                snapshot = TaggedValue(5, ResourceUtils.parseLicense(token))
+                snapshot = Optional.ofNullable(License.parseLicense(token))
                 cachedLicense = snapshot
             }
-            return snapshot.value as License?
+            return snapshot.orElse(null)
         }
 
         /** Оставшиеся пробные использования оверлея. */
+        @JvmStatic
         fun getTrialRemaining(context: Context): Int {
             val used = getPreferences(context).getInt("overlayTrialUsed", 0)
             // Any purchase reports 0 remaining. A negative stored count restores the full 200.
@@ -321,6 +330,7 @@ abstract class UiHelper {
         }
 
         /** Включён ли перевод (галка) И разрешён ли премиумом/квотой. */
+        @JvmStatic
         fun isTranslateEnabled(context: Context): Boolean {
             val s = getPreferences(context)
             // The flag is checked first, so isPremium is only evaluated when translation is
@@ -400,6 +410,7 @@ abstract class UiHelper {
             }
         }
 
+        @JvmStatic
         fun coerceInRange(i: Int, max: Int): Int {
             if (max < 0) throw IllegalArgumentException("Cannot coerce value to an empty range: maximum $max is less than minimum 0.")
             // Clamps to 0..max, e.g. (15, 10) gives 10 and (-3, 10) gives 0.

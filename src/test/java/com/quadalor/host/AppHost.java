@@ -28,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import speech.recorder.AudioFactory;
+import stubs.LocalServer;
 
 /**
  * The app's host here: starts its activities and services in Robolectric as a user would, feeds a WAV file to the
@@ -88,6 +90,13 @@ public final class AppHost {
                 return;
             }
         }
+    }
+
+    /** Starts the stand-in server on 127.0.0.1, serving the files of {@code folder}, and points the app's server setting at it. */
+    public static LocalServer useLocalServer(File folder) throws IOException {
+        LocalServer server = LocalServer.start(folder);
+        AudioFactory.getDefaultPreferences(app()).edit().putString("serverUrl", server.url()).commit();
+        return server;
     }
 
     public static void grantMicrophone() {

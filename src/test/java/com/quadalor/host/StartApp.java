@@ -6,17 +6,28 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import stubs.LocalServer;
 
 /**
  * The start command (see README): {@code mvn -q test -Dtest=StartApp [-Dstart=<activity or service class>]
- * [-Dwav=<file.wav>] [-Dtap=<view id>,...] [-Dwait=<ms>]}. It launches the launcher activity or the named component,
- * follows the activities it starts, prints the texts and controls on screen and saves target/screenshot.png.
+ * [-Dwav=<file.wav>] [-Dtap=<view id>,...] [-Dwait=<ms>] [-Dmodels=<folder>]}. It launches the launcher activity or the named component,
+ * follows the activities it starts, prints the texts and controls on screen and saves target/screenshot.png. The app's
+ * server is the stand-in on 127.0.0.1, serving model files from the models folder (default target/models).
  * Left out of the test run by the pom; the tests use the same AppHost calls.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
+        LocalServer server = AppHost.useLocalServer(new File(System.getProperty("models", "target/models")));
+        try {
+            run();
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void run() throws Exception {
         String name = System.getProperty("start", "");
         Class<?> type = Class.forName(name.isEmpty() ? AppHost.launcherClass() : name);
         String wav = System.getProperty("wav", "");
