@@ -23,9 +23,11 @@ import androidx.emoji2.viewsintegration.EmojiEditTextHelper
 import androidx.emoji2.viewsintegration.EmojiTextViewHelper
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.profileinstaller.ProfileInstallReceiver
+/* The overlay task waits for DictationOverlayService (issue 11): delete this line and the end of the comment then.
 import app.dictation.overlay.OverlayTask
+*/
 import app.model.ModelOptions
-import app.model.ThreadConfig
+import app.model.ThermalMonitor
 import com.google.android.material.behavior.SwipeDismissBehavior
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.resources.MaterialResources
@@ -54,8 +56,8 @@ import java.util.concurrent.TimeUnit
 import speech.recorder.AudioFactory
 import speech.recorder.TextSplitter
 import speech.recorder.TranscriptionEngine
-import speech.result.ResultListener
-import speech.status.StatusListener
+import recorder.TranscriptionListener
+import speech.recorder.StatusListener
 import speech.transcript.TranscriptionResult
 
 /**
@@ -64,7 +66,7 @@ import speech.transcript.TranscriptionResult
  * throws ClassCastException.
  */
 class DictationHelper : TranscriptionEngine, StatusListener,
-    ResultListener {
+    TranscriptionListener {
     @JvmField
     val kind: Int
     @JvmField
@@ -155,13 +157,15 @@ class DictationHelper : TranscriptionEngine, StatusListener,
         }
     }
 
-    override fun onProcessingDone(text: String) {
+    override fun reportStatus(text: String) {
         // Only this exact status text, and only once transcriptReady is set, triggers the task;
         // other status messages are ignored.
         if ("Processing done...!" == text && (target as DictationOverlayService).transcriptReady) {
             val service = target as DictationOverlayService
             // Posting runs the task on the main handler's thread rather than the caller's.
+            /* The overlay task waits for DictationOverlayService (issue 11), see the imports.
             service.mainHandler.post(OverlayTask(service, 6))
+            */
         }
     }
 
@@ -223,7 +227,7 @@ class DictationHelper : TranscriptionEngine, StatusListener,
         if (!tokens.exists()) throw IOException("sherpa tokens.txt missing in " + dir)
         // One core is left free and the count is clamped to 2..4; 8 cores give 7, then 4, and 2
         // cores give 1, then 2.
-        val threads = ThreadConfig.resolve((Runtime.getRuntime().availableProcessors() - 1).coerceIn(2, 4))
+        val threads = ThermalMonitor.limitThreads((Runtime.getRuntime().availableProcessors() - 1).coerceIn(2, 4))
         // Accept both the int8-quantized ("...int8.onnx") and the plain ("...onnx") model files.
         val encoder = findFirstExisting(dir, "encoder.int8.onnx", "encoder.onnx")
         // An encoder file selects the transducer layout; without one, a single CTC model file is
@@ -383,7 +387,7 @@ class DictationHelper : TranscriptionEngine, StatusListener,
             return
         }
 
-        val chunkText = result.cohesion as String?
+        val chunkText = result.text as String?
         if (chunkText != null && chunkText.trim { it <= ' ' }.isNotEmpty()) {
             service.partialText = result.partialText as String?
             synchronized(service.transcript) {
@@ -406,15 +410,4 @@ class DictationHelper : TranscriptionEngine, StatusListener,
         }
     }
 
-    fun applyDefaultTheme() {
-        val outValue = TypedValue()
-        val activity: Context = target as DownloadActivity
-        val theme = activity.theme
-        theme.resolveAttribute(2130970147, outValue, true)
-        if (theme.resolveAttribute(2130970145, outValue, true)) {
-            AudioFactory.applyTheme(activity, outValue.resourceId)
-        }
-        theme.resolveAttribute(2130969825, outValue, true)
-        applyThemeOverride(theme, outValue)
-    }
 }

@@ -15,15 +15,20 @@ import kotlinx.coroutines.Job;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.k2fsa.sherpa.onnx.Vad;
+/* Cases 16-19 wait for their screens (issues 7, 8, 15): delete this line and the end of the comment once
+   DownloadActivity, MainActivity, TranscriptionCallback, WhisperRecognitionService and ToastCallback compile.
 import com.quadalor.DownloadActivity;
 import com.quadalor.MainActivity;
 import com.quadalor.R;
 import com.quadalor.WhisperRecognitionService;
+*/
 
 import androidx.appcompat.app.AppCompatActivity;
 
+/* Cases 16-19 wait for their screens, see above.
 import app.listeners2.ToastCallback;
 import app.listeners2.TranscriptionCallback;
+*/
 
 
 
@@ -183,6 +188,7 @@ public final class LoopTask implements Runnable {
                 }
                 return;
             }
+            /* Cases 16-19 wait for their screens, see the imports.
             case 16: {
                 int initialStep = DownloadActivity.INITIAL_STEP;
                 ((DownloadActivity) target).startDownload();
@@ -222,6 +228,7 @@ public final class LoopTask implements Runnable {
                 toast.show();
                 return;
             }
+            */
             case 20: {
                 AudioRecorder audioRecorder = (AudioRecorder) target;
                 // Cleanup sits in finally, so the Vad is released and both thresholds are reset to
@@ -229,10 +236,10 @@ public final class LoopTask implements Runnable {
                 try {
                     audioRecorder.runLoop();
                 } finally {
-                    DictationHelper vadHelper = audioRecorder.vad;
+                    DictationHelper vadHelper = audioRecorder.targetVad;
                     if (vadHelper != null) {
                         ((Vad) vadHelper.target).release();
-                        audioRecorder.vad = null;
+                        audioRecorder.targetVad = null;
                     }
                     audioRecorder.vadThreshold = Float.NaN;
                     audioRecorder.vadSilence = Float.NaN;

@@ -1,6 +1,7 @@
 package speech.recorder;
 
 import app.dictation.DictationHelper;
+import app.language.LoopTask;
 import androidx.core.content.ContextCompat;
 
 import android.Manifest;
@@ -28,7 +29,7 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Captures audio on its own persistent worker thread so every startRecording() reuses the same
+ * Captures audio on its own persistent worker thread so every start() reuses the same
  * thread rather than forking a new one per dictation.
  *
  * Two capture modes:
@@ -85,7 +86,7 @@ public final class AudioRecorder {
 
     public AudioRecorder(ContextWrapper context) {
         this.context = context;
-        worker = new Thread(this::runLoop);
+        worker = new Thread(new LoopTask(20, this));
         worker.start();
     }
 
@@ -209,7 +210,7 @@ public final class AudioRecorder {
                     // fixed-size frames.
                     if (read == READ_FRAMES) {
                         vad.feedAudio(read, chunk);
-                        if (((Vad) vad.engine).isSpeechDetected()) {
+                        if (((Vad) vad.target).isSpeechDetected()) {
                             if (!heard) notifyStatus("Recording...");
                             heard = true;
                         } else if (heard) {
@@ -228,7 +229,7 @@ public final class AudioRecorder {
             byte[] audio = out.toByteArray();
             // Published under the class lock so readers on other threads see the whole array.
             synchronized (LastCapture.class){
-                LastCapture.data = audio;
+                LastCapture.latestChunk = audio;
             }
             // Only total bytes decide success, so a long silent capture still reports done.
             if (total > MIN_RECORD_BYTES) {
@@ -295,7 +296,7 @@ public final class AudioRecorder {
                 final boolean newSpeech;
                 if (read == READ_FRAMES) {
                     vad.feedAudio(read, chunk);
-                    newSpeech = ((Vad) vad.engine).isSpeechDetected();
+                    newSpeech = ((Vad) vad.target).isSpeechDetected();
                 } else newSpeech = false;
 
                 if (newSpeech) {
@@ -412,7 +413,7 @@ public final class AudioRecorder {
                 Log.e("Recorder", "Recording error...", e);
                 notifyStatus("Recording error...");
             } finally {
-                // Always reset so startRecording's compareAndSet can succeed again, even after a
+                // Always reset so start()'s compareAndSet can succeed again, even after a
                 // failed capture.
                 recording.set(false);
                 synchronized (monitor) {
@@ -487,7 +488,7 @@ public final class AudioRecorder {
     }
 
     /** Starts a capture on the worker thread, returning immediately. */
-    public final void startRecording() {
+    public final void start() {
         if (shutdown) return;
         // bail out while a capture is still in flight
         if (!recording.compareAndSet(false, true)) return;
@@ -502,6 +503,11 @@ public final class AudioRecorder {
         } finally {
             lock.unlock();
         }
+    }
+
+    /** Ends the current capture without waiting for the worker; its status follows on the worker thread. */
+    public final void stopRecording() {
+        recording.set(false);
     }
 
     /**
@@ -532,7 +538,7 @@ public final class AudioRecorder {
         // NaN stored knobs never compare equal, but targetVad is null before the first use, so no
         // release happens.
         if (current != null && (this.vadThreshold != vadThreshold || this.vadSilence != vadSilence)) {
-            ((Vad) current.engine).release();
+            ((Vad) current.target).release();
             targetVad = null;
         }
         DictationHelper existing = targetVad;
@@ -541,7 +547,7 @@ public final class AudioRecorder {
             this.vadThreshold = vadThreshold;
             this.vadSilence = vadSilence;
         } else {
-            ((Vad) existing.engine).reset();
+            ((Vad) existing.target).reset();
         }
         return targetVad;
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.media.AudioRecord;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,9 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.Map;
+import java.util.WeakHashMap;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -96,10 +100,11 @@ public final class AppHost {
 
     /**
      * Gives every AudioRecord the PCM data of a 16-bit WAV file (header skipped), then silence paced at real time, as a
-     * microphone would.
+     * microphone would. Robolectric asks the provider on every read, so each AudioRecord keeps its one source.
      */
     public static void feedMicrophone(byte[] pcm) {
-        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+        Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
+        ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             private int position;
 
             @Override
@@ -118,7 +123,7 @@ public final class AppHost {
                 }
                 return size;
             }
-        });
+        }));
     }
 
     /** The PCM samples of a WAV file: the bytes after its "data" chunk header. */
