@@ -94,7 +94,7 @@ public final class AudioStream {
         signal();
     }
 
-    public void signal() {
+    private void signal() {
         lock.lock();
         try {
             signaled = true;
