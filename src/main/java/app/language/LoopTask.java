@@ -3,16 +3,27 @@ package app.language;
 import app.dictation.DictationHelper;
 
 
+import android.animation.ValueAnimator;
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Typeface;
 import android.os.Build;
+import android.os.SystemClock;
+import android.os.Trace;
 import android.util.Log;
+import android.view.Choreographer;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Toast;
 
 
 import kotlinx.coroutines.Job;
 
+import com.google.android.material.button.MaterialButton;
+import com.google.android.material.carousel.CarouselLayoutManager;
+import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 import com.k2fsa.sherpa.onnx.Vad;
 /* Cases 16-19 wait for their screens (issues 7, 8, 15): delete this line and the end of the comment once
@@ -39,6 +50,7 @@ import app.listeners2.TranscriptionCallback;
 
 
 
+import speech.recorder.AudioFactory;
 import speech.recorder.AudioRecorder;
 import speech.recorder.AudioStream;
 import speech.recorder.LastCapture;
@@ -50,6 +62,8 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.MappedByteBuffer;
+import java.util.ArrayList;
 
 import org.json.JSONObject;
 

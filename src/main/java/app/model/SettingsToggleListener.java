@@ -3,6 +3,7 @@ package app.model;
 import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
+import com.google.android.material.chip.Chip;
 import com.quadalor.MainActivity;
 import com.quadalor.SettingsActivity;
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
@@ -12,6 +13,7 @@ import com.quadalor.overlay.OverlayGuard;
 
 import data.UiHelper;
 
+import app.dictation.DictationHelper;
 
 import speech.recorder.AudioFactory;
 

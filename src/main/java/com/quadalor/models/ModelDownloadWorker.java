@@ -1,5 +1,6 @@
 package com.quadalor.models;
 
+import app.listeners.DialogCallback;
 
 import app.model.ActiveEntry;
 import app.model.CallbackDispatcher;
@@ -11,6 +12,7 @@ import app.model.ModelRegistry;
 
 import androidx.core.app.NotificationManagerCompat;
 
+import speech.recorder.LastCapture;
 
 import android.app.Notification;
 import android.content.Context;
