@@ -21,7 +21,9 @@ import java.util.regex.Pattern;
  * Stands in for the app's server (the base URL of the "serverUrl" setting, AppUtils.getServerUrl) on this machine:
  * it serves model files from a folder, with Range requests for resumed downloads, and takes the crash report
  * ("/sw/report") and feedback ("/sw/feedback") POSTs, answering 200 to a JSON object body. Listens on a free port
- * on 127.0.0.1; tests and the start command point the setting at {@link #url()}.
+ * on 127.0.0.1; tests and the start command point the setting at {@link #url()}. Model downloads ask for
+ * "/hf/&lt;repository&gt;/resolve/main/&lt;file&gt;" or "/mirror/&lt;path&gt;" (ModelDownloadManager.downloadUrl), so the folder
+ * holds the files at those paths.
  */
 public final class LocalServer {
     private static final Pattern RANGE = Pattern.compile("bytes=(\\d+)-(\\d*)");
@@ -30,6 +32,8 @@ public final class LocalServer {
     private final File folder;
     /** Every report and feedback POST taken, as "path body". */
     public final List<String> posts = new CopyOnWriteArrayList<>();
+    /** Pause after each 64 KiB of a served file, as a slow network would (0: none). */
+    public volatile long pauseMillis;
 
     private LocalServer(File folder) throws IOException {
         this.folder = folder;
@@ -118,6 +122,15 @@ public final class LocalServer {
                 if (n < 0) break;
                 out.write(buffer, 0, n);
                 count -= n;
+                if (pauseMillis > 0) {
+                    out.flush();
+                    try {
+                        Thread.sleep(pauseMillis);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
             }
         }
     }

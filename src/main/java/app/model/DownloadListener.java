@@ -7,11 +7,11 @@ public interface DownloadListener {
     void onDownloadProgress(String modelId, long bytesDownloaded
             , long totalBytes, long speed);
 
-    void onDownloadFailed(String modelId);
+    void onDownloadComplete(String modelId);
 
     /**
-     * Optional, so listeners that skip start events need not override it.
+     * Called when an import ends; optional, so listeners that skip import results need not override it.
      */
-    default void onDownloadStarted() {}
+    default void onImportFinished() {}
 
 }

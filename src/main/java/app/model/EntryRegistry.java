@@ -3,7 +3,7 @@ package app.model;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class EntryRegistry {
-    public final ConcurrentHashMap entries;
+    public final ConcurrentHashMap<String, ActiveEntry> entries;
 
     /**
      * Both kinds create the same empty map.

@@ -3,7 +3,7 @@ package app.model;
 // Notifies all listeners of a model event.
 public final class ListenerNotifier implements Runnable {
     /**
-     * Kind 0 calls onDownloadStarted; any other kind reports a failure for modelId.
+     * Kind 0 calls onImportFinished; any other kind reports that modelId finished downloading.
      */
     static final int STATE_STARTED = 0;
     public final int kind;
@@ -22,10 +22,10 @@ public final class ListenerNotifier implements Runnable {
         for (DownloadListener listener : owner.listeners) {
             switch (kind) {
                 case STATE_STARTED:
-                    listener.onDownloadStarted();
+                    listener.onImportFinished();
                     break;
                 default:
-                    listener.onDownloadFailed(modelId);
+                    listener.onDownloadComplete(modelId);
             }
         }
     }

@@ -16,16 +16,26 @@ public final class ModelInfo {
     public final int channels;
     /** File size in bytes (single-file) or total across all files (multi-file). */
     public final long sizeBytes;
+    /** The model's path under the models dir, what the engine opens: its file (whisper) or its folder (sherpa). */
     public final String language;
     /** Download targets — one entry for single-file models, many for multi-file. */
     public final List<ModelFile> files;
+    /** True for a paid model: it needs a licence (ModelDownloadManager.hasLicence) to be selected or imported. */
     public boolean downloaded;
+    /** Number of languages the model transcribes (the catalogue's "%d languages"). */
     public final int priority;
+    /** True for an English-only model; the engine gets its negation as the multilingual flag. */
     public final boolean multilingual;
     public final int version;
     public final int quantization;
     /** {@code true} for models of 500 MB or more, or whose name contains "medium" or "large". */
     public final boolean large;
+    /** 1 slow, 2 medium, 3 fast on a typical phone; set by the registry. */
+    public int speedTier;
+    /** Short badges shown after the speed, e.g. "accurate"; set by the registry. */
+    public String[] tags = new String[0];
+    /** Marked as a good first choice in the catalogue; set by the registry. */
+    public boolean recommended;
 
     public ModelInfo(String name,
                      String description,

@@ -2,7 +2,7 @@ package com.quadalor.models;
 
 
 import app.model.ActiveEntry;
-import app.model.CallbackDispatcher;
+import app.model.DownloadProgress;
 import app.model.EntryRegistry;
 import app.model.ModelDownloadManager;
 import app.model.ModelInfo;
@@ -72,7 +72,7 @@ public class ModelDownloadWorker extends Worker {
         } catch (Exception ignored) {
         }
 
-        CallbackDispatcher progress = new CallbackDispatcher(this);
+        DownloadProgress progress = new DownloadProgress(this);
 
         {
             boolean cancelled;
