@@ -10,10 +10,12 @@ import android.widget.Toast;
 import com.quadalor.ProActivity;
 
 import core.LicenseInfo;
-import core.UiHelper;
+import app.util.UiHelper;
 import app.dictation.DictationHelper;
 import license.LicenseParser;
 import speech.recorder.AudioFactory;
+
+import java.util.Optional;
 
 /**
  * Click handler for the Pro screen: close, buy, activate, or remove the key.
@@ -55,10 +57,10 @@ public final class ProActivityClickListener implements View.OnClickListener {
                 if (licenseInfo == null || !"pro".equals((String) licenseInfo.tier)) {
                     unlocked = false;
                 } else {
-                    AudioFactory.getPreferences(proActivity.getApplicationContext()).edit().putString("licenseToken", token.trim()).apply();
+                    AudioFactory.getDefaultPreferences(proActivity.getApplicationContext()).edit().putString("licenseToken", token.trim()).apply();
                     // Updates the shared license state in memory so the change applies without a
                     // restart.
-                    UiHelper.licenseState = new DictationHelper(5, licenseInfo);
+                    UiHelper.cachedLicense = Optional.of(licenseInfo);
                     InputMethodManager inputMethodManager = (InputMethodManager) proActivity.getSystemService("input_method");
                     if (inputMethodManager != null) {
                         inputMethodManager.hideSoftInputFromWindow(proActivity.keyInput.getWindowToken(), 0);
@@ -76,8 +78,8 @@ public final class ProActivityClickListener implements View.OnClickListener {
             default: {
                 int zero = ProActivity.DEFAULT_ZERO;
                 // Removing the key clears both the stored token and the in-memory state.
-                AudioFactory.getPreferences(proActivity.getApplicationContext()).edit().remove("licenseToken").apply();
-                UiHelper.licenseState = new DictationHelper(5, null);
+                AudioFactory.getDefaultPreferences(proActivity.getApplicationContext()).edit().remove("licenseToken").apply();
+                UiHelper.cachedLicense = Optional.empty();
                 proActivity.keyInput.setText("");
                 Toast.makeText(proActivity, 2131886553, 1).show();
                 proActivity.refreshStatus();

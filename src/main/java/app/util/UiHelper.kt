@@ -21,6 +21,8 @@ import androidx.recyclerview.widget.RecyclerView.State as RecyclerState
 import com.google.android.material.color.MaterialColors
 import kotlinx.coroutines.flow.Flow
 import java.util.Optional
+import core.LicenseInfo
+import license.LicenseParser
 import app.export.ExportFormat
 import kotlinx.coroutines.flow.FlowCollector
 import app.listeners.ActionClickListener
@@ -179,7 +181,7 @@ abstract class UiHelper {
         // Cached license holder, read from preferences on first use.
         @JvmField
         @Volatile
-        var cachedLicense: Optional<License>? = null
+        var cachedLicense: Optional<LicenseInfo>? = null
 
         /** true при наличии лицензии ИЛИ при оплате через RuStore. */
         @JvmStatic
@@ -303,7 +305,7 @@ abstract class UiHelper {
 
         /** Current license, or null. */
         @JvmStatic
-        fun getLicense(context: Context): License? {
+        fun getLicense(context: Context): LicenseInfo? {
             var snapshot = cachedLicense
             // Concurrent first calls may each parse the token. The last write to the volatile
             // field wins.
@@ -312,7 +314,7 @@ abstract class UiHelper {
                 // A missing or unparsable token is cached too, as a wrapper around null, so it is
                 // parsed only once. Later preference changes are not seen until cachedLicense is
                 // cleared.
-                snapshot = Optional.ofNullable(License.parseLicense(token))
+                snapshot = Optional.ofNullable(LicenseParser.parse(token))
                 cachedLicense = snapshot
             }
             return snapshot.orElse(null)

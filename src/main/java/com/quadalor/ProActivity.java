@@ -12,8 +12,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import helpers.StatusResult;
-import helpers.UiHelper;
+import core.LicenseInfo;
+import app.util.UiHelper;
 
 import java.util.Locale;
 
@@ -34,9 +34,9 @@ public class ProActivity extends AppCompatActivity {
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppUtils.applyTheme(this);        AppUtils.applyWindowStyle(this);
+        AppUtils.applyTheme(this);        AppUtils.applyEdgeToEdge(this);
         setContentView(R.layout.activity_pro);
-        AppUtils.applyInsets(this);
+        AppUtils.applySystemInsets(this);
         findViewById(R.id.back_button).setOnClickListener(new ProActivityClickListener(this, 0));
 
         statusTitle = findViewById(R.id.pro_status_title);
@@ -50,7 +50,7 @@ public class ProActivity extends AppCompatActivity {
         boolean showBuyLink = true;
         // The country is taken from the SIM first, then the network, then the locale. Any
         // exception from the telephony lookup is ignored, and the next source is tried.
-        if ("com.android.vending".equals(InstallerInfo.installerPackage(this))) {
+        if ("com.android.vending".equals(InstallerInfo.getInstallerPackage(this))) {
             String country = null;
             try {
                 TelephonyManager telephony = (TelephonyManager) getSystemService("phone");
@@ -68,7 +68,7 @@ public class ProActivity extends AppCompatActivity {
                 }
             }
             // An unknown country hides the link. Matching is done on the lower-case ISO code.
-            showBuyLink = country != null && InstallerInfo.buyLinkCountries.contains(country.toLowerCase(Locale.ROOT));
+            showBuyLink = country != null && InstallerInfo.restrictedCountries.contains(country.toLowerCase(Locale.ROOT));
         }
         if (showBuyLink) {
             buyLink.setVisibility(View.VISIBLE);
@@ -90,7 +90,7 @@ public class ProActivity extends AppCompatActivity {
     public final void onResume() {
         super.onResume();
         // Clears the cached status so a change made elsewhere is read again.
-        UiHelper.cachedStatus = null;
+        UiHelper.cachedLicense = null;
         refreshStatus();
     }
 
@@ -105,12 +105,12 @@ public class ProActivity extends AppCompatActivity {
      * non-blank pass hint takes priority in the detail line.
      */
     public final void refreshStatus() {
-        boolean enabled = UiHelper.isProActive(this);
-        int uses = UiHelper.remainingUses(this);
-        StatusResult pass = UiHelper.activePass(this);
+        boolean enabled = UiHelper.hasPurchase(this);
+        int uses = UiHelper.getTrialRemaining(this);
+        LicenseInfo pass = UiHelper.getLicense(this);
         String passHint = pass != null && pass.hint != null ? ((String) pass.hint).trim() : null;
         if (passHint != null && passHint.isEmpty()) passHint = null;
-        boolean hasPass = UiHelper.activePass(this) != null;
+        boolean hasPass = UiHelper.getPreferences(this).contains("licenseToken");
 
         if (enabled) {
             statusTitle.setText(R.string.pro_status_active);

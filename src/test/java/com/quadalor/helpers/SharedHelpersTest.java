@@ -30,9 +30,9 @@ import app.dictation.overlay.BackgroundTask;
 import app.language.AppUtils;
 import app.listeners.HistoryEntry;
 import app.listeners.HistoryRepository;
-import app.util.License;
 import app.util.UiHelper;
 import callbacks.ReportCallback;
+import license.LicenseParser;
 import speech.recorder.AudioFactory;
 import stubs.LocalServer;
 
@@ -112,7 +112,7 @@ public class SharedHelpersTest {
     public void madeUpKeyIsRefusedAndTheTrialCountsDown() {
         Application app = AppHost.app();
         SharedPreferences prefs = AudioFactory.getDefaultPreferences(app);
-        assertNull(License.parseLicense("made-up-key-0001"));
+        assertNull(LicenseParser.parse("made-up-key-0001"));
         prefs.edit().putString("licenseToken", "made-up-key-0001").putBoolean("translate", true)
                 .putInt("overlayTrialUsed", 150).commit();
         UiHelper.cachedLicense = null;
