@@ -66,7 +66,7 @@ public abstract class AppUtils {
 
     /** The theme choice of the settings screen: "light", "dark", "cream" or "system". */
     public static String getNightMode(Context context) {
-        return AudioFactory.getDefaultPreferences(context).getString("nightMode", "system");
+        return AudioFactory.getPreferences(context).getString("nightMode", "system");
     }
 
     /** Applies the light/dark choice to every AppCompat screen; "cream" is a light palette. */
@@ -268,7 +268,7 @@ public abstract class AppUtils {
 
     /** A random id made on first use and kept in the preferences; it tells reports of one install together. */
     public static String getInstallId(Context context) {
-        SharedPreferences prefs = AudioFactory.getDefaultPreferences(context);
+        SharedPreferences prefs = AudioFactory.getPreferences(context);
         synchronized (AppUtils.class) {
             String id = prefs.getString("installId", null);
             if (id == null) {
@@ -289,6 +289,6 @@ public abstract class AppUtils {
      * feedback and model downloads add their path to it.
      */
     public static String getServerUrl(Context context) {
-        return AudioFactory.getDefaultPreferences(context).getString("serverUrl", context.getString(R.string.server_url));
+        return AudioFactory.getPreferences(context).getString("serverUrl", context.getString(R.string.server_url));
     }
 }

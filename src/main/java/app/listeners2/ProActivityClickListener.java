@@ -57,7 +57,7 @@ public final class ProActivityClickListener implements View.OnClickListener {
                 if (licenseInfo == null || !"pro".equals((String) licenseInfo.tier)) {
                     unlocked = false;
                 } else {
-                    AudioFactory.getDefaultPreferences(proActivity.getApplicationContext()).edit().putString("licenseToken", token.trim()).apply();
+                    AudioFactory.getPreferences(proActivity.getApplicationContext()).edit().putString("licenseToken", token.trim()).apply();
                     // Updates the shared license state in memory so the change applies without a
                     // restart.
                     UiHelper.cachedLicense = Optional.of(licenseInfo);
@@ -78,7 +78,7 @@ public final class ProActivityClickListener implements View.OnClickListener {
             default: {
                 int zero = ProActivity.DEFAULT_ZERO;
                 // Removing the key clears both the stored token and the in-memory state.
-                AudioFactory.getDefaultPreferences(proActivity.getApplicationContext()).edit().remove("licenseToken").apply();
+                AudioFactory.getPreferences(proActivity.getApplicationContext()).edit().remove("licenseToken").apply();
                 UiHelper.cachedLicense = Optional.empty();
                 proActivity.keyInput.setText("");
                 Toast.makeText(proActivity, 2131886553, 1).show();

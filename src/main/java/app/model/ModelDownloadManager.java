@@ -168,7 +168,7 @@ public final class ModelDownloadManager {
         if (!model.downloaded || UiHelper.hasPurchase(context)) {
             return true;
         }
-        String kept = AudioFactory.getDefaultPreferences(context).getString("proModelsKeptFromBefore", "");
+        String kept = AudioFactory.getPreferences(context).getString("proModelsKeptFromBefore", "");
         return Arrays.asList(kept.split(",")).contains(model.name);
     }
 
@@ -179,14 +179,14 @@ public final class ModelDownloadManager {
             Log.w(TAG, "selection refused: " + name);
             return false;
         }
-        AudioFactory.getDefaultPreferences(context).edit().putString("selectedModelId", name).apply();
+        AudioFactory.getPreferences(context).edit().putString("selectedModelId", name).apply();
         return true;
     }
 
     /** The model to use: the selected one when it is installed and usable, else the first such model, else null. */
     public ModelInfo findSelectedModel() {
         ModelInfo selected = ModelRegistry.find(
-                AudioFactory.getDefaultPreferences(context).getString("selectedModelId", null));
+                AudioFactory.getPreferences(context).getString("selectedModelId", null));
         if (selected != null && isCancelled(selected) && hasLicence(selected)) {
             return selected;
         }
@@ -207,7 +207,7 @@ public final class ModelDownloadManager {
             Log.w(TAG, "download refused, paid model without a licence: " + model.name);
             return false;
         }
-        boolean wifiOnly = AudioFactory.getDefaultPreferences(context).getBoolean("wifiOnlyDownloads", true);
+        boolean wifiOnly = AudioFactory.getPreferences(context).getBoolean("wifiOnlyDownloads", true);
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(wifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED)
                 .build();
@@ -261,7 +261,7 @@ public final class ModelDownloadManager {
      * is the code: "wifi_required", "no_space" or "io_error".
      */
     public void download(ModelInfo model, DownloadProgress progress) throws IOException {
-        SharedPreferences prefs = AudioFactory.getDefaultPreferences(context);
+        SharedPreferences prefs = AudioFactory.getPreferences(context);
         ConnectivityManager connectivity = context.getSystemService(ConnectivityManager.class);
         if (prefs.getBoolean("wifiOnlyDownloads", true) && connectivity != null && connectivity.isActiveNetworkMetered()) {
             throw new IOException("wifi_required");

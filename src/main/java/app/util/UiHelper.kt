@@ -222,7 +222,7 @@ abstract class UiHelper {
          */
         @JvmStatic
         fun getPreferences(context: Context): SharedPreferences =
-            AudioFactory.getDefaultPreferences(context.applicationContext)
+            AudioFactory.getPreferences(context.applicationContext)
 
         @JvmStatic
         fun populateOptions(context: Context, listLayout: LinearLayout, items: ArrayList<TextItem>, selectedValue: Int, callback: IndexCallback?) {

@@ -20,7 +20,7 @@ public final class AudioFactory {
 
     /** The app's one settings file, {@code <package>_preferences}. */
     @SuppressWarnings("deprecation")
-    public static SharedPreferences getDefaultPreferences(Context context) {
+    public static SharedPreferences getPreferences(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context);
     }
 

@@ -100,7 +100,7 @@ public class SharedHelpersTest {
     public void aReportTheServerDoesNotTakeStaysPending() throws Exception {
         Application app = AppHost.app();
         server = AppHost.useLocalServer(new File("target/models"));
-        AudioFactory.getDefaultPreferences(app).edit().putString("serverUrl", server.url() + "/gone").commit();
+        AudioFactory.getPreferences(app).edit().putString("serverUrl", server.url() + "/gone").commit();
         new app.language.CrashHandler(app, null).uncaughtException(Thread.currentThread(), new RuntimeException("disk full"));
 
         assertEquals(Boolean.FALSE, send(new JSONObject().put("stack", AppUtils.readCrashLog(app))));
@@ -111,7 +111,7 @@ public class SharedHelpersTest {
     @Test
     public void madeUpKeyIsRefusedAndTheTrialCountsDown() {
         Application app = AppHost.app();
-        SharedPreferences prefs = AudioFactory.getDefaultPreferences(app);
+        SharedPreferences prefs = AudioFactory.getPreferences(app);
         assertNull(LicenseParser.parse("made-up-key-0001"));
         prefs.edit().putString("licenseToken", "made-up-key-0001").putBoolean("translate", true)
                 .putInt("overlayTrialUsed", 150).commit();
@@ -135,7 +135,7 @@ public class SharedHelpersTest {
     @Test
     public void themeChoiceAndRecordModeAreReadFromTheSettings() {
         Application app = AppHost.app();
-        SharedPreferences prefs = AudioFactory.getDefaultPreferences(app);
+        SharedPreferences prefs = AudioFactory.getPreferences(app);
         assertEquals("hold", AppUtils.readDictationMode(prefs));
         assertEquals("https://app-updates.example", AppUtils.getServerUrl(app));
 

@@ -99,7 +99,7 @@ public final class AppHost {
     /** Starts the stand-in server on 127.0.0.1, serving the files of {@code folder}, and points the app's server setting at it. */
     public static LocalServer useLocalServer(File folder) throws IOException {
         LocalServer server = LocalServer.start(folder);
-        AudioFactory.getDefaultPreferences(app()).edit().putString("serverUrl", server.url()).commit();
+        AudioFactory.getPreferences(app()).edit().putString("serverUrl", server.url()).commit();
         return server;
     }
 

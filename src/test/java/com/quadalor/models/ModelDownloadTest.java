@@ -70,7 +70,7 @@ public class ModelDownloadTest {
                 new Configuration.Builder().setExecutor(workers).build(),
                 WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
         manager = ModelDownloadManager.getInstance(AppHost.app());
-        prefs = AudioFactory.getDefaultPreferences(AppHost.app());
+        prefs = AudioFactory.getPreferences(AppHost.app());
         manager.listeners.add(new DownloadListener() {
             @Override
             public void onModelStateChanged(String modelId, String state) {

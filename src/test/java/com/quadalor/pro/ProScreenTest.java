@@ -31,7 +31,7 @@ import speech.recorder.AudioFactory;
 @RunWith(RobolectricTestRunner.class)
 public class ProScreenTest {
     private final Application app = AppHost.app();
-    private final SharedPreferences prefs = AudioFactory.getDefaultPreferences(app);
+    private final SharedPreferences prefs = AudioFactory.getPreferences(app);
 
     private static String text(ProActivity pro, int id) {
         return ((TextView) pro.findViewById(id)).getText().toString();
