@@ -12,11 +12,19 @@ import android.widget.Toast;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 
+/* Pending issue 8 (DownloadActivity): the wizard activity
 import com.quadalor.DownloadActivity;
+*/
+/* Pending issue 12 (SettingsActivity): the settings screen
 import com.quadalor.SettingsActivity;
+*/
 
+/* Pending issue 8 (DownloadActivityBinding): the wizard view binding
 import app.databinding.DownloadActivityBinding;
+*/
+/* Pending issue 7 (MainActivityRunnable): the main screen picker action
 import app.listeners2.MainActivityRunnable;
+*/
 import app.ui.TextItem;
 import app.util.UiHelper;
 
@@ -54,11 +62,13 @@ public final class ActionClickListener implements View.OnClickListener {
                 Toast.makeText(ctx, 2131886249, Toast.LENGTH_SHORT).show();
 
                 break;
+            /* Pending issue 7 (MainActivityRunnable): extra action of the options sheet
             case 1:
                 ((BottomSheetDialog) target).dismiss();
                 ((MainActivityRunnable) data).run();
 
                 break;
+            */
             case 2:
                 final Snackbar bar = (Snackbar) target;
                 final View.OnClickListener listener = (View.OnClickListener) data;
@@ -68,6 +78,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 bar.dismiss();
 
                 break;
+            /* Pending issue 8 (DownloadActivity): "try the keyboard" button of the wizard
             case 3:
                 DownloadActivity self = ((DownloadActivity) target);
                 final DownloadActivityBinding binding = ((DownloadActivityBinding) data);
@@ -85,6 +96,8 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (imm != null) imm.showInputMethodPicker();
 
                 break;
+            */
+            /* Pending issue 12 (SettingsActivity): settings intents, palette and audio-mode chooser
             case 4:
                 Intent intent = (Intent) data;
 
@@ -124,6 +137,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         null,
                         null);
                 break;
+            */
         }
     }
 }

@@ -8,14 +8,18 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.google.android.material.snackbar.SnackbarContentLayout;
+/* Pending issue 15 (WhisperRecognizeActivity): the recognizer activity
 import com.quadalor.WhisperRecognizeActivity;
+*/
 import com.quadalor.history.HistoryActivity;
 
 import speech.recorder.AudioRecorder;
 import speech.recorder.AudioStream;
 
 import androidx.appcompat.app.AppCompatActivity;
+/* Pending issue 15 (CallbackRelay): the recognizer stream listener
 import app.base.CallbackRelay;
+*/
 import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.color.MaterialColors;
@@ -77,7 +81,9 @@ public final class ActionTask implements Runnable {
                   actionView.setOnClickListener(null);
                   snackbar.setAction(text, null);
                }
-               int color = MaterialColors.getColor(view, 2130969664);
+               // The build's resource tool numbers attributes apart from this id, so while it is not found the action
+               // keeps the colour its style gives it.
+               int color = MaterialColors.getColor(view, 2130969664, actionView.getCurrentTextColor());
                ((SnackbarContentLayout) layout.getChildAt(0)).getActionView().setTextColor(color);
                snackbar.show();
                return;
@@ -85,6 +91,7 @@ public final class ActionTask implements Runnable {
          case 1:
             ((ProfileInstaller.DiagnosticsCallback) target).onResultReceived(index, (Serializable) arg);
             return;
+         /* Pending issue 15 (WhisperRecognizeActivity): stream ready, then autostart
          default:
             {
                WhisperRecognizeActivity activity = (WhisperRecognizeActivity) target;
@@ -120,6 +127,7 @@ public final class ActionTask implements Runnable {
                }
                return;
             }
+         */
       }
    }
 }

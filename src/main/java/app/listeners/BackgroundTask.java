@@ -6,10 +6,14 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.RecognitionService;
 
+/* Pending issue 15 (WhisperRecognitionService): the recognition service
 import com.quadalor.WhisperRecognitionService;
+*/
 import com.quadalor.history.HistoryActivity;
 
+/* Pending issue 15 (DictationTask): the recognition outcome task
 import app.dictation.overlay.DictationTask;
+*/
 import app.util.UiHelper;
 
 import java.io.File;
@@ -39,6 +43,7 @@ public final class BackgroundTask implements Runnable {
     /**
      * Recognition mode: the same fields hold the recording, the listener and the caller's uid.
      */
+    /* Pending issue 15 (WhisperRecognitionService): recognition mode
     public BackgroundTask(WhisperRecognitionService service, File recordingFile, RecognitionService.Callback listener, int callingUid) {
         mode = 1;
         this.context = service;
@@ -46,6 +51,7 @@ public final class BackgroundTask implements Runnable {
         this.callback = listener;
         this.requestId = callingUid;
     }
+    */
 
     private final int mode;
     private final ContextWrapper context;
@@ -64,7 +70,7 @@ public final class BackgroundTask implements Runnable {
                 final Handler mainHandler = activity.mainHandler;
 
                 try {
-                    String body = UiHelper.formatExport(fmt, activity.historyDb.search(period), period);
+                    String body = UiHelper.formatHistory(fmt, activity.repository.search(period), period);
                     // "wt" truncates the target, so a shorter export never leaves the tail of an
                     // older file behind.
                     try (OutputStream os = activity.getContentResolver().openOutputStream(dest, "wt")) {
@@ -73,11 +79,12 @@ public final class BackgroundTask implements Runnable {
                         if (os == null) throw new IOException("no output stream for " + dest);
                         os.write(body.getBytes(StandardCharsets.UTF_8));
                     }
-                    mainHandler.post(new ExportDoneTask(activity, dest, fmt, 0));
+                    mainHandler.post(new ActionTask(activity, dest, fmt, 0));
                 } catch (Exception ex) {
-                    mainHandler.post(new HistoryTask(activity, 0));
+                    mainHandler.post(new ToastTask(activity, 0));
                 }
                 break;
+            /* Pending issue 15 (WhisperRecognitionService): one recognition pass
             default:
                 // recognition runs here, off the main thread; the result is reported on the main thread
                 WhisperRecognitionService service = (WhisperRecognitionService) context;
@@ -85,6 +92,7 @@ public final class BackgroundTask implements Runnable {
                 // The outcome is posted through a new main-looper Handler because a service has no
                 // activity handler.
                 new Handler(Looper.getMainLooper()).post(new DictationTask(service, result, 3));
+            */
         }
     }
 }

@@ -1,7 +1,9 @@
 package app.listeners;
 
 import app.model.ModelInfo;
+/* Pending issue 9 (ModelListAdapter): the model catalogue list
 import app.model.ModelListAdapter;
+*/
 import app.model.ModelRegistry;
 import app.util.UiHelper;
 
@@ -11,10 +13,16 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+/* Pending issue 15 (WhisperRecognitionServiceSettingsActivity): the recognizer settings screen
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
+*/
 import com.quadalor.history.HistoryActivity;
+/* Pending issue 9 (ModelCatalogActivity): the model catalogue
 import com.quadalor.models.ModelCatalogActivity;
+*/
+/* Pending issue 11 (DictationOverlayService): the dictation bubble
 import com.quadalor.overlay.DictationOverlayService;
+*/
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -42,6 +50,7 @@ public final class ClickHandler implements View.OnClickListener {
                 HistoryActivity self = ((HistoryActivity) target);
                 self.finish();
                 break;
+            /* Pending issue 9 (ModelCatalogActivity): closing the catalog and importing a model file; held in a text block, not a comment, since a line of it ends comments */ case 1: { String pendingIssue9 = """
             case 1:
                 ModelCatalogActivity self2 = ((ModelCatalogActivity) target);
                 self2.finish();
@@ -83,6 +92,8 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                 }
                 break;
+            """; break; }
+            /* Pending issue 11 (DictationOverlayService): the bubble tap
             case 3:
                 DictationOverlayService self4 = ((DictationOverlayService) target);
                 if (self4.listening) {
@@ -91,6 +102,7 @@ public final class ClickHandler implements View.OnClickListener {
                     self4.startDictation();
                 }
                 break;
+            */
             // Modes 4-6 were Material text-field end-icon internals; nothing builds them here.
             case 4:
                 break;
@@ -101,9 +113,11 @@ public final class ClickHandler implements View.OnClickListener {
             case 7:
                 ((java.lang.Runnable) target).run();
                 break;
+            /* Pending issue 15 (WhisperRecognitionServiceSettingsActivity): closing the recognizer settings
             default:
                 WhisperRecognitionServiceSettingsActivity self6 = ((WhisperRecognitionServiceSettingsActivity) target);
                 self6.finish();
+            */
         }
     }
 }

@@ -4,10 +4,14 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
+/* Pending issue 14 (ProActivity): the Pro screen
 import com.quadalor.ProActivity;
+*/
 import com.quadalor.history.HistoryActivity;
 
+/* Pending issue 11 (DictationTask): the confirmed settings action
 import app.dictation.overlay.DictationTask;
+*/
 
 /**
  * Functional type {@link DialogInterface.OnClickListener} — the button
@@ -29,24 +33,30 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 0:
                 HistoryActivity self = ((HistoryActivity) target);
                 // A null where clause removes every row of the history table.
-                self.historyDb.getWritableDatabase().delete("history", null, null);
-                self.reload();
+                self.repository.getWritableDatabase().delete("history", null, null);
+                self.reloadHistory();
                 break;
             case 1:
                 ((java.lang.Runnable) target).run();
                 break;
+            /* Pending issue 11 (OverlayGuardAction): the overlay permission dialog
             case 2:
                 ((OverlayGuardAction) target).run();
                 break;
+            */
+            /* Pending issue 11 (DictationTask): the installer warning dialog
             case 3:
                 ((DictationTask) target).run();
                 break;
+            */
+            /* Pending issue 14 (ProActivity): the pro-required dialog
             default:
                 final Activity dialogActivity = (Activity) target;
                 final Intent proIntent = new Intent(dialogActivity, ProActivity.class);
                 // The cast above already requires an Activity, so this flag is never added.
                 if (!(dialogActivity instanceof Activity)) proIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 dialogActivity.startActivity(proIntent);
+            */
         }
     }
 }

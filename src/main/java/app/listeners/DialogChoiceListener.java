@@ -3,7 +3,9 @@ package app.listeners;
 import app.model.ModelFile;
 import app.model.ModelDownloadManager;
 import app.model.ModelInfo;
+/* Pending issue 9 (Prefs): the catalogue preferences
 import app.settings.Prefs;
+*/
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -16,7 +18,9 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadalor.history.HistoryActivity;
+/* Pending issue 9 (ModelCatalogActivity): the model catalogue
 import com.quadalor.models.ModelCatalogActivity;
+*/
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -71,6 +75,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     Toast.makeText(self, 2131886255, Toast.LENGTH_SHORT).show();
                 }
                 break;
+            /* Pending issue 9 (ModelCatalogActivity): importing and deleting a model file; held in a text block, not a comment, since a line of it ends comments */ default: { String pendingIssue9 = """
             case 1:
                 ModelCatalogActivity self2 = ((ModelCatalogActivity) owner);
                 final List<ModelInfo> choices = (ArrayList<ModelInfo>) data;
@@ -133,6 +138,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 }
 
                 self3.refresh();
+            """; break; }
         }
     }
 }

@@ -2,6 +2,7 @@ package app.listeners;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.view.MenuItem;
 
 import androidx.activity.result.ActivityResult;
 import androidx.activity.result.ActivityResultCallback;
@@ -9,6 +10,11 @@ import androidx.activity.result.ActivityResultCallback;
 import com.quadalor.history.HistoryActivity;
 
 import androidx.appcompat.widget.Toolbar;
+
+import app.export.ExportFormat;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import com.quadalor.R;
 
 /**
  * Result callback of the export document picker: hands the picked file to
@@ -22,6 +28,31 @@ public final class ExportResultHandler implements Toolbar.OnMenuItemClickListene
     }
 
     private final HistoryActivity activity;
+
+    /** The toolbar menu: export asks for a format, clear all asks for confirmation. */
+    @Override
+    public boolean onMenuItemClick(MenuItem item) {
+        if (item.getItemId() == R.id.menu_export) {
+            // The format ids follow the order of the listed formats.
+            new MaterialAlertDialogBuilder(activity)
+                    .setTitle(R.string.history_export_title)
+                    .setItems(R.array.history_export_formats, new DialogChoiceListener(activity,
+                            new int[]{ExportFormat.TXT, ExportFormat.MD, ExportFormat.JSON}, 0))
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+            return true;
+        }
+        if (item.getItemId() == R.id.menu_clear) {
+            new MaterialAlertDialogBuilder(activity)
+                    .setTitle(R.string.history_clear_title)
+                    .setMessage(R.string.history_clear_message)
+                    .setPositiveButton(R.string.history_clear_confirm, new DialogActionListener(0, activity))
+                    .setNegativeButton(android.R.string.cancel, null)
+                    .show();
+            return true;
+        }
+        return false;
+    }
 
     @Override
     public void onActivityResult(Object rawResult) {

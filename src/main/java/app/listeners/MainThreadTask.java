@@ -18,27 +18,47 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
+/* Pending issue 8 (DownloadActivity): the wizard activity
 import com.quadalor.DownloadActivity;
+*/
+/* Pending issue 7 (MainActivity): the main screen
 import com.quadalor.MainActivity;
+*/
+/* Pending issue 10 (WhisperInputMethodService): the keyboard service
 import com.quadalor.WhisperInputMethodService;
+*/
+/* Pending issue 15 (WhisperRecognitionService): the recognizer service, activity and tile
 import com.quadalor.WhisperRecognitionService;
 import com.quadalor.WhisperRecognizeActivity;
 import com.quadalor.WhisperTileService;
+*/
 import com.quadalor.history.HistoryActivity;
+/* Pending issue 11 (DictationOverlayService): the dictation bubble
 import com.quadalor.overlay.DictationOverlayService;
+*/
 import com.quadalor.ui.FrostedBlurView;
 
+/* Pending issue 15 (CallbackRelay): the recognizer stream listener
 import app.base.CallbackRelay;
+*/
 import com.google.android.material.color.MaterialColors;
+/* Pending issue 11 (ActionRunnable): the installer warning action
 import app.dictation.overlay.ActionRunnable;
+*/
+/* Pending issue 8 (DownloadViews): the wizard views
 import app.download.DownloadViews;
+*/
 import androidx.core.content.res.ResourcesCompat;
 import app.language.InstallerInfo;
+/* Pending issue 7 (TranscriptionCallback): the main screen transcript
 import app.listeners2.TranscriptionCallback;
+*/
 import app.ui.HighlightRingDrawable;
 import app.ui.SpeechState;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+/* Pending issue 10 (CallbackHolder): the keyboard session holder
 import app.util.CallbackHolder;
+*/
 import androidx.work.impl.constraints.ConstraintListener;
 import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkLauncher;
@@ -105,6 +125,7 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
+         /* Pending issue 11 (DictationOverlayService): end of a bubble session
          case 4:
             {
                DictationOverlayService service = (DictationOverlayService) this.target;
@@ -115,6 +136,8 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
+         */
+         /* Pending issue 11 (ActionRunnable): the installer warning before an action
          case 5:
             {
                Activity activity = (Activity) this.target;
@@ -136,12 +159,14 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
+         */
          case 6:
             ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.arg);
             return;
          case 11:
             ((WorkLauncher) this.target).stopWork((StartStopToken) this.arg, 3);
             return;
+         /* Pending issue 8 (DownloadActivity): the wizard highlight ring and announcement
          case 12:
             {
                DownloadActivity activity = (DownloadActivity) this.target;
@@ -176,6 +201,8 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
+         */
+         /* Pending issue 7 (TranscriptionCallback): text appended on the main screen
          case 14:
             {
                TranscriptionCallback callback = (TranscriptionCallback) this.target;
@@ -189,6 +216,8 @@ public final class MainThreadTask implements Runnable {
                activity.inputField.append(chunk);
                return;
             }
+         */
+         /* Pending issue 10 (WhisperInputMethodService): text appended by the keyboard
          case 15:
             {
                CallbackHolder holder = (CallbackHolder) this.target;
@@ -240,6 +269,8 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
+         */
+         /* Pending issue 15 (WhisperRecognitionService): recognizer toast, result and tile
          case 16:
             {
                WhisperRecognitionService service = (WhisperRecognitionService) this.target;
@@ -274,6 +305,7 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
+         */
       }
    }
 }

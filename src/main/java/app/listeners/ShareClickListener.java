@@ -23,7 +23,7 @@ public final class ShareClickListener implements View.OnClickListener {
       Context context = this.activity;
       // Flag 1 is FLAG_GRANT_READ_URI_PERMISSION, which lets the chosen app read the shared URI.
       // mimeKey picks the MIME type.
-      context.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType(Format.mimeTypeFor(this.mimeKey))
+      context.startActivity(Intent.createChooser(new Intent("android.intent.action.SEND").setType(ExportFormats.mimeType(this.mimeKey))
             .putExtra("android.intent.extra.STREAM", this.uri).addFlags(1), context.getString(2131886260)));
    }
 }

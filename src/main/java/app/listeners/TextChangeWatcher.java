@@ -7,11 +7,19 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
+/* Pending issue 8 (DownloadActivityBinding): the wizard view binding
 import app.databinding.DownloadActivityBinding;
+*/
 
+/* Pending issue 8 (DownloadActivity): the wizard activity
 import com.quadalor.DownloadActivity;
+*/
+/* Pending issue 12 (SettingsActivity): the settings screen
 import com.quadalor.SettingsActivity;
+*/
+/* Pending issue 10 (WhisperInputMethodService): the keyboard service
 import com.quadalor.WhisperInputMethodService;
+*/
 import com.quadalor.history.HistoryActivity;
 
 /**
@@ -47,12 +55,13 @@ public final class TextChangeWatcher implements TextWatcher {
                 self2.searchQuery = query;
                 // debounce: reload only once typing pauses
                 Handler mainHandler = self2.mainHandler;
-                HistoryTask reload = self2.reloadTask;
+                ToastTask reload = self2.searchRunnable;
                 // The pending reload is removed before posting again, so a run of keystrokes gives
                 // one reload 250 ms after the last one.
                 mainHandler.removeCallbacks(reload);
                 mainHandler.postDelayed(reload, 250L);
                 break;
+            /* Pending issue 8 (DownloadActivity): the wizard typing try
             case 1:
                 DownloadActivity self3 = ((DownloadActivity) target);
                 if (editable != null && !kotlin.text.StringsKt.isBlank(editable) && !self3.confirmationShown
@@ -68,9 +77,11 @@ public final class TextChangeWatcher implements TextWatcher {
                     }
                 }
                 break;
+            */
             case 2:
                 ((Button) target).setEnabled(editable.toString().trim().length() >= 3);
                 break;
+            /* Pending issue 12 (SettingsActivity): a settings field edited
             default:
                 SettingsActivity self4 = ((SettingsActivity) target);
                 // Changes made while the screen is being filled in programmatically are ignored,
@@ -79,6 +90,7 @@ public final class TextChangeWatcher implements TextWatcher {
                     self4.onSettingChanged();
                 }
                 break;
+            */
         }
     }
 }

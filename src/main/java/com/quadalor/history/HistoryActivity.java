@@ -48,8 +48,10 @@ public class HistoryActivity extends AppCompatActivity {
     public HistoryRepository repository;
     public HistoryAdapter adapter;
     public View emptyView;
-    public String query = null;
+    public String searchQuery = null;
     public int scrollPosition;
+    /** The export format id picked in the format list (0 until one is picked). */
+    public int exportFormat;
 
     /**
      * A single thread runs reloads one at a time in submission order. onDestroy shuts it down.
@@ -57,7 +59,7 @@ public class HistoryActivity extends AppCompatActivity {
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final ToastTask searchRunnable = new ToastTask(this, 1);
-    public final ActivityResultLauncher<Intent> shareLauncher = registerForActivityResult(
+    public final ActivityResultLauncher<Intent> exportLauncher = registerForActivityResult(
             new ActivityResultContracts.StartActivityForResult(),
             new ExportResultHandler(this));
 
@@ -85,15 +87,15 @@ public class HistoryActivity extends AppCompatActivity {
 
         // Translucent "frosted" header that blurs the list scrolling beneath it.
         FrostedBlurView blur = findViewById(R.id.searchBlurView);
-        blur.sourceView = recycler;
+        blur.recyclerView = recycler;
         // The blur view redraws once its source list is attached, and again after its colors are
         // set.
-        blur.sourceAttached = true;
+        blur.dirty = true;
         blur.invalidate();
         // The cap color is the surface-container color at alpha 238 of 255, about 93% opaque.
         int swatchCap = ColorUtils.setAlphaComponent(MaterialColors.getColor(this, R.attr.md_surfaceContainerHigh, Color.GRAY), 238);
         int frostTint = MaterialColors.getColor(this, R.attr.md_background, Color.GRAY);
-        blur.capColor = swatchCap;
+        blur.overlayColor = swatchCap;
         blur.tintColor = frostTint;
         blur.invalidate();
         blur.post(new MainThreadTask(recycler, 1, blur));
@@ -131,7 +133,7 @@ public class HistoryActivity extends AppCompatActivity {
 
     public final void reloadHistory() {
         // The query is read once here, so a reload uses the search text from when it was queued.
-        String current = query;
+        String current = searchQuery;
         executor.execute(new MainThreadTask(this, NO_SELECTION, current));
     }
 
