@@ -39,11 +39,9 @@ public final class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder
         View row = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_history, parent, false);
         HistoryViewHolder holder = new HistoryViewHolder(row);
         // The actions look the entry up when they run, so one set serves every entry the row shows.
-        /* Pending issue 13 (ItemActionListener): two more lines of the line budget, ItemActionListener:65 historyDb -> repository and :66 reload() -> reloadHistory()
         ViewCompat.addAccessibilityAction(row, activity.getString(R.string.history_copy), new ItemActionListener(this, holder, 0));
         ViewCompat.addAccessibilityAction(row, activity.getString(R.string.history_share), new ItemActionListener(this, holder, 1));
         ViewCompat.addAccessibilityAction(row, activity.getString(R.string.history_delete), new ItemActionListener(this, holder, 2));
-        */
         return holder;
     }
 

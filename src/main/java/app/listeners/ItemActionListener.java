@@ -62,8 +62,8 @@ public final class ItemActionListener implements AccessibilityViewCommand {
                     HistoryActivity activity2 = self3.activity;
                     // Rows are matched by id, so only this entry is deleted, and the list is then
                     // reloaded.
-                    activity2.historyDb.getWritableDatabase().delete("history", "id = ?", new String[]{String.valueOf(localData3.id)});
-                    activity2.reload();
+                    activity2.repository.getWritableDatabase().delete("history", "id = ?", new String[]{String.valueOf(localData3.id)});
+                    activity2.reloadHistory();
                 }
 
                 return localData3 != null;

@@ -180,6 +180,31 @@ public class HistoryScreenTest {
     }
 
     @Test
+    public void accessibilityActionsCopyAndDeleteARow() throws Exception {
+        dictate("apple pie recipe", "grape juice");
+        HistoryActivity activity = open();
+        assertTrue(performAction(row(activity, "grape juice"), "Copy"));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals("grape juice", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        assertTrue(performAction(row(activity, "grape juice"), "Delete"));
+        AppHost.waitFor(300);
+        assertEquals(List.of("apple pie recipe"), rows(activity));
+        assertEquals(1, HistoryRepository.getInstance(activity).search("").size());
+    }
+
+    /** Runs the row's accessibility action with the given label, as a screen reader does. */
+    private static boolean performAction(View row, String label) {
+        android.view.accessibility.AccessibilityNodeInfo node = row.createAccessibilityNodeInfo();
+        for (android.view.accessibility.AccessibilityNodeInfo.AccessibilityAction action : node.getActionList()) {
+            if (label.contentEquals(String.valueOf(action.getLabel()))) {
+                return row.performAccessibilityAction(action.getId(), null);
+            }
+        }
+        throw new AssertionError("no action " + label);
+    }
+
+    @Test
     public void clearAllOnlyAfterConfirming() throws Exception {
         dictate("apple pie recipe", "grape juice");
         HistoryActivity activity = open();
