@@ -26,9 +26,9 @@ import com.google.android.material.carousel.CarouselLayoutManager;
 import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 import com.k2fsa.sherpa.onnx.Vad;
-/* Cases 16-19 wait for their screens (issues 7, 8, 15): delete this line and the end of the comment once
-   DownloadActivity, MainActivity, TranscriptionCallback, WhisperRecognitionService and ToastCallback compile.
 import com.quadalor.DownloadActivity;
+/* Cases 17-19 wait for their screens (issues 7, 15): delete this line and the end of the comment once
+   MainActivity, TranscriptionCallback, WhisperRecognitionService and ToastCallback compile.
 import com.quadalor.MainActivity;
 import com.quadalor.R;
 import com.quadalor.WhisperRecognitionService;
@@ -36,7 +36,7 @@ import com.quadalor.WhisperRecognitionService;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-/* Cases 16-19 wait for their screens, see above.
+/* Cases 17-19 wait for their screens, see above.
 import app.listeners2.ToastCallback;
 import app.listeners2.TranscriptionCallback;
 */
@@ -202,12 +202,12 @@ public final class LoopTask implements Runnable {
                 }
                 return;
             }
-            /* Cases 16-19 wait for their screens, see the imports.
             case 16: {
                 int initialStep = DownloadActivity.INITIAL_STEP;
                 ((DownloadActivity) target).startDownload();
                 return;
             }
+            /* Cases 17-19 wait for their screens, see the imports.
             case 17: {
                 MainActivity activity = ((TranscriptionCallback) target).activity;
                 AudioStream audioStream = activity.whisperEngine;

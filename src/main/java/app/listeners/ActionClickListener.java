@@ -13,10 +13,14 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 
 import com.quadalor.DownloadActivity;
+/* Pending issue 12 (SettingsActivity): cases 4, 5 and the default case.
 import com.quadalor.SettingsActivity;
+*/
 
-import app.databinding.DownloadActivityBinding;
+import databinding.ActivityDownloadBinding;
+/* Pending issue 7 (MainActivityRunnable): case 1.
 import app.listeners2.MainActivityRunnable;
+*/
 import app.ui.TextItem;
 import app.util.UiHelper;
 
@@ -43,6 +47,7 @@ public final class ActionClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (kind) {
+            /* Pending issue 13 (HistoryAdapter): case 0.
             case 0:
                 HistoryAdapter self0 = ((HistoryAdapter) target);
                 final HistoryEntry localData = ((HistoryEntry) (data));
@@ -54,11 +59,14 @@ public final class ActionClickListener implements View.OnClickListener {
                 Toast.makeText(ctx, 2131886249, Toast.LENGTH_SHORT).show();
 
                 break;
+            */
+            /* Pending issue 7 (MainActivityRunnable): case 1.
             case 1:
                 ((BottomSheetDialog) target).dismiss();
                 ((MainActivityRunnable) data).run();
 
                 break;
+            */
             case 2:
                 final Snackbar bar = (Snackbar) target;
                 final View.OnClickListener listener = (View.OnClickListener) data;
@@ -70,21 +78,22 @@ public final class ActionClickListener implements View.OnClickListener {
                 break;
             case 3:
                 DownloadActivity self = ((DownloadActivity) target);
-                final DownloadActivityBinding binding = ((DownloadActivityBinding) data);
+                final ActivityDownloadBinding binding = ((ActivityDownloadBinding) data);
 
                 // Without the microphone permission the tap only asks for it; the user taps again
                 // after granting it.
                 if (!self.hasMicPermission()) {
-                    self.micPermissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
+                    self.permissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
                     break;
                 }
-                binding.tryItField.requestFocus();
+                binding.testText.requestFocus();
                 Object svc = self.getSystemService(Context.INPUT_METHOD_SERVICE);
                 InputMethodManager imm =
                         svc instanceof InputMethodManager ? (InputMethodManager) svc : null;
                 if (imm != null) imm.showInputMethodPicker();
 
                 break;
+            /* Pending issue 12 (SettingsActivity): cases 4, 5 and the default case.
             case 4:
                 Intent intent = (Intent) data;
 
@@ -124,6 +133,7 @@ public final class ActionClickListener implements View.OnClickListener {
                         null,
                         null);
                 break;
+            */
         }
     }
 }

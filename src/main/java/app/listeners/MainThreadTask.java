@@ -19,6 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
 import com.quadalor.DownloadActivity;
+import com.quadalor.R;
+/* Pending issue 7 (MainActivity), issue 10 (WhisperInputMethodService), issue 15 (WhisperRecognitionService,
+   WhisperRecognizeActivity, WhisperTileService), issue 13 (HistoryActivity, FrostedBlurView), issue 11 (DictationOverlayService).
 import com.quadalor.MainActivity;
 import com.quadalor.WhisperInputMethodService;
 import com.quadalor.WhisperRecognitionService;
@@ -27,18 +30,27 @@ import com.quadalor.WhisperTileService;
 import com.quadalor.history.HistoryActivity;
 import com.quadalor.overlay.DictationOverlayService;
 import com.quadalor.ui.FrostedBlurView;
+*/
 
+/* Pending issue 15 (CallbackRelay).
 import app.base.CallbackRelay;
+*/
 import com.google.android.material.color.MaterialColors;
+/* Pending issue 11 (ActionRunnable).
 import app.dictation.overlay.ActionRunnable;
-import app.download.DownloadViews;
+*/
+import databinding.ActivityDownloadBinding;
 import androidx.core.content.res.ResourcesCompat;
 import app.language.InstallerInfo;
+/* Pending issue 7 (TranscriptionCallback).
 import app.listeners2.TranscriptionCallback;
+*/
 import app.ui.HighlightRingDrawable;
 import app.ui.SpeechState;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+/* Pending issue 10 (CallbackHolder).
 import app.util.CallbackHolder;
+*/
 import androidx.work.impl.constraints.ConstraintListener;
 import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkLauncher;
@@ -65,6 +77,7 @@ public final class MainThreadTask implements Runnable {
    @Override
    public final void run() {
       switch (this.mode) {
+         /* Pending issue 13 (HistoryActivity, HistoryAdapter, FrostedBlurView): cases 0, 1 and 2.
          case 0:
             {
                HistoryActivity activity = (HistoryActivity) this.target;
@@ -97,6 +110,7 @@ public final class MainThreadTask implements Runnable {
                activity.emptyView.setVisibility(!entries.isEmpty() ? 8 : 0);
                return;
             }
+         */
          case 3:
             {
                Iterator iterator = ((List) this.target).iterator();
@@ -105,6 +119,7 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
+         /* Pending issue 11 (DictationOverlayService, ActionRunnable): cases 4 and 5.
          case 4:
             {
                DictationOverlayService service = (DictationOverlayService) this.target;
@@ -136,6 +151,7 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
+         */
          case 6:
             ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.arg);
             return;
@@ -156,9 +172,9 @@ public final class MainThreadTask implements Runnable {
                      group = (ViewGroup) parent;
                   }
                   if (group != null) {
-                     activity.highlightRing = HighlightRingDrawable.show(group, button,
-                           MaterialColors.getColor(button, 2130969664),
-                           MaterialColors.getColor(button, 2130969207),
+                     activity.pendingTask = HighlightRingDrawable.show(group, button,
+                           MaterialColors.getColor(button.getContext(), 2130969664, MaterialColors.getColor(button, R.attr.colorPrimary)),
+                           MaterialColors.getColor(button.getContext(), 2130969207, MaterialColors.getColor(button, R.attr.colorOnSurface)),
                            false);
                   }
                }
@@ -166,16 +182,18 @@ public final class MainThreadTask implements Runnable {
             }
          case 13:
             {
-               DownloadViews views = ((DownloadActivity) this.target).views;
+               ActivityDownloadBinding views = ((DownloadActivity) this.target).binding;
                // A null views object or status view skips the announcement.
                if (views != null) {
-                  View view = views.statusView;
+                  View view = views.titleWizardStep;
                   if (view != null) {
                      view.announceForAccessibility((String) this.arg);
                   }
                }
                return;
             }
+         /* Pending issue 7 (TranscriptionCallback), issue 10 (WhisperInputMethodService, CallbackHolder), issue 15
+            (WhisperRecognitionService, WhisperRecognizeActivity, CallbackRelay, WhisperTileService): cases 14-17 and the default case.
          case 14:
             {
                TranscriptionCallback callback = (TranscriptionCallback) this.target;
@@ -274,6 +292,7 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
+         */
       }
    }
 }

@@ -7,12 +7,14 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-import app.databinding.DownloadActivityBinding;
+import databinding.ActivityDownloadBinding;
 
 import com.quadalor.DownloadActivity;
+/* Pending issue 12 (SettingsActivity), issue 10 (WhisperInputMethodService), issue 13 (HistoryActivity).
 import com.quadalor.SettingsActivity;
 import com.quadalor.WhisperInputMethodService;
 import com.quadalor.history.HistoryActivity;
+*/
 
 /**
  * Functional type {@link TextWatcher} — reacts to the finished edit in
@@ -39,6 +41,7 @@ public final class TextChangeWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable editable) {
         switch (which) {
+            /* Pending issue 13 (HistoryActivity): case 0.
             case 0:
                 String query = editable.toString();
 
@@ -53,12 +56,15 @@ public final class TextChangeWatcher implements TextWatcher {
                 mainHandler.removeCallbacks(reload);
                 mainHandler.postDelayed(reload, 250L);
                 break;
+            */
             case 1:
                 DownloadActivity self3 = ((DownloadActivity) target);
-                if (editable != null && !kotlin.text.StringsKt.isBlank(editable) && !self3.confirmationShown
+                if (editable != null && !kotlin.text.StringsKt.isBlank(editable) && !self3.wizardTried
+                        /* Pending issue 10 (WhisperInputMethodService): until it compiles any typed text counts (the code after the end mark).
                         && WhisperInputMethodService.currentSession != self3.sessionAtStart) {
-                    self3.confirmationShown = true;
-                    DownloadActivityBinding binding = self3.binding;
+                        */ ) {
+                    self3.wizardTried = true;
+                    ActivityDownloadBinding binding = self3.binding;
                     if (binding != null) {
                         View view = binding.confirmationView;
                         if (view != null) {
@@ -71,6 +77,7 @@ public final class TextChangeWatcher implements TextWatcher {
             case 2:
                 ((Button) target).setEnabled(editable.toString().trim().length() >= 3);
                 break;
+            /* Pending issue 12 (SettingsActivity): the default case.
             default:
                 SettingsActivity self4 = ((SettingsActivity) target);
                 // Changes made while the screen is being filled in programmatically are ignored,
@@ -79,6 +86,7 @@ public final class TextChangeWatcher implements TextWatcher {
                     self4.onSettingChanged();
                 }
                 break;
+            */
         }
     }
 }

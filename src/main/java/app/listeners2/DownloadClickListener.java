@@ -6,10 +6,12 @@ import android.net.Uri;
 import android.view.View;
 
 import com.quadalor.DownloadActivity;
+/* Pending issue 7 (MainActivity), issue 13 (HistoryActivity), issue 9 (ModelCatalogActivity), issue 11 (OverlayGuard).
 import com.quadalor.MainActivity;
 import com.quadalor.history.HistoryActivity;
 import com.quadalor.models.ModelCatalogActivity;
 import com.quadalor.overlay.OverlayGuard;
+*/
 
 import app.language.AppUtils;
 import app.language.LoopTask;
@@ -60,12 +62,14 @@ public final class DownloadClickListener implements View.OnClickListener {
             }
             case 1: {
                 int initialStep = DownloadActivity.INITIAL_STEP;
+                /* Pending issue 9 (ModelCatalogActivity): the model catalogue.
                 downloadActivity.startActivity(new Intent(downloadActivity, ModelCatalogActivity.class));
+                */
                 break;
             }
             case 2:
                 // Needs recommendedModel to be set; a null value throws here.
-                downloadActivity.modelManager.download(downloadActivity.recommendedModel.name);
+                downloadActivity.modelManager.cancelDownload(downloadActivity.recommendedModel.name);
                 break;
             case 3:
             case 4:
@@ -81,13 +85,16 @@ public final class DownloadClickListener implements View.OnClickListener {
                 if (step != 2) {
                     hasModel = false;
                 } else {
-                    hasModel = downloadActivity.modelManager.hasDownloadedModel();
+                    hasModel = downloadActivity.modelManager.hasModelInstalled();
                 }
                 // On step 2 the wizard does not advance until a model is on disk; the download
                 // dialog is shown instead.
                 if (step == 2 && !hasModel) {
+                    /* Pending issue 9 (ModelCatalogActivity): its low-memory confirm; until it compiles the download
+                       starts at once (the code after the end mark).
                     downloadActivity.dialog = ModelCatalogActivity.showDownloadDialog(downloadActivity,
                             downloadActivity.recommendedModel, new LoopTask(16, downloadActivity));
+                    */ new LoopTask(16, downloadActivity).run();
                 } else {
                     int currentStep = downloadActivity.wizardStep;
                     // Step 4 is the last step; reaching it, or having already finished onboarding,
@@ -96,7 +103,9 @@ public final class DownloadClickListener implements View.OnClickListener {
                         downloadActivity.showWizardStep(currentStep + 1);
                     } else {
                         downloadActivity.getAppPreferences().edit().putBoolean("onboardingDone", true).apply();
+                        /* Pending issue 7 (MainActivity): until it compiles, the wizard only closes.
                         downloadActivity.startActivity(new Intent(downloadActivity, MainActivity.class));
+                        */
                         downloadActivity.finish();
                     }
                 }
@@ -104,12 +113,16 @@ public final class DownloadClickListener implements View.OnClickListener {
             }
             case 7: {
                 int initialStep = DownloadActivity.INITIAL_STEP;
+                /* Pending issue 13 (HistoryActivity).
                 downloadActivity.startActivity(new Intent(downloadActivity, HistoryActivity.class));
+                */
                 break;
             }
             case 8: {
                 int initialStep = DownloadActivity.INITIAL_STEP;
+                /* Pending issue 11 (OverlayGuard): the overlay's accessibility grant.
                 OverlayGuard.requestPermission(downloadActivity);
+                */
                 break;
             }
             case 9:

@@ -4,15 +4,15 @@ import android.content.SharedPreferences;
 
 import com.quadalor.DownloadActivity;
 
-import bindings.ActivityBindings;
+import databinding.ActivityDownloadBinding;
 import app.language.AppUtils;
 import com.google.android.material.button.MaterialButtonToggleGroup;
 
 public final class RecordModeChangeListener implements MaterialButtonToggleGroup.OnButtonCheckedListener {
     public final DownloadActivity activity;
-    public final ActivityBindings bindings;
+    public final ActivityDownloadBinding bindings;
 
-    public RecordModeChangeListener(DownloadActivity downloadActivity, ActivityBindings bindings) {
+    public RecordModeChangeListener(DownloadActivity downloadActivity, ActivityDownloadBinding bindings) {
         this.activity = downloadActivity;
         this.bindings = bindings;
     }
@@ -26,16 +26,16 @@ public final class RecordModeChangeListener implements MaterialButtonToggleGroup
             return;
         }
         SharedPreferences appPreferences = this.activity.getAppPreferences();
-        ActivityBindings bindings = this.bindings;
-        if (i == bindings.modeAutoButton.getId()) {
+        ActivityDownloadBinding bindings = this.bindings;
+        if (i == bindings.modeAuto.getId()) {
             mode = "auto";
-        } else if (i == bindings.modeTapButton.getId()) {
+        } else if (i == bindings.modeTap.getId()) {
             mode = "tap";
         } else {
             mode = "hold";
         }
         // Writes only on a real change, but the label is refreshed every time.
-        if (!mode.equals(AppUtils.getRecordMode(appPreferences))) {
+        if (!mode.equals(AppUtils.readDictationMode(appPreferences))) {
             appPreferences.edit().putString("recordMode", mode).apply();
         }
         this.activity.updateModeLabel();

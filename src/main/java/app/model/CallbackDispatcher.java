@@ -7,8 +7,10 @@ import android.view.View;
 
 import com.quadalor.DownloadActivity;
 import com.quadalor.R;
+/* Pending issue 12 (SettingsActivity), issue 11 (OverlayGuard).
 import com.quadalor.SettingsActivity;
 import com.quadalor.overlay.OverlayGuard;
+*/
 
 import java.util.ArrayList;
 
@@ -39,11 +41,14 @@ public final class CallbackDispatcher implements ActivityResultCallback, Support
                 .putBoolean("micPermissionAsked", true).apply();
         downloadActivity.updateChecklist();
         // After the microphone answer, notification permission is requested next if still lacking.
+        /* Pending issue 11 (OverlayGuard): the notification request.
         if (OverlayGuard.lacksNotificationPermission(downloadActivity)) {
-            downloadActivity.settingsLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+            downloadActivity.overlayPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
+        */
     }
 
+    /* Pending issue 12 (SettingsActivity): its restore snackbar.
     public void c(boolean isInitial) {
         SettingsActivity settingsActivity = (SettingsActivity) delegate;
         // Skipped when the screen is closing or the root view is detached, where a snackbar can't
@@ -57,6 +62,7 @@ public final class CallbackDispatcher implements ActivityResultCallback, Support
         }
         Snackbar.make(root, isInitial ? R.string.model_restore_secure : R.string.model_restore_failed, Snackbar.LENGTH_LONG).show();
     }
+    */
 
     @Override
     public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {

@@ -338,6 +338,11 @@ abstract class UiHelper {
             return s.getBoolean("translate", false) && isPremium(context)
         }
 
+        /** Whether the Parakeet model's engine (sherpa-onnx, built for 64-bit processors only) runs on this device. */
+        @JvmStatic
+        fun supportsParakeet(context: Context): Boolean =
+            android.os.Build.SUPPORTED_64_BIT_ABIS.isNotEmpty()
+
         fun getParent(editorInfo: EditorInfo, safeOrigin: InputConnection?, fallback: TextView?) {
             if (safeOrigin != null && editorInfo.hintText == null) {
                 // Walks up the parent chain of the view.

@@ -1,7 +1,7 @@
 package com.quadalor;
 
 import app.listeners.ActionClickListener;
-import listeners.ActionRunnable;
+import app.listeners.MainThreadTask;
 import app.listeners.TextChangeWatcher;
 
 import app.model.CallbackDispatcher;
@@ -23,7 +23,7 @@ import app.listeners2.WifiSourceClickListener;
 
 import speech.recorder.AudioFactory;
 
-import viewutil.UiHelper;
+import app.util.UiHelper;
 
 import kotlin.Lazy;
 import kotlin.LazyKt;
@@ -60,13 +60,14 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.activity.d;
+import app.listeners.BackPressCallback;
 import androidx.activity.result.contract.ActivityResultContracts;
-import androidx.fragment.app.y_2;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
+/* Pending issue 11 (OverlayGuard): the overlay grant's resume, the overlay step's done state.
 import com.quadalor.overlay.OverlayGuard;
+*/
 import com.quadalor.ui.LivingSignalView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -98,7 +99,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
     /** Number of wizard steps. */
     private static final int STEP_COUNT = 5;
     /** The step the wizard opens on when onboarding was already done. */
-    private static final int INITIAL_STEP = 2;
+    public static final int INITIAL_STEP = 2;
 
     public ActivityDownloadBinding binding;
     public ModelDownloadManager modelManager;
@@ -122,7 +123,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
     /** Quarter of the download last announced, so each milestone is spoken once. */
     public int lastProgressStep = -1;
 
-    public final Lazy prefsLazy = LazyKt.lazy(new d(3, this));
+    public final Lazy prefsLazy = LazyKt.lazy(() -> AudioFactory.getDefaultPreferences(this));
 
     public final androidx.activity.result.ActivityResultLauncher permissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(),
@@ -141,12 +142,12 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         SplashScreen.installSplashScreen(this);
         super.onCreate(savedInstanceState);
         AppUtils.applyTheme(this);
-        AppUtils.setupWindow(this);
+        AppUtils.applyEdgeToEdge(this);
         binding = ActivityDownloadBinding.inflate(getLayoutInflater());
         setContentView(binding.getRoot());
-        AppUtils.setupEdge(this);
+        AppUtils.applySystemInsets(this);
 
-        modelManager = ModelDownloadManager.create(this);
+        modelManager = ModelDownloadManager.getInstance(this);
 
         // The replay entry asks for the wizard again even when a model is
         // already installed.
@@ -160,7 +161,9 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         // A ready model means onboarding is not needed, unless the wizard is
         // replayed or restored after a configuration change.
         if (modelManager.hasModelInstalled() && !replay && !restored) {
+            /* Pending issue 7 (MainActivity): until it compiles, the wizard only closes.
             startActivity(new Intent(this, MainActivity.class));
+            */
             finish();
             return;
         }
@@ -180,7 +183,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
                     false);
         }
         if (wizardTried) {
-            binding.layoutHint.setVisibility(View.VISIBLE);
+            binding.confirmationView.setVisibility(View.VISIBLE);
         }
 
         // Resume at the step open before a rotation, else at the model step
@@ -202,9 +205,9 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
     /** Tints the header signal view with the theme color. */
     private void initSignal() {
         LivingSignalView signal = binding.signal;
-        int accent = MaterialColors.getColor(signal,
-                2130968875);
-        MaterialColors.getColor(signal, 2130968876);
+        int accent = MaterialColors.getColor(signal.getContext(),
+                2130968875, MaterialColors.getColor(signal, R.attr.colorPrimary));
+        MaterialColors.getColor(signal.getContext(), 2130968876, 0);
         signal.setBaseColor(accent);
     }
 
@@ -230,9 +233,11 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
             // Re-derived on resume because the download may have finished, failed or started while
             // the activity was stopped and not listening; the manager's active-download map is
             // taken as the source of truth over the cached flag.
-            downloading = modelManager.downloadStore.activeDownloads.containsKey(recommendedModel.id);
+            downloading = modelManager.registry.entries.containsKey(recommendedModel.name);
         }
+        /* Pending issue 11 (OverlayGuard): the bubble turns on when its accessibility grant comes back.
         OverlayGuard.resumeOverlayAfterGrant(this);
+        */
         updateChecklist();
         updateDownloadView();
         updateOverlayButton();
@@ -305,7 +310,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         }
         // 0 means no real-time factor has been measured yet, and a 0 never takes the slow-device
         // branch below.
-        float rtf = AudioFactory.prefs(this)
+        float rtf = AudioFactory.getDefaultPreferences(this)
                 .getFloat("measuredRtf", 0f);
         DecodePolicy policy = new DecodePolicy(
                 cores, totalRamMb,
@@ -334,7 +339,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
             rec = RecommendedModel.fitsMemory(policy, "sherpa-gigaam-ru")
                     ? RecommendedModel.ofModelId("sherpa-gigaam-ru", 2131886578)
                     : RecommendedModel.recommend(policy, 2131886577);
-        } else if (!RecommendedModel.POPULAR_LANGUAGES.contains(language)) {
+        } else if (!RecommendedModel.SUPPORTED_LANGUAGES.contains(language)) {
             rec = RecommendedModel.recommend(policy, 2131886576);
         } else if (parakeetSupported
                 && RecommendedModel.fitsMemory(policy,
@@ -379,7 +384,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         binding.testText.addTextChangedListener(watcher);
 
         getOnBackPressedDispatcher().addCallback(
-                this, new y_2(this, 1));
+                this, new BackPressCallback(this, 1));
 
         DownloadClickListener listener5 = new DownloadClickListener(this, 2);
         binding.btnCancelDownload.setOnClickListener(listener5);
@@ -481,7 +486,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         }
         // Clamps the index to 0 through STEP_COUNT - 1, so a stale or out-of-range saved step
         // still shows a valid page.
-        int step = UiHelper.clamp(index, STEP_COUNT - 1);
+        int step = UiHelper.coerceInRange(index, STEP_COUNT - 1);
         wizardStep = step;
 
         ui.wizardFlipper.setDisplayedChild(step);
@@ -533,7 +538,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
                     + ". " + getString(stepTitleRes);
             // Posted so the announcement runs after the flipper has switched views, and is not
             // spoken over by the view change.
-            current.titleWizardStep.post(new ActionRunnable(this, 13, spokenStep));
+            current.titleWizardStep.post(new MainThreadTask(this, 13, spokenStep));
         }
         Object service = getSystemService("input_method");
         InputMethodManager imm = service instanceof InputMethodManager
@@ -541,7 +546,9 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         if (wizardStep == 3) {
             // Records the keyboard session count on entering the step, presumably to tell a later
             // session apart.
+            /* Pending issue 10 (WhisperInputMethodService): the keyboard's session count.
             focusTarget = WhisperInputMethodService.sessionCount;
+            */
             updateKeyboardState();
             ui.testText.requestFocus();
             // The keyboard opens by itself only on screens at least 600 dp tall, where it leaves
@@ -590,24 +597,24 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         }
         pendingTask = null;
         if (target == null) return;
-        target.post(new ActionRunnable(this, 12, target));
+        target.post(new MainThreadTask(this, 12, target));
     }
 
     /** The selected model if it is compatible and downloaded, else the first such model, else null. */
     public final ModelInfo findAvailableModel() {
-        SharedPreferences preferences = AudioFactory.prefs(this);
+        SharedPreferences preferences = AudioFactory.getDefaultPreferences(this);
         ModelInfo selected = ModelRegistry
-                .findById(preferences.getString("selectedModelId", null));
+                .find(preferences.getString("selectedModelId", null));
         // The saved selection is preferred, but only if it is both compatible with this device and
         // already downloaded.
-        if (selected != null && modelManager.isCompatible(selected) && modelManager.isDownloaded(selected)) {
+        if (selected != null && modelManager.isCompatible(selected) && modelManager.isCancelled(selected)) {
             return selected;
         }
         // Falls back to registry order, so the first compatible downloaded model wins.
-        for (Object entry : ModelRegistry.ALL_MODELS) {
+        for (Object entry : ModelRegistry.models) {
             ModelInfo model = (ModelInfo) entry;
             if (modelManager.isCompatible(model)
-                    && modelManager.isDownloaded(model)) {
+                    && modelManager.isCancelled(model)) {
                 return model;
             }
         }
@@ -627,16 +634,16 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         button.setClickable(clickable);
         button.setFocusable(clickable);
         button.setIcon(active ? getDrawable(2131230878) : null);
-        int priColor = MaterialColors.getColor(button,
-                2130969230);
-        int secColor = MaterialColors.getColor(button,
-                2130968863);
+        int priColor = MaterialColors.getColor(button.getContext(),
+                2130969230, MaterialColors.getColor(button, R.attr.colorPrimary));
+        int secColor = MaterialColors.getColor(button.getContext(),
+                2130968863, MaterialColors.getColor(button, R.attr.colorOnPrimary));
         button.setTextColor(active ? priColor : secColor);
         button.setIconTint(ColorStateList.valueOf(priColor));
         // A done button gets a transparent fill (color 0); an open one gets the themed fill.
         button.setBackgroundTintList(ColorStateList.valueOf(active ? 0
-                : MaterialColors.getColor(button,
-                        2130968884)));
+                : MaterialColors.getColor(button.getContext(),
+                        2130968884, MaterialColors.getColor(button, R.attr.colorPrimary))));
     }
 
     public final boolean isMicPermissionPermanentlyDenied() {
@@ -732,8 +739,10 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         final ActivityDownloadBinding onto = binding;
         if (onto == null || wizardStep != 4) return;
 
+        /* Pending issue 11 (OverlayGuard): until it compiles the step counts as not done (the code after the end mark).
         boolean permissionGiven = OverlayGuard.isAccessibilityServiceEnabled(this) &&
                 getAppPreferences().getBoolean("overlayBubble", false);
+        */ boolean permissionGiven = false;
 
         styleButton(onto.btnOverlay, permissionGiven,
                 2131886500);
@@ -789,7 +798,9 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
     public final void updateKeyboardState() {
         ActivityDownloadBinding ui = binding;
         if (ui == null) return;
+        /* Pending issue 10 (WhisperInputMethodService): until it compiles the keyboard counts as not running (the code after the end mark).
         boolean running = WhisperInputMethodService.isRunning;
+        */ boolean running = false;
         ui.btnTestKeyboard.setVisibility(running ? View.GONE : View.VISIBLE);
         ui.textKeyboardStatus.setText(running ? 2131886507 : 2131886506);
         updateActionButton();
@@ -800,9 +811,9 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         ActivityDownloadBinding ui = binding;
         if (ui == null) return;
         // Requires recommendedModel to be set; before setupWizard picks it, this would throw.
-        String recommendedId = recommendedModel.id;
-        boolean isRecommended = Objects.equals(model.id, recommendedId);
-        ui.textModelName.setText(model.getDisplayName(this));
+        String recommendedId = recommendedModel.name;
+        boolean isRecommended = Objects.equals(model.name, recommendedId);
+        ui.textModelName.setText(model.resolveTitle(this));
         String size = Formatter.formatShortFileSize(this, model.sizeBytes);
         ui.textModelSize.setText(size);
         ui.textModelLabel.setText(isRecommended ? 2131886575 : 2131886129);
@@ -812,9 +823,9 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
             reason.setText(getString(recommendedLabelRes));
         }
         TextView tags = ui.textModelTags;
-        int accent = MaterialColors.getColor(tags,
-                2130969664);
-        int tier = model.tier;
+        int accent = MaterialColors.getColor(tags.getContext(),
+                2130969664, MaterialColors.getColor(tags, R.attr.colorPrimary));
+        int tier = model.speedTier;
         SpannableStringBuilder builder = new SpannableStringBuilder(getString(tier <= 1 ? 2131886167
                 : tier == 2 ? 2131886168 : 2131886169));
         builder.append("  ");
@@ -832,7 +843,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
                                          long totalBytes, long bytesPerSec) {
         // Callbacks for any other model are ignored, since the manager reports all downloads to
         // all listeners.
-        if (!modelId.equals(recommendedModel.id)) {
+        if (!modelId.equals(recommendedModel.name)) {
             return;
         }
         ActivityDownloadBinding onto = binding;
@@ -869,8 +880,8 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
     }
 
     @Override
-    public final void onDownloadFailed(String modelId) {
-        if (!modelId.equals(recommendedModel.id)) return;
+    public final void onDownloadComplete(String modelId) {
+        if (!modelId.equals(recommendedModel.name)) return;
         downloading = false;
         pendingState = null;
         // After a failure the failed id is still offered for selection when nothing else usable is
@@ -891,7 +902,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
 
     @Override
     public final void onModelStateChanged(String modelId, String state) {
-        if (!modelId.equals(recommendedModel.id)) return;
+        if (!modelId.equals(recommendedModel.name)) return;
         ActivityDownloadBinding onto = binding;
         if (onto == null) return;
         downloading = false;
