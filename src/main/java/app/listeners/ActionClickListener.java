@@ -12,17 +12,13 @@ import android.widget.Toast;
 import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 
-/* Pending issue 8 (DownloadActivity): the wizard activity
 import com.quadalor.DownloadActivity;
-*/
-/* Pending issue 12 (SettingsActivity): the settings screen
+/* Pending issue 12 (SettingsActivity): cases 4, 5 and the default case.
 import com.quadalor.SettingsActivity;
 */
 
-/* Pending issue 8 (DownloadActivityBinding): the wizard view binding
-import app.databinding.DownloadActivityBinding;
-*/
-/* Pending issue 7 (MainActivityRunnable): the main screen picker action
+import databinding.ActivityDownloadBinding;
+/* Pending issue 7 (MainActivityRunnable): case 1.
 import app.listeners2.MainActivityRunnable;
 */
 import app.ui.TextItem;
@@ -62,7 +58,7 @@ public final class ActionClickListener implements View.OnClickListener {
                 Toast.makeText(ctx, 2131886249, Toast.LENGTH_SHORT).show();
 
                 break;
-            /* Pending issue 7 (MainActivityRunnable): extra action of the options sheet
+            /* Pending issue 7 (MainActivityRunnable): case 1.
             case 1:
                 ((BottomSheetDialog) target).dismiss();
                 ((MainActivityRunnable) data).run();
@@ -78,26 +74,24 @@ public final class ActionClickListener implements View.OnClickListener {
                 bar.dismiss();
 
                 break;
-            /* Pending issue 8 (DownloadActivity): "try the keyboard" button of the wizard
             case 3:
                 DownloadActivity self = ((DownloadActivity) target);
-                final DownloadActivityBinding binding = ((DownloadActivityBinding) data);
+                final ActivityDownloadBinding binding = ((ActivityDownloadBinding) data);
 
                 // Without the microphone permission the tap only asks for it; the user taps again
                 // after granting it.
                 if (!self.hasMicPermission()) {
-                    self.micPermissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
+                    self.permissionLauncher.launch(android.Manifest.permission.RECORD_AUDIO);
                     break;
                 }
-                binding.tryItField.requestFocus();
+                binding.testText.requestFocus();
                 Object svc = self.getSystemService(Context.INPUT_METHOD_SERVICE);
                 InputMethodManager imm =
                         svc instanceof InputMethodManager ? (InputMethodManager) svc : null;
                 if (imm != null) imm.showInputMethodPicker();
 
                 break;
-            */
-            /* Pending issue 12 (SettingsActivity): settings intents, palette and audio-mode chooser
+            /* Pending issue 12 (SettingsActivity): cases 4, 5 and the default case.
             case 4:
                 Intent intent = (Intent) data;
 

@@ -4,9 +4,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 
-/* Pending issue 14 (ProActivity): the Pro screen
 import com.quadalor.ProActivity;
-*/
 import com.quadalor.history.HistoryActivity;
 
 /* Pending issue 11 (DictationTask): the confirmed settings action
@@ -49,14 +47,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
                 ((DictationTask) target).run();
                 break;
             */
-            /* Pending issue 14 (ProActivity): the pro-required dialog
             default:
                 final Activity dialogActivity = (Activity) target;
                 final Intent proIntent = new Intent(dialogActivity, ProActivity.class);
                 // The cast above already requires an Activity, so this flag is never added.
                 if (!(dialogActivity instanceof Activity)) proIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 dialogActivity.startActivity(proIntent);
-            */
         }
     }
 }

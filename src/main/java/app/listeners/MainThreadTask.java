@@ -18,45 +18,39 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.button.MaterialButton;
-/* Pending issue 8 (DownloadActivity): the wizard activity
 import com.quadalor.DownloadActivity;
-*/
-/* Pending issue 7 (MainActivity): the main screen
+import com.quadalor.R;
+/* Pending issue 7 (MainActivity), issue 10 (WhisperInputMethodService), issue 15 (WhisperRecognitionService,
+   WhisperRecognizeActivity, WhisperTileService), issue 13 (HistoryActivity, FrostedBlurView), issue 11 (DictationOverlayService).
 import com.quadalor.MainActivity;
-*/
-/* Pending issue 10 (WhisperInputMethodService): the keyboard service
 import com.quadalor.WhisperInputMethodService;
-*/
-/* Pending issue 15 (WhisperRecognitionService): the recognizer service, activity and tile
 import com.quadalor.WhisperRecognitionService;
 import com.quadalor.WhisperRecognizeActivity;
 import com.quadalor.WhisperTileService;
 */
 import com.quadalor.history.HistoryActivity;
-/* Pending issue 11 (DictationOverlayService): the dictation bubble
+/* Pending issue 11 (DictationOverlayService).
 import com.quadalor.overlay.DictationOverlayService;
 */
 import com.quadalor.ui.FrostedBlurView;
 
-/* Pending issue 15 (CallbackRelay): the recognizer stream listener
+/* Pending issue 15 (CallbackRelay).
 import app.base.CallbackRelay;
 */
 import com.google.android.material.color.MaterialColors;
-/* Pending issue 11 (ActionRunnable): the installer warning action
+/* Pending issue 11 (ActionRunnable).
 import app.dictation.overlay.ActionRunnable;
 */
-/* Pending issue 8 (DownloadViews): the wizard views
-import app.download.DownloadViews;
-*/
+import databinding.ActivityDownloadBinding;
 import androidx.core.content.res.ResourcesCompat;
 import app.language.InstallerInfo;
-/* Pending issue 7 (TranscriptionCallback): the main screen transcript
+/* Pending issue 7 (TranscriptionCallback).
 import app.listeners2.TranscriptionCallback;
 */
 import app.ui.HighlightRingDrawable;
 import app.ui.SpeechState;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-/* Pending issue 10 (CallbackHolder): the keyboard session holder
+/* Pending issue 10 (CallbackHolder).
 import app.util.CallbackHolder;
 */
 import androidx.work.impl.constraints.ConstraintListener;
@@ -125,7 +119,7 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         /* Pending issue 11 (DictationOverlayService): end of a bubble session
+         /* Pending issue 11 (DictationOverlayService, ActionRunnable): cases 4 and 5.
          case 4:
             {
                DictationOverlayService service = (DictationOverlayService) this.target;
@@ -136,8 +130,6 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         */
-         /* Pending issue 11 (ActionRunnable): the installer warning before an action
          case 5:
             {
                Activity activity = (Activity) this.target;
@@ -166,7 +158,6 @@ public final class MainThreadTask implements Runnable {
          case 11:
             ((WorkLauncher) this.target).stopWork((StartStopToken) this.arg, 3);
             return;
-         /* Pending issue 8 (DownloadActivity): the wizard highlight ring and announcement
          case 12:
             {
                DownloadActivity activity = (DownloadActivity) this.target;
@@ -181,9 +172,9 @@ public final class MainThreadTask implements Runnable {
                      group = (ViewGroup) parent;
                   }
                   if (group != null) {
-                     activity.highlightRing = HighlightRingDrawable.show(group, button,
-                           MaterialColors.getColor(button, 2130969664),
-                           MaterialColors.getColor(button, 2130969207),
+                     activity.pendingTask = HighlightRingDrawable.show(group, button,
+                           MaterialColors.getColor(button.getContext(), 2130969664, MaterialColors.getColor(button, R.attr.colorPrimary)),
+                           MaterialColors.getColor(button.getContext(), 2130969207, MaterialColors.getColor(button, R.attr.colorOnSurface)),
                            false);
                   }
                }
@@ -191,18 +182,18 @@ public final class MainThreadTask implements Runnable {
             }
          case 13:
             {
-               DownloadViews views = ((DownloadActivity) this.target).views;
+               ActivityDownloadBinding views = ((DownloadActivity) this.target).binding;
                // A null views object or status view skips the announcement.
                if (views != null) {
-                  View view = views.statusView;
+                  View view = views.titleWizardStep;
                   if (view != null) {
                      view.announceForAccessibility((String) this.arg);
                   }
                }
                return;
             }
-         */
-         /* Pending issue 7 (TranscriptionCallback): text appended on the main screen
+         /* Pending issue 7 (TranscriptionCallback), issue 10 (WhisperInputMethodService, CallbackHolder), issue 15
+            (WhisperRecognitionService, WhisperRecognizeActivity, CallbackRelay, WhisperTileService): cases 14-17 and the default case.
          case 14:
             {
                TranscriptionCallback callback = (TranscriptionCallback) this.target;
@@ -216,8 +207,6 @@ public final class MainThreadTask implements Runnable {
                activity.inputField.append(chunk);
                return;
             }
-         */
-         /* Pending issue 10 (WhisperInputMethodService): text appended by the keyboard
          case 15:
             {
                CallbackHolder holder = (CallbackHolder) this.target;
@@ -269,8 +258,6 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         */
-         /* Pending issue 15 (WhisperRecognitionService): recognizer toast, result and tile
          case 16:
             {
                WhisperRecognitionService service = (WhisperRecognitionService) this.target;

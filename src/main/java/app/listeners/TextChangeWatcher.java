@@ -7,17 +7,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 
-/* Pending issue 8 (DownloadActivityBinding): the wizard view binding
-import app.databinding.DownloadActivityBinding;
-*/
+import databinding.ActivityDownloadBinding;
 
-/* Pending issue 8 (DownloadActivity): the wizard activity
 import com.quadalor.DownloadActivity;
-*/
-/* Pending issue 12 (SettingsActivity): the settings screen
+/* Pending issue 12 (SettingsActivity), issue 10 (WhisperInputMethodService).
 import com.quadalor.SettingsActivity;
-*/
-/* Pending issue 10 (WhisperInputMethodService): the keyboard service
 import com.quadalor.WhisperInputMethodService;
 */
 import com.quadalor.history.HistoryActivity;
@@ -61,13 +55,14 @@ public final class TextChangeWatcher implements TextWatcher {
                 mainHandler.removeCallbacks(reload);
                 mainHandler.postDelayed(reload, 250L);
                 break;
-            /* Pending issue 8 (DownloadActivity): the wizard typing try
             case 1:
                 DownloadActivity self3 = ((DownloadActivity) target);
-                if (editable != null && !kotlin.text.StringsKt.isBlank(editable) && !self3.confirmationShown
+                if (editable != null && !kotlin.text.StringsKt.isBlank(editable) && !self3.wizardTried
+                        /* Pending issue 10 (WhisperInputMethodService): until it compiles any typed text counts (the code after the end mark).
                         && WhisperInputMethodService.currentSession != self3.sessionAtStart) {
-                    self3.confirmationShown = true;
-                    DownloadActivityBinding binding = self3.binding;
+                        */ ) {
+                    self3.wizardTried = true;
+                    ActivityDownloadBinding binding = self3.binding;
                     if (binding != null) {
                         View view = binding.confirmationView;
                         if (view != null) {
@@ -77,11 +72,10 @@ public final class TextChangeWatcher implements TextWatcher {
                     }
                 }
                 break;
-            */
             case 2:
                 ((Button) target).setEnabled(editable.toString().trim().length() >= 3);
                 break;
-            /* Pending issue 12 (SettingsActivity): a settings field edited
+            /* Pending issue 12 (SettingsActivity): the default case.
             default:
                 SettingsActivity self4 = ((SettingsActivity) target);
                 // Changes made while the screen is being filled in programmatically are ignored,
