@@ -81,8 +81,6 @@ public final class ActionTask implements Runnable {
                   actionView.setOnClickListener(null);
                   snackbar.setAction(text, null);
                }
-               // The build's resource tool numbers attributes apart from this id, so while it is not found the action
-               // keeps the colour its style gives it.
                int color = MaterialColors.getColor(view, 2130969664, actionView.getCurrentTextColor());
                ((SnackbarContentLayout) layout.getChildAt(0)).getActionView().setTextColor(color);
                snackbar.show();
