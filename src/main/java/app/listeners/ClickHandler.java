@@ -1,9 +1,7 @@
 package app.listeners;
 
 import app.model.ModelInfo;
-/* Pending issue 9 (ModelListAdapter): the model catalogue list
 import app.model.ModelListAdapter;
-*/
 import app.model.ModelRegistry;
 import app.util.UiHelper;
 
@@ -17,9 +15,7 @@ import android.widget.TextView;
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
 */
 import com.quadalor.history.HistoryActivity;
-/* Pending issue 9 (ModelCatalogActivity): the model catalogue
 import com.quadalor.models.ModelCatalogActivity;
-*/
 /* Pending issue 11 (DictationOverlayService): the dictation bubble
 import com.quadalor.overlay.DictationOverlayService;
 */
@@ -50,7 +46,6 @@ public final class ClickHandler implements View.OnClickListener {
                 HistoryActivity self = ((HistoryActivity) target);
                 self.finish();
                 break;
-            /* Pending issue 9 (ModelCatalogActivity): closing the catalog and importing a model file; held in a text block, not a comment, since a line of it ends comments */ case 1: { String pendingIssue9 = """
             case 1:
                 ModelCatalogActivity self2 = ((ModelCatalogActivity) target);
                 self2.finish();
@@ -60,14 +55,14 @@ public final class ClickHandler implements View.OnClickListener {
                 ModelCatalogActivity activity = self3.activity;
                 // Only the pro check lets already downloaded models be offered again; without pro
                 // they are skipped.
-                boolean showAll = UiHelper.isPro(activity);
+                boolean showAll = UiHelper.hasPurchase(activity);
 
                 ArrayList<ModelInfo> distinctChoices = new ArrayList<>();
-                for (ModelInfo info : (List<ModelInfo>) ModelRegistry.MODELS) {
+                for (ModelInfo info : (List<ModelInfo>) ModelRegistry.models) {
                     if (info.downloaded && !showAll) continue;
                     // Models already installed are never offered, so an empty list makes the click
                     // do nothing.
-                    if (activity.modelManager.isInstalled(info)) continue;
+                    if (activity.downloadManager.isCancelled(info)) continue;
                     distinctChoices.add(info);
                 }
                 if (!distinctChoices.isEmpty()) {
@@ -76,7 +71,7 @@ public final class ClickHandler implements View.OnClickListener {
                     if (distinctChoices.size() == 1) {
                         // The id is stored before launching so the picker result knows which model
                         // the file belongs to.
-                        activity.pendingModelId = distinctChoices.get(0).name;
+                        activity.importTargetId = distinctChoices.get(0).name;
                         activity.importLauncher.launch(new String[]{"*/*"});
                     } else {
                         CharSequence[] labels = new CharSequence[distinctChoices.size()];
@@ -92,7 +87,6 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                 }
                 break;
-            """; break; }
             /* Pending issue 11 (DictationOverlayService): the bubble tap
             case 3:
                 DictationOverlayService self4 = ((DictationOverlayService) target);

@@ -3,9 +3,7 @@ package app.listeners;
 import app.model.ModelFile;
 import app.model.ModelDownloadManager;
 import app.model.ModelInfo;
-/* Pending issue 9 (Prefs): the catalogue preferences
-import app.settings.Prefs;
-*/
+import speech.recorder.AudioFactory;
 
 import android.content.ActivityNotFoundException;
 import android.content.Context;
@@ -18,9 +16,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.quadalor.history.HistoryActivity;
-/* Pending issue 9 (ModelCatalogActivity): the model catalogue
 import com.quadalor.models.ModelCatalogActivity;
-*/
 
 import java.io.File;
 import java.text.SimpleDateFormat;
@@ -75,20 +71,19 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     Toast.makeText(self, 2131886255, Toast.LENGTH_SHORT).show();
                 }
                 break;
-            /* Pending issue 9 (ModelCatalogActivity): importing and deleting a model file; held in a text block, not a comment, since a line of it ends comments */ default: { String pendingIssue9 = """
             case 1:
                 ModelCatalogActivity self2 = ((ModelCatalogActivity) owner);
                 final List<ModelInfo> choices = (ArrayList<ModelInfo>) data;
                 // The id is stored before launching so the import result is bound to the chosen
                 // model.
-                self2.pendingModelId = choices.get(which).name;
+                self2.importTargetId = choices.get(which).name;
                 self2.importLauncher.launch(new String[]{"*/*"});
                 break;
             default:
                 ModelCatalogActivity self3 = ((ModelCatalogActivity) owner);
-                ModelDownloadManager downloadManager = self3.modelManager;
+                ModelDownloadManager downloadManager = self3.downloadManager;
                 Context context = downloadManager.context;
-                SharedPreferences prefs = Prefs.of(context);
+                SharedPreferences prefs = AudioFactory.getPreferences(context);
 
                 // the model's files are deleted, so its id leaves the kept set as well
                 String keptSpec = prefs.getString("proModelsKeptFromBefore", null);
@@ -105,7 +100,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     // The preference is rewritten only when the string actually changed, which
                     // also drops stray empty entries.
                     if (kept.length() != keptSpec.length()) {
-                        Prefs.of(context).edit().putString("proModelsKeptFromBefore", kept.toString()).apply();
+                        AudioFactory.getPreferences(context).edit().putString("proModelsKeptFromBefore", kept.toString()).apply();
                         Log.i("ModelDownloadManager", "kept claim dropped with the files: " + mInfo.name);
                     }
                 }
@@ -137,8 +132,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                     self3.prefs.edit().remove("selectedModelId").apply();
                 }
 
-                self3.refresh();
-            """; break; }
+                self3.rebuildModelList();
         }
     }
 }

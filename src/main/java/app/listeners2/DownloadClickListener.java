@@ -10,8 +10,8 @@ import com.quadalor.DownloadActivity;
 import com.quadalor.MainActivity;
 */
 import com.quadalor.history.HistoryActivity;
-/* Pending issue 9 (ModelCatalogActivity), issue 11 (OverlayGuard).
 import com.quadalor.models.ModelCatalogActivity;
+/* Pending issue 11 (OverlayGuard).
 import com.quadalor.overlay.OverlayGuard;
 */
 
@@ -64,9 +64,7 @@ public final class DownloadClickListener implements View.OnClickListener {
             }
             case 1: {
                 int initialStep = DownloadActivity.INITIAL_STEP;
-                /* Pending issue 9 (ModelCatalogActivity): the model catalogue.
                 downloadActivity.startActivity(new Intent(downloadActivity, ModelCatalogActivity.class));
-                */
                 break;
             }
             case 2:
@@ -92,11 +90,8 @@ public final class DownloadClickListener implements View.OnClickListener {
                 // On step 2 the wizard does not advance until a model is on disk; the download
                 // dialog is shown instead.
                 if (step == 2 && !hasModel) {
-                    /* Pending issue 9 (ModelCatalogActivity): its low-memory confirm; until it compiles the download
-                       starts at once (the code after the end mark).
-                    downloadActivity.dialog = ModelCatalogActivity.showDownloadDialog(downloadActivity,
+                    downloadActivity.dialog = ModelCatalogActivity.showConfirmDialog(downloadActivity,
                             downloadActivity.recommendedModel, new LoopTask(16, downloadActivity));
-                    */ new LoopTask(16, downloadActivity).run();
                 } else {
                     int currentStep = downloadActivity.wizardStep;
                     // Step 4 is the last step; reaching it, or having already finished onboarding,

@@ -71,7 +71,7 @@ public final class ModelDownloadManager {
     /** Name of the model being imported, or null. */
     public volatile String currentImport;
     /** The result of the last import, kept until a screen shows it. */
-    public volatile ImportState importState;
+    public volatile ImportState pendingResult;
 
     private ModelDownloadManager(Context context) {
         this.context = context;

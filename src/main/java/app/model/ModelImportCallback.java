@@ -26,8 +26,8 @@ public final class ModelImportCallback implements ActivityResultCallback, ChipGr
         activity.getClass();
         // An empty selection falls back to the browse tab; otherwise the first selected id is
         // used.
-        activity.selectedChipId = grants.isEmpty() ? R.id.tab_browse : ((Integer) grants.get(0)).intValue();
-        activity.renderCatalog();
+        activity.filterChipId = grants.isEmpty() ? R.id.filter_all : ((Integer) grants.get(0)).intValue();
+        activity.rebuildModelList();
     }
 
     @Override
@@ -36,21 +36,21 @@ public final class ModelImportCallback implements ActivityResultCallback, ChipGr
         List name = (List) result;
         // The pending name is cleared whatever the result, so a stale request never applies to a
         // later pick.
-        ModelInfo pendingImport = ModelRegistry.find(activity.pendingImportName);
-        activity.pendingImportName = null;
+        ModelInfo pendingImport = ModelRegistry.find(activity.importTargetId);
+        activity.importTargetId = null;
         // A cancelled picker yields null or an empty list and imports nothing.
         if (pendingImport != null && name != null && !name.isEmpty()) {
-            ModelDownloadManager downloads = activity.downloads;
+            ModelDownloadManager downloads = activity.downloadManager;
             // Models without a licence are refused and only logged.
             if (!downloads.hasLicence(pendingImport)) {
                 Log.w("ModelDownloadManager", "import refused, paid model without a licence: " + pendingImport.name);
             } else {
-                downloads.currentName = pendingImport.name;
-                downloads.pending = null;
+                downloads.currentImport = pendingImport.name;
+                downloads.pendingResult = null;
                 // The import runs on its own thread so copying files does not block the UI.
                 new Thread(new TaskRunnable(downloads, pendingImport, name, 1), "model-import").start();
             }
-            activity.refreshDownloads();
+            activity.rebuildModelList();
         }
     }
 }

@@ -13,6 +13,10 @@ import com.google.android.material.progressindicator.LinearProgressIndicator;
 import com.quadalor.R;
 import com.quadalor.models.ModelCatalogActivity;
 
+import app.listeners.ClickHandler;
+import speech.recorder.AudioFactory;
+import theme.ThemeResolver;
+
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.color.MaterialColors;
@@ -20,6 +24,7 @@ import com.google.android.material.color.MaterialColors;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Model-catalog adapter - 3 view types:
@@ -120,7 +125,7 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             cardHolder.cardView.setCardBackgroundColor(colorSurfaceContainer);
             cardHolder.cardView.setStrokeColor(MaterialColors.getColor(activity,
                     com.google.android.material.R.attr.colorSurfaceDim, 0xFF888888));
-            cardHolder.cardView.setOnClickListener(new B1.e_2(2, this));
+            cardHolder.cardView.setOnClickListener(new ClickHandler(2, this));
             return;
         }
 
@@ -136,14 +141,14 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Installed takes priority over downloading: an installed model never shows progress, even
         // if a download entry still exists.
         int rowState;
-        if (downloadManager.isInstalled(info)) {
-            String selectedModelId = y1.h.l(downloadManager.context)
+        if (downloadManager.isCancelled(info)) {
+            String selectedModelId = AudioFactory.getPreferences(downloadManager.context)
                     .getString("selectedModelId", null);
             // Only the model whose name matches the stored selectedModelId counts as selected;
             // with no stored id every installed row is plain installed.
             rowState = info.name.equals(selectedModelId) ? STATE_SELECTED : STATE_INSTALLED;
         } else {
-            boolean isDownloading = downloadManager.activeDownloads.byModelId.containsKey(info.name);
+            boolean isDownloading = downloadManager.registry.entries.containsKey(info.name);
             rowState = isDownloading ? STATE_DOWNLOADING : STATE_NOT_INSTALLED;
         }
         final boolean isDownloading = (rowState == STATE_DOWNLOADING);
@@ -152,13 +157,13 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
         // Visuals: name, subtitle, selected highlight, chip
         TextView nameView = modelHolder.nameView;
-        nameView.setText(info.getDisplayName(nameView.getContext()));
+        nameView.setText(info.resolveTitle(nameView.getContext()));
         String languages;
-        if (info.englishOnly) {
+        if (info.multilingual) {
             languages = activity.getString(2131886137);
         } else {
             Resources resources = activity.getResources();
-            languages = resources.getQuantityString(2131820544, info.languageCount, info.languageCount);
+            languages = resources.getQuantityString(2131820544, info.priority, info.priority);
         }
         String size = Formatter.formatShortFileSize(activity, info.sizeBytes);
         // Tiers 0 and 1 share the first label and any tier above 2 uses the third.
@@ -168,7 +173,7 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 .append(activity.getString(tierText)).append(" \u00b7 ");
         int primaryColor = activity.primaryColor;
         int secondaryTextColor = MaterialColors.getColor(activity, 2130969209, 0xFF888888);
-        L0.a_2.b(activity, builder, info.quality, primaryColor, secondaryTextColor);
+        ThemeResolver.appendBadges(activity, builder, info.tags, primaryColor, secondaryTextColor);
         if (info.recommended) {
             builder.append(" \u00b7 ").append(activity.getString(2131886149));
         }
@@ -243,8 +248,8 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             // replace it.
             if (isSelected) {
                 int installedCount = 0;
-                for (ModelInfo other : ModelCatalog.MODELS) {
-                    if (activity.downloadManager.isInstalled(other)) {
+                for (ModelInfo other : ModelRegistry.models) {
+                    if (activity.downloadManager.isCancelled(other)) {
                         installedCount++;
                     }
                 }
@@ -254,9 +259,9 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             boolean isResumable = false;
             // A non-empty ".part" file for any of the model's files shows the remove button, so
             // partial data can be deleted.
-            if (rowState == STATE_NOT_INSTALLED && downloadManager.getModelDir() != null) {
+            if (rowState == STATE_NOT_INSTALLED && downloadManager.modelsDir() != null) {
                 for (ModelFile modelFile : info.files) {
-                    File partFile = new File(downloadManager.getModelDir(), modelFile.fileName.concat(".part"));
+                    File partFile = new File(downloadManager.modelsDir(), modelFile.fileName.concat(".part"));
                     if (partFile.isFile() && partFile.length() > 0L) {
                         isResumable = true;
                         break;
@@ -274,7 +279,7 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     // Adds a section header followed by the models of the given type.
     @SuppressWarnings({"checkstyle:MagicNumber", "checkstyle:LocalVariableName"})
-    public final void addSectionByType(ArrayList<ModelInfo> sourceModels, int type, String title, String subtitle) {
+    public final void addTypeGroup(List<ModelInfo> sourceModels, int type, String title, String subtitle) {
         // Only models whose channels value equals type are kept; a section with no matches adds no
         // header.
         ArrayList<ModelInfo> typeModels = new ArrayList<ModelInfo>();
@@ -292,7 +297,7 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
 
     // Adds a section header followed by the type-3 models whose id contains the filter.
     @SuppressWarnings({"checkstyle:MagicNumber", "checkstyle:LocalVariableName"})
-    public final void addSectionByNameFilter(ArrayList<ModelInfo> sourceModels, String filter,
+    public final void addNamedGroup(List<ModelInfo> sourceModels, String filter,
                                        String title, String subtitle) {
         ArrayList<ModelInfo> typeModels = new ArrayList<ModelInfo>();
         // Only models with channels value 3 are eligible, whatever the filter.

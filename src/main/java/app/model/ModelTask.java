@@ -5,7 +5,7 @@ import com.quadalor.models.ModelCatalogActivity;
 import ui.PermissionCompat;
 
 /**
- * Deferred action run after a confirm dialog; kind 0 deletes, any other kind rechecks
+ * Deferred action run after a confirm dialog; kind 0 downloads, any other kind selects after rechecking
  * availability.
  */
 public final class ModelTask implements Runnable {
@@ -24,21 +24,21 @@ public final class ModelTask implements Runnable {
         switch (kind) {
             case 0: {
                 ModelCatalogActivity activity = owner.activity;
-                ModelDownloadManager manager = activity.downloads;
+                ModelDownloadManager manager = activity.downloadManager;
                 ModelInfo current = model;
-                manager.delete(current);
-                // Refreshes the row after deletion so it no longer shows as downloaded.
-                activity.refreshModel(current.name);
+                manager.download(current);
+                // Refreshes the row once the download is queued.
+                activity.removeModelById(current.name);
                 return;
             }
             default: {
                 ModelCatalogActivity activity = owner.activity;
                 // Shows the permission dialog when the model is not available, otherwise redraws
                 // the catalog.
-                if (!activity.downloads.isAvailable(model.name)) {
+                if (!activity.downloadManager.selectModel(model.name)) {
                     activity.dialog = PermissionCompat.showPermissionDialog(activity, 2131886555);
                 } else {
-                    activity.renderCatalog();
+                    activity.rebuildModelList();
                 }
                 return;
             }

@@ -4,14 +4,22 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
 import com.google.android.material.chip.Chip;
+/* Pending issue 7 (MainActivity): the translate switch
 import com.quadalor.MainActivity;
+*/
+/* Pending issue 12 (SettingsActivity): the bubble switch
 import com.quadalor.SettingsActivity;
+*/
+/* Pending issue 15 (WhisperRecognitionServiceSettingsActivity): the recognizer's simplified-Chinese switch
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
+*/
 import com.quadalor.models.ModelCatalogActivity;
+/* Pending issue 11 (DictationOverlayService, OverlayGuard), issue 12 (SettingsActivity): the bubble switch
 import com.quadalor.overlay.DictationOverlayService;
 import com.quadalor.overlay.OverlayGuard;
 
 import data.UiHelper;
+*/
 
 import app.dictation.DictationHelper;
 
@@ -37,6 +45,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 ModelCatalogActivity activity = (ModelCatalogActivity) target;
                 activity.prefs.edit().putBoolean("wifiOnlyDownloads", isChecked).apply();
                 return;
+            /* Pending issue 7 (MainActivity): the translate switch
             case 2:
                 int defaultZero = MainActivity.DEFAULT_ZERO;
                 MainActivity activity2 = (MainActivity) target;
@@ -47,6 +56,8 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     return;
                 }
                 return;
+            */
+            /* Pending issue 12 (SettingsActivity): the bubble switch
             case 3:
                 String[] strArr = SettingsActivity.PERMISSIONS;
                 SettingsActivity activity3 = (SettingsActivity) target;
@@ -85,9 +96,12 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 buttonView.setChecked(false);
                 PermissionCompat.showPermissionDialog(activity3, 2131886557);
                 return;
+            */
+            /* Pending issue 15 (WhisperRecognitionServiceSettingsActivity): the recognizer's simplified-Chinese switch
             default:
                 ((WhisperRecognitionServiceSettingsActivity) target).prefs.edit().putBoolean("RecognitionServiceSimpleChinese", isChecked).apply();
                 return;
+            */
         }
     }
 }

@@ -6,8 +6,12 @@ import android.database.Cursor;
 import androidx.work.impl.WorkDatabase;
 
 import com.quadalor.R;
+/* Pending issue 10 (WhisperInputMethodService): the keyboard's model load
 import com.quadalor.WhisperInputMethodService;
+*/
+/* Pending issue 11 (DictationOverlayService): the bubble's model load and clipboard
 import com.quadalor.overlay.DictationOverlayService;
+*/
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,12 +38,14 @@ public final class TaskRunnable implements Runnable {
     /**
      * Always task type 10, handled by the default branch of run().
      */
+    /* Pending issue 10 (WhisperInputMethodService): the keyboard's model load
     public TaskRunnable(WhisperInputMethodService service, y1.k_2 recognizer, String modelId) {
         this.taskType = 10;
         this.owner = service;
         this.extra = recognizer;
         this.payload = modelId;
     }
+    */
 
     public TaskRunnable(Object owner, Object payload, Object extra, int taskType) {
         this.taskType = taskType;
@@ -73,12 +79,12 @@ public final class TaskRunnable implements Runnable {
             case 1: {
                 ModelDownloadManager mgr = ((ModelDownloadManager) owner);
                 ModelInfo model = (ModelInfo) payload;
-                java.util.List<String> partFiles = (java.util.List<String>) extra;
+                java.util.List<android.net.Uri> partFiles = (java.util.List<android.net.Uri>) extra;
                 // The import state is published and currentImport is cleared on every path,
                 // including errors, before listeners are notified.
                 try {
                     ImportState state = mgr.importModel(model, partFiles);
-                    mgr.importState = state;
+                    mgr.pendingResult = state;
                     mgr.currentImport = null;
                     mgr.mainHandler.post(new ListenerNotifier(mgr, model.name, ListenerNotifier.STATE_STARTED));
                 } catch (RuntimeException e) {
@@ -86,14 +92,14 @@ public final class TaskRunnable implements Runnable {
                     ImportState failed = new ImportState();
                     failed.modelId = model.name;
                     failed.failedModelIds.add(model.name);
-                    mgr.importState = failed;
+                    mgr.pendingResult = failed;
                     mgr.currentImport = null;
                     mgr.mainHandler.post(new ListenerNotifier(mgr, model.name, ListenerNotifier.STATE_STARTED));
                 } catch (Throwable e) {
                     ImportState failed = new ImportState();
                     failed.modelId = model.name;
                     failed.failedModelIds.add(model.name);
-                    mgr.importState = failed;
+                    mgr.pendingResult = failed;
                     mgr.currentImport = null;
                     mgr.mainHandler.post(new ListenerNotifier(mgr, model.name, ListenerNotifier.STATE_STARTED));
                     // Non-runtime errors are rethrown once the state is recorded as failed.
@@ -101,6 +107,7 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             break;
+            /* Pending issue 11 (DictationOverlayService): the bubble's model load and clipboard
             case 2: {
                 DictationOverlayService serv = (DictationOverlayService) owner;
                 y1.k_2 ars = (y1.k_2) payload;
@@ -143,6 +150,7 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             break;
+            */
             case 4: {
                 // Selects the ids of unfinished work items with the given unique name, bound as
                 // parameter 1.
@@ -181,6 +189,7 @@ public final class TaskRunnable implements Runnable {
             }
             break;
 
+            /* Pending issue 10 (WhisperInputMethodService): the keyboard's model load
             default:
                 WhisperInputMethodService wims = (WhisperInputMethodService) owner;
                 // Loading ends whether or not the load worked.
@@ -200,6 +209,7 @@ public final class TaskRunnable implements Runnable {
                     wims.recognizer.g = new E0.s_2(wims, als);
                     wims.setInputState(1);
                 }
+            */
         }
     }
 }

@@ -57,6 +57,8 @@ import speech.recorder.AudioFactory;
 public class ModelCatalogActivity extends AppCompatActivity implements DownloadListener {
 
     public static final Object PLACEHOLDER = new Object();
+    /** Read, unused, where the catalogue's listeners start (a leftover of the build's class set-up). */
+    public static Object sharedState;
 
     public int filterChipId = R.id.filter_all;
 
@@ -66,9 +68,11 @@ public class ModelCatalogActivity extends AppCompatActivity implements DownloadL
     public ActivityResultLauncher importLauncher;
     public String importTargetId;
     public AlertDialog progressDialog;
-    public AlertDialog alertDialog;
+    public AlertDialog dialog;
     public SharedPreferences prefs;
     public int screenWidth, screenHeight;
+    /** Theme colours of the rows: the accent of the selected model and its card's fill. */
+    public int primaryColor, containerColor;
 
     @Override public final void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -92,6 +96,8 @@ public class ModelCatalogActivity extends AppCompatActivity implements DownloadL
 
         screenWidth = dimens[0];
         screenHeight = dimens[1];
+        primaryColor = MaterialColors.getColor(this, com.google.android.material.R.attr.colorPrimary, Color.GRAY);
+        containerColor = MaterialColors.getColor(this, com.google.android.material.R.attr.colorPrimaryContainer, Color.GRAY);
 
         MaterialToolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setNavigationOnClickListener(new ClickHandler(1, this));
@@ -126,9 +132,9 @@ public class ModelCatalogActivity extends AppCompatActivity implements DownloadL
     }
 
     @Override public final void onDestroy() {
-        if (alertDialog != null) {
-            alertDialog.dismiss();
-            alertDialog = null;
+        if (dialog != null) {
+            dialog.dismiss();
+            dialog = null;
         }
         if (progressDialog != null) {
             progressDialog.dismiss();
@@ -157,7 +163,7 @@ public class ModelCatalogActivity extends AppCompatActivity implements DownloadL
 
         // While a download is active, the progress dialog is shown again. Otherwise a stored
         // result is taken and cleared, so it is shown only once.
-        if (downloadManager.activeDownload != null) {
+        if (downloadManager.currentImport != null) {
             showImportProgress();
         } else {
             ModelDownloadManager d = downloadManager;
@@ -289,7 +295,7 @@ public class ModelCatalogActivity extends AppCompatActivity implements DownloadL
         builder.setCancelable(false);
         AlertDialog dialog = builder.show();
         // Both fields hold the same dialog, so onDestroy dismisses it through either field.
-        alertDialog = dialog;
+        this.dialog = dialog;
         progressDialog = dialog;
     }
 
@@ -319,7 +325,7 @@ public class ModelCatalogActivity extends AppCompatActivity implements DownloadL
         MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(this);
         builder.setMessage(msg);
         builder.setPositiveButton(android.R.string.ok, null);
-        alertDialog = builder.show();
+        dialog = builder.show();
         rebuildModelList();
         updateStorageUsage();
     }
@@ -337,12 +343,12 @@ public class ModelCatalogActivity extends AppCompatActivity implements DownloadL
         removeModelById(modelId);
     }
 
-    @Override public final void onDownloadFailed(String modelId) {
+    @Override public final void onDownloadComplete(String modelId) {
         modelAdapter.progressMap.remove(modelId);
         rebuildModelList();
     }
 
-    public static AlertDialog confirmLowMemory(
+    public static AlertDialog showConfirmDialog(
             Activity activity,
             ModelInfo model,
             Runnable onConfirm) {
@@ -387,7 +393,7 @@ public class ModelCatalogActivity extends AppCompatActivity implements DownloadL
         return dialog;
     }
 
-    @Override public final void onDownloadStarted() {
+    @Override public final void onImportFinished() {
         ModelDownloadManager downloads = downloadManager;
         ImportState result = downloads.pendingResult;
         // The result is cleared before showing so it is consumed exactly once.

@@ -89,6 +89,18 @@ public final class AppHost {
         idle();
     }
 
+    /**
+     * The user goes to the screen that the activity started for a result (the system's file picker, opened with
+     * {@code request}) and comes back with its answer, which arrives before the activity resumes.
+     */
+    public static void returnResult(Activity activity, Intent request, int resultCode, Intent data) {
+        ActivityController<?> controller = CONTROLLERS.get(activity);
+        controller.pause().stop();
+        shadowOf(activity).receiveResult(request, resultCode, data);
+        controller.restart().start().resume();
+        idle();
+    }
+
     /** Creates a service as the system would. */
     public static <T extends Service> T startService(Class<T> type) {
         T service = Robolectric.buildService(type).create().get();

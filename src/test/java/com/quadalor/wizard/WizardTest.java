@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -20,6 +21,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -27,6 +29,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quadalor.DownloadActivity;
 import com.quadalor.host.AppHost;
+import com.quadalor.models.ModelCatalogActivity;
 
 import java.io.File;
 import java.io.IOException;
@@ -46,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.model.ModelDownloadManager;
@@ -159,6 +163,25 @@ public class WizardTest {
         waitUntil(() -> shows(wizard, "Step 4 of 5"));
         assertEquals("the model the app now uses", BASE, ModelDownloadManager.getInstance(wizard).findSelectedModel().name);
         assertTrue(new File(ModelDownloadManager.getInstance(wizard).modelsDir(), BASE_FILE).isFile());
+    }
+
+    @Test
+    public void onLowMemoryNextAsksBeforeTheDownloadAndTheCatalogueOffersTheOtherModels() throws Exception {
+        Activity wizard = toModelStep();
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 60_000_000; // less than the model wants beside it
+        shadowOf(AppHost.app().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
+        AppHost.tap(wizard, "btnNext");
+        assertTrue(AppHost.describe(wizard), shows(wizard,
+                "This model needs about 80 MB of memory, but only 60 MB is free. It may not run well. Download it anyway?"));
+        assertTrue("nothing queued yet", WorkManager.getInstance(wizard).getWorkInfosForUniqueWork(ModelDownloadManager.workName(BASE)).get().isEmpty());
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(WorkInfo.State.ENQUEUED, WorkManager.getInstance(wizard)
+                .getWorkInfosForUniqueWork(ModelDownloadManager.workName(BASE)).get().get(0).getState());
+
+        AppHost.tap(wizard, "btnOpenAppInfo");
+        assertEquals(ModelCatalogActivity.class.getName(), shadowOf(wizard).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 
 import com.quadalor.models.ModelCatalogActivity;
 
-import data.UiHelper;
+import app.util.UiHelper;
 
 import com.google.android.material.color.MaterialColors;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -18,12 +18,12 @@ import ui.PermissionCompat;
 /**
  * Click handler for a model row; kind selects cancel, two confirm actions, or the delete dialog.
  */
-public final class ModelActionListener implements View.OnClickListener {
+public final class OverlayButtonHolder implements View.OnClickListener {
     public final int kind;
     public final ModelListAdapter adapter;
     public final ModelInfo model;
 
-    public ModelActionListener(ModelListAdapter adapter, ModelInfo model, int kind) {
+    public OverlayButtonHolder(ModelListAdapter adapter, ModelInfo model, int kind) {
         this.kind = kind;
         this.adapter = adapter;
         this.model = model;
@@ -37,9 +37,9 @@ public final class ModelActionListener implements View.OnClickListener {
             case 0: {
                 ModelCatalogActivity activity = listAdapter.activity;
                 // Also clears the row's progress so the cancelled download no longer shows.
-                activity.downloads.cancelDownload(current.name);
+                activity.downloadManager.cancelDownload(current.name);
                 listAdapter.progressMap.remove(current.name);
-                activity.refreshModel(current.name);
+                activity.removeModelById(current.name);
                 return;
             }
             case 1: {
@@ -48,7 +48,7 @@ public final class ModelActionListener implements View.OnClickListener {
                 ModelCatalogActivity activity = listAdapter.activity;
                 // The two confirm actions differ only in the access check and the task kind passed
                 // on.
-                if (downloaded && !UiHelper.hasMeteredAccess(activity)) {
+                if (downloaded && !UiHelper.hasPurchase(activity)) {
                     activity = listAdapter.activity;
                     activity.dialog = PermissionCompat.showPermissionDialog(activity, 2131886555);
                 } else {
@@ -61,7 +61,7 @@ public final class ModelActionListener implements View.OnClickListener {
                 listAdapter.getClass();
                 boolean downloaded = current.downloaded;
                 ModelCatalogActivity activity = listAdapter.activity;
-                if (downloaded && !UiHelper.hasUnmeteredAccess(activity)) {
+                if (downloaded && !UiHelper.hasPurchase(activity)) {
                     activity = listAdapter.activity;
                     activity.dialog = PermissionCompat.showPermissionDialog(activity, 2131886555);
                 } else {
@@ -79,7 +79,7 @@ public final class ModelActionListener implements View.OnClickListener {
                 args[0] = current.resolveTitle(activity);
                 String message = activity.getString(2131886132, args);
                 // Adds a warning to the message for a downloaded model without a licence.
-                if (current.downloaded && !activity.downloads.hasLicence(current)) {
+                if (current.downloaded && !activity.downloadManager.hasLicence(current)) {
                     message = message + "\n\n" + activity.getString(2131886133);
                 }
                 MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(activity);
