@@ -76,11 +76,23 @@ public abstract class AppUtils {
                 : "system".equals(mode) ? AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM : AppCompatDelegate.MODE_NIGHT_NO);
     }
 
-    /** Sets the palette of the theme choice on an activity; called before its content view is set. */
+    /** Sets the palette of the theme choice and the colour palette (pref "palette") on an activity; called before its content view is set. */
     public static void applyTheme(Activity activity) {
         if ("cream".equals(getNightMode(activity))) {
             activity.setTheme(R.style.Theme_App_Cream);
         }
+        int palette = paletteStyle(activity);
+        if (palette != 0) {
+            activity.getTheme().applyStyle(palette, true);
+        }
+    }
+
+    /** The overlay of the colour palette the settings screen stored: "blue", "green", "orange"; 0 for the theme's own ("purple"). */
+    public static int paletteStyle(Context context) {
+        String palette = AudioFactory.getPreferences(context).getString("palette", "purple");
+        return "blue".equals(palette) ? R.style.ThemeOverlay_App_Palette_Blue
+                : "green".equals(palette) ? R.style.ThemeOverlay_App_Palette_Green
+                : "orange".equals(palette) ? R.style.ThemeOverlay_App_Palette_Orange : 0;
     }
 
     /** Lets the content draw behind the status and navigation bars. */
@@ -101,7 +113,7 @@ public abstract class AppUtils {
 
     /** Identity of the theme choice and the night mode in force; a screen built under another key is rebuilt. */
     public static String themeKey(Context context) {
-        return getNightMode(context) + "/" + (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
+        return getNightMode(context) + "/" + paletteStyle(context) + "/" + (context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
     }
 
     /**
@@ -117,6 +129,10 @@ public abstract class AppUtils {
             night.uiMode = (context.getResources().getConfiguration().uiMode & ~Configuration.UI_MODE_NIGHT_MASK)
                     | ("dark".equals(mode) ? Configuration.UI_MODE_NIGHT_YES : Configuration.UI_MODE_NIGHT_NO);
             themed.applyOverrideConfiguration(night);
+        }
+        // the palette goes on after the configuration override, which must come before the theme is made
+        if (paletteStyle(context) != 0) {
+            themed.getTheme().applyStyle(paletteStyle(context), true);
         }
         return themed;
     }

@@ -13,9 +13,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 import com.google.android.material.snackbar.Snackbar;
 
 import com.quadalor.DownloadActivity;
-/* Pending issue 12 (SettingsActivity): cases 4, 5 and the default case.
 import com.quadalor.SettingsActivity;
-*/
 
 import databinding.ActivityDownloadBinding;
 /* Pending issue 7 (MainActivityRunnable): case 1.
@@ -91,7 +89,6 @@ public final class ActionClickListener implements View.OnClickListener {
                 if (imm != null) imm.showInputMethodPicker();
 
                 break;
-            /* Pending issue 12 (SettingsActivity): cases 4, 5 and the default case.
             case 4:
                 Intent intent = (Intent) data;
 
@@ -112,7 +109,7 @@ public final class ActionClickListener implements View.OnClickListener {
             default:
                 SettingsActivity self4 = ((SettingsActivity) target);
 
-                List<TextItem> items = new ArrayList<>();
+                ArrayList<TextItem> items = new ArrayList<>();
                 int[] labels = SettingsActivity.AUDIO_MODE_LABELS;
                 // Exactly four labels are read, so AUDIO_MODE_LABELS must have at least four
                 // entries.
@@ -121,7 +118,7 @@ public final class ActionClickListener implements View.OnClickListener {
                     items.add(new TextItem(text, null));
                 }
 
-                UiHelper.showChoiceSheet(
+                UiHelper.showOptionsDialog(
                         self4,
                         self4.getString(2131886631),
                         items,
@@ -131,7 +128,6 @@ public final class ActionClickListener implements View.OnClickListener {
                         null,
                         null);
                 break;
-            */
         }
     }
 }

@@ -1,16 +1,21 @@
 package app.listeners;
 
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
 
+import com.quadalor.SettingsActivity;
 import com.quadalor.history.HistoryActivity;
+
+import app.ui.IndexCallback;
 
 /**
  * A choice from a menu. Mode 0: the long-press menu of a history row, item 1 shares the entry's text and item 2
- * deletes the entry.
+ * deletes the entry. Mode 5: a microphone choice of the settings screen's picker sheet, stored (pref "audioMode") and
+ * shown in the label.
  */
-public final class ChoiceListener implements PopupMenu.OnMenuItemClickListener {
+public final class ChoiceListener implements PopupMenu.OnMenuItemClickListener, IndexCallback {
 
     public ChoiceListener(Object target, int mode, Object data) {
         this.mode = mode;
@@ -43,5 +48,12 @@ public final class ChoiceListener implements PopupMenu.OnMenuItemClickListener {
             default:
                 return false;
         }
+    }
+
+    @Override
+    public void onItemSelected(int index) {
+        SettingsActivity settings = (SettingsActivity) target;
+        settings.prefs.edit().putInt("audioMode", index).apply();
+        ((TextView) data).setText(SettingsActivity.AUDIO_MODE_LABELS[index]);
     }
 }

@@ -7,9 +7,7 @@ import android.view.Menu;
 import android.view.View;
 import android.widget.Toast;
 
-/* Pending issue 12 (SettingsActivity): the settings screen
 import com.quadalor.SettingsActivity;
-*/
 
 import androidx.appcompat.widget.PopupMenu;
 
@@ -48,14 +46,12 @@ public final class LongClickListener implements View.OnLongClickListener {
                 // Returning true consumes the long press, so no click follows it.
                 return true;
             default:
-                /* Pending issue 12 (SettingsActivity): copying the version name
                 Context ctx = ((SettingsActivity) target);
                 String versionName = (String) data;
                 ClipboardManager clipboard =
                         (ClipboardManager) ctx.getSystemService(Context.CLIPBOARD_SERVICE);
                 clipboard.setPrimaryClip(ClipData.newPlainText("version", versionName));
                 Toast.makeText(ctx, 2131886249, Toast.LENGTH_SHORT).show();
-                */
                 return true;
         }
     }

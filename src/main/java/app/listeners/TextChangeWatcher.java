@@ -10,8 +10,8 @@ import android.widget.Button;
 import databinding.ActivityDownloadBinding;
 
 import com.quadalor.DownloadActivity;
-/* Pending issue 12 (SettingsActivity), issue 10 (WhisperInputMethodService).
 import com.quadalor.SettingsActivity;
+/* Pending issue 10 (WhisperInputMethodService).
 import com.quadalor.WhisperInputMethodService;
 */
 import com.quadalor.history.HistoryActivity;
@@ -75,7 +75,6 @@ public final class TextChangeWatcher implements TextWatcher {
             case 2:
                 ((Button) target).setEnabled(editable.toString().trim().length() >= 3);
                 break;
-            /* Pending issue 12 (SettingsActivity): the default case.
             default:
                 SettingsActivity self4 = ((SettingsActivity) target);
                 // Changes made while the screen is being filled in programmatically are ignored,
@@ -84,7 +83,6 @@ public final class TextChangeWatcher implements TextWatcher {
                     self4.onSettingChanged();
                 }
                 break;
-            */
         }
     }
 }

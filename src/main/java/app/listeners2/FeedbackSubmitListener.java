@@ -67,7 +67,7 @@ public final class FeedbackSubmitListener implements DialogInterface.OnClickList
             Log.w("Feedback", "could not build the payload", e);
             // A payload build failure reports failure through the same dispatcher as a failed
             // post.
-            dispatcher.onResult(false);
+            dispatcher.onChanged(false);
             return;
         }
         // The handler is bound to the main looper so results can be delivered on the UI thread.

@@ -4,7 +4,9 @@ import android.content.SharedPreferences;
 
 import com.quadalor.R;
 import com.quadalor.SettingsActivity;
+/* Pending issue 11 (DictationOverlayService): the live resize of the bubble.
 import com.quadalor.overlay.DictationOverlayService;
+*/
 
 import app.language.AppUtils;
 import com.google.android.material.button.MaterialButtonToggleGroup;
@@ -65,7 +67,7 @@ public final class SettingsChangeListener implements MaterialButtonToggleGroup.O
                 SharedPreferences prefs = a.prefs;
                 String mode = checkedId == R.id.recordModeAuto ? "auto"
                         : checkedId == R.id.recordModeTap ? "tap" : "hold";
-                if (!mode.equals(AppUtils.getRecordMode(prefs))) {
+                if (!mode.equals(AppUtils.readDictationMode(prefs))) {
                     prefs.edit().putString("recordMode", mode).apply();
                 }
                 break;
@@ -78,10 +80,12 @@ public final class SettingsChangeListener implements MaterialButtonToggleGroup.O
                         : checkedId == R.id.bubbleSizeLarge ? 72 : 56;
                 if (size != a.prefs.getInt("overlayBubbleSize", 56)) {
                     a.prefs.edit().putInt("overlayBubbleSize", size).apply();
+                    /* Pending issue 11 (DictationOverlayService): the live resize of the bubble.
                     DictationOverlayService dos = DictationOverlayService.instance;
                     // The overlay service is reached through its static instance, so the resize is
                     // skipped when it is not running.
                     if (dos != null) dos.refreshOverlay(); // live resize
+                    */
                 }
                 break;
             }

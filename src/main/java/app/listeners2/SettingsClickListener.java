@@ -12,8 +12,10 @@ import com.quadalor.ProActivity;
 import com.quadalor.R;
 import com.quadalor.SettingsActivity;
 import com.quadalor.history.HistoryActivity;
+/* Pending issue 9 (ModelCatalogActivity), issue 11 (OverlayGuard).
 import com.quadalor.models.ModelCatalogActivity;
 import com.quadalor.overlay.OverlayGuard;
+*/
 
 import android.content.DialogInterface;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -53,7 +55,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
+                /* Pending issue 11 (OverlayGuard): asking for the overlay's access.
                 OverlayGuard.requestOverlayAccess(a);
+                */
                 break;
             }
             case 3: {
@@ -64,7 +68,9 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 4: {
+                /* Pending issue 9 (ModelCatalogActivity): until it compiles, its class by name (the line after the end mark).
                 a.startActivity(new Intent(a, ModelCatalogActivity.class));
+                */ a.startActivity(new Intent().setClassName(a, "com.quadalor.models.ModelCatalogActivity"));
                 break;
             }
             case 5: {

@@ -4,8 +4,10 @@ import android.content.Intent;
 import android.net.Uri;
 
 import com.quadalor.SettingsActivity;
+/* Pending issue 9 (ModelCatalogActivity), issue 11 (OverlayGuard).
 import com.quadalor.models.ModelCatalogActivity;
 import com.quadalor.overlay.OverlayGuard;
+*/
 
 // SettingsRunnable - the settings screen's deferred navigations, routed through one
 // constructor with a case selector.
@@ -44,11 +46,15 @@ public final class SettingsRunnable implements Runnable {
                 break;
             }
             case 3: {
+                /* Pending issue 9 (ModelCatalogActivity): until it compiles, its class by name (the line after the end mark).
                 a.startActivity(new Intent(a, ModelCatalogActivity.class));
+                */ a.startActivity(new Intent().setClassName(a, "com.quadalor.models.ModelCatalogActivity"));
                 break;
             }
             default: {
+                /* Pending issue 11 (OverlayGuard): asking for the overlay's access.
                 OverlayGuard.requestOverlayAccess(a);
+                */
                 break;
             }
         }

@@ -12,12 +12,16 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.quadalor.R;
 import com.quadalor.SettingsActivity;
+/* Pending issue 10 (WhisperInputMethodService): adding an action to the dock.
 import com.quadalor.WhisperInputMethodService;
+*/
 
 import java.util.ArrayList;
 
 import app.compat.PermissionCompat;
+/* Pending issue 10 (WhisperInputMethodService): adding an action to the dock.
 import app.dock.PhraseEntry;
+*/
 import app.language.AppUtils;
 import app.model.ModelDownloadManager;
 import app.model.ModelInfo;
@@ -56,7 +60,7 @@ public final class SettingsViewListener implements View.OnClickListener {
                 String what = ((ModelInfo) second).name;
                 // A model that is not yet downloaded only shows a message and leaves the model
                 // list as it is.
-                if (!((ModelDownloadManager) first).isDownloaded(what)) {
+                if (!((ModelDownloadManager) first).selectModel(what)) {
                     PermissionCompat.showMessage(a, R.string.model_downloads_disabled);
                     break;
                 }
@@ -81,6 +85,7 @@ public final class SettingsViewListener implements View.OnClickListener {
                 ((ImageView) second).animate().rotation(wasGone ? 180f : 0f).setDuration(180).start();
                 break;
             }
+            /* Pending issue 10 (WhisperInputMethodService): adding an action to the dock.
             default: { // add an action to the dock
                 WhisperInputMethodService svc = (WhisperInputMethodService) target;
                 // The new entry goes at the end of the current list, which is saved before the
@@ -93,6 +98,7 @@ public final class SettingsViewListener implements View.OnClickListener {
                 AppUtils.hideKeyboard(svc.rootView);
                 break;
             }
+            */
         }
     }
 }

@@ -7,8 +7,8 @@ import android.view.View;
 
 import com.quadalor.DownloadActivity;
 import com.quadalor.R;
-/* Pending issue 12 (SettingsActivity), issue 11 (OverlayGuard).
 import com.quadalor.SettingsActivity;
+/* Pending issue 11 (OverlayGuard).
 import com.quadalor.overlay.OverlayGuard;
 */
 
@@ -20,11 +20,13 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelperFactory;
 import com.google.android.material.snackbar.Snackbar;
 import kotlin.jvm.internal.Intrinsics;
 
+import app.language.ChangeCallback;
+
 /**
  * One class for several callback interfaces; each method casts delegate to the type that interface
  * needs.
  */
-public final class CallbackDispatcher implements ActivityResultCallback, SupportSQLiteOpenHelper.Factory {
+public final class CallbackDispatcher implements ActivityResultCallback, SupportSQLiteOpenHelper.Factory, ChangeCallback {
     public final Object delegate;
 
     public CallbackDispatcher(Object delegate) {
@@ -48,8 +50,8 @@ public final class CallbackDispatcher implements ActivityResultCallback, Support
         */
     }
 
-    /* Pending issue 12 (SettingsActivity): its restore snackbar.
-    public void c(boolean isInitial) {
+    @Override
+    public void onChanged(boolean isInitial) {
         SettingsActivity settingsActivity = (SettingsActivity) delegate;
         // Skipped when the screen is closing or the root view is detached, where a snackbar can't
         // be shown.
@@ -62,7 +64,6 @@ public final class CallbackDispatcher implements ActivityResultCallback, Support
         }
         Snackbar.make(root, isInitial ? R.string.model_restore_secure : R.string.model_restore_failed, Snackbar.LENGTH_LONG).show();
     }
-    */
 
     @Override
     public SupportSQLiteOpenHelper create(SupportSQLiteOpenHelper.Configuration configuration) {

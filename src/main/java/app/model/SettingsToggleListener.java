@@ -4,14 +4,22 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
 import com.google.android.material.chip.Chip;
+/* Pending issue 7 (MainActivity).
 import com.quadalor.MainActivity;
+*/
 import com.quadalor.SettingsActivity;
+/* Pending issue 15 (WhisperRecognitionServiceSettingsActivity), issue 9 (ModelCatalogActivity), issue 11 (DictationOverlayService, OverlayGuard).
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
 import com.quadalor.models.ModelCatalogActivity;
 import com.quadalor.overlay.DictationOverlayService;
 import com.quadalor.overlay.OverlayGuard;
+*/
+import android.Manifest;
+import android.content.pm.PackageManager;
+import androidx.core.content.ContextCompat;
+import app.language.AppUtils;
 
-import data.UiHelper;
+import app.util.UiHelper;
 
 import app.dictation.DictationHelper;
 
@@ -33,10 +41,13 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
     public final void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         KeyEvent.Callback target = this.target;
         switch (kind) {
+            /* Pending issue 9 (ModelCatalogActivity): its Wi-Fi switch.
             case 0:
                 ModelCatalogActivity activity = (ModelCatalogActivity) target;
                 activity.prefs.edit().putBoolean("wifiOnlyDownloads", isChecked).apply();
                 return;
+            */
+            /* Pending issue 7 (MainActivity): its translate switch.
             case 2:
                 int defaultZero = MainActivity.DEFAULT_ZERO;
                 MainActivity activity2 = (MainActivity) target;
@@ -47,30 +58,39 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     return;
                 }
                 return;
+            */
             case 3:
                 String[] strArr = SettingsActivity.PERMISSIONS;
                 SettingsActivity activity3 = (SettingsActivity) target;
                 activity3.getClass();
                 // Turning the bubble on needs access and the accessibility service; turning it off
                 // always passes.
-                if (!isChecked || UiHelper.hasUnmeteredAccess(activity3)) {
+                if (!isChecked || UiHelper.isPremium(activity3)) {
+                    /* Pending issue 11 (OverlayGuard): until it compiles, AppUtils' check of the same setting (the line after the end mark).
                     if (!isChecked || OverlayGuard.isAccessibilityServiceEnabled(activity3)) {
+                    */ if (!isChecked || AppUtils.isAccessibilityGranted(activity3)) {
                         activity3.prefs.edit().putBoolean("overlayBubble", isChecked).apply();
                         if (!isChecked) {
+                            /* Pending issue 11 (OverlayGuard).
                             int i = OverlayGuard.NONE;
+                            */
                             // Switching off also clears any pending overlay grant so it is not
                             // resumed later.
-                            AudioFactory.preferences(activity3.getApplicationContext()).edit().remove("overlayGrantPending").apply();
+                            AudioFactory.getPreferences(activity3.getApplicationContext()).edit().remove("overlayGrantPending").apply();
                         }
+                        /* Pending issue 11 (DictationOverlayService, OverlayGuard): the bubble and its status notification.
                         DictationOverlayService service = DictationOverlayService.instance;
                         if (service != null) {
                             service.refreshOverlay();
                         }
                         OverlayGuard.updateStatusNotification(activity3);
+                        */
                         // The notification permission is requested only when enabling and it is
                         // missing.
+                        /* Pending issue 11 (OverlayGuard): until it compiles, the same check here (the line after the end mark).
                         if (isChecked && OverlayGuard.lacksNotificationPermission(activity3)) {
-                            activity3.permissionLauncher.request("android.permission.POST_NOTIFICATIONS");
+                        */ if (isChecked && ContextCompat.checkSelfPermission(activity3, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
+                            activity3.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                             return;
                         }
                         return;
@@ -78,16 +98,20 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     // Reverting the switch before asking means the preference stays off until
                     // access is granted and the user toggles again.
                     buttonView.setChecked(false);
+                    /* Pending issue 11 (OverlayGuard): asking for the overlay's access.
                     OverlayGuard.requestOverlayAccess(activity3);
+                    */
                     return;
                 }
                 // Same revert-then-ask pattern when access is missing.
                 buttonView.setChecked(false);
                 PermissionCompat.showPermissionDialog(activity3, 2131886557);
                 return;
+            /* Pending issue 15 (WhisperRecognitionServiceSettingsActivity): its switch.
             default:
                 ((WhisperRecognitionServiceSettingsActivity) target).prefs.edit().putBoolean("RecognitionServiceSimpleChinese", isChecked).apply();
                 return;
+            */
         }
     }
 }

@@ -255,7 +255,7 @@ abstract class UiHelper {
 
         /** Shows the given options in a sheet dialog, with optional search field and extra action. */
         @JvmStatic
-        fun showOptionsDialog(context: Context, title: String?, items: ArrayList<TextItem>, selectedValue: Int, showSearch: Boolean, callback: IndexCallback?, extraLabel: String?, extraCallback: MainActivityRunnable?) {
+        fun showOptionsDialog(context: Context, title: String?, items: ArrayList<TextItem>, selectedValue: Int, showSearch: Boolean, callback: IndexCallback?, extraLabel: String?, extraCallback: Runnable?) {
             val value = TypedValue()
             // Falls back to a fixed style when the theme does not define the attribute.
             val sheetStyle = if (context.theme.resolveAttribute(2130968712, value, true)) value.resourceId else 2131952351
