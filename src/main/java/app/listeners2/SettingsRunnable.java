@@ -5,7 +5,9 @@ import android.net.Uri;
 
 import com.quadalor.SettingsActivity;
 import com.quadalor.models.ModelCatalogActivity;
+/* Pending issue 11 (OverlayGuard).
 import com.quadalor.overlay.OverlayGuard;
+*/
 
 // SettingsRunnable - the settings screen's deferred navigations, routed through one
 // constructor with a case selector.
@@ -48,7 +50,9 @@ public final class SettingsRunnable implements Runnable {
                 break;
             }
             default: {
+                /* Pending issue 11 (OverlayGuard): asking for the overlay's access.
                 OverlayGuard.requestOverlayAccess(a);
+                */
                 break;
             }
         }
