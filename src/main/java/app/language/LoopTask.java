@@ -37,19 +37,19 @@ import com.google.android.material.sidesheet.SideSheetBehavior;
 import com.google.android.material.textfield.TextInputLayout;
 import com.k2fsa.sherpa.onnx.Vad;
 import com.quadalor.DownloadActivity;
-/* Cases 17-19 wait for their screens (issues 7, 15): delete this line and the end of the comment once
-   MainActivity, TranscriptionCallback, WhisperRecognitionService and ToastCallback compile.
 import com.quadalor.MainActivity;
+/* Case 19 waits for its screen (issue 15): delete this line and the end of the comment once
+   WhisperRecognitionService and ToastCallback compile.
 import com.quadalor.R;
 import com.quadalor.WhisperRecognitionService;
 */
 
 import androidx.appcompat.app.AppCompatActivity;
 
-/* Cases 17-19 wait for their screens, see above.
+/* Case 19 waits for its screen, see above.
 import app.listeners2.ToastCallback;
-import app.listeners2.TranscriptionCallback;
 */
+import app.listeners2.TranscriptionCallback;
 
 /* Library internals, see kinds 1-4 below.
 import compat.PermissionCompat;
@@ -579,13 +579,12 @@ public final class LoopTask implements Runnable {
                 ((DownloadActivity) target).startDownload();
                 return;
             }
-            /* Cases 17-19 wait for their screens, see the imports.
             case 17: {
                 MainActivity activity = ((TranscriptionCallback) target).activity;
                 AudioStream audioStream = activity.whisperEngine;
                 // With no engine or an inactive one, recording is finished. Otherwise the UI moves
                 // to state 3.
-                if (audioStream == null || !audioStream.isActive()) {
+                if (audioStream == null || !audioStream.isBusy()) {
                     MainActivity.finishRecording(activity);
                     return;
                 } else {
@@ -600,6 +599,7 @@ public final class LoopTask implements Runnable {
                 activity.setRecordEnabled(false);
                 return;
             }
+            /* Case 19 waits for its screen, see the imports.
             case 19: {
                 int initFlag = WhisperRecognitionService.initFlag;
                 WhisperRecognitionService whisperRecognitionService = (WhisperRecognitionService) target;

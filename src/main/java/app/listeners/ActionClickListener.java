@@ -18,9 +18,7 @@ import com.quadalor.SettingsActivity;
 */
 
 import databinding.ActivityDownloadBinding;
-/* Pending issue 7 (MainActivityRunnable): case 1.
 import app.listeners2.MainActivityRunnable;
-*/
 import app.ui.TextItem;
 import app.util.UiHelper;
 
@@ -58,13 +56,11 @@ public final class ActionClickListener implements View.OnClickListener {
                 Toast.makeText(ctx, 2131886249, Toast.LENGTH_SHORT).show();
 
                 break;
-            /* Pending issue 7 (MainActivityRunnable): case 1.
             case 1:
                 ((BottomSheetDialog) target).dismiss();
                 ((MainActivityRunnable) data).run();
 
                 break;
-            */
             case 2:
                 final Snackbar bar = (Snackbar) target;
                 final View.OnClickListener listener = (View.OnClickListener) data;

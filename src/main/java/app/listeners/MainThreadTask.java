@@ -20,9 +20,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.quadalor.DownloadActivity;
 import com.quadalor.R;
-/* Pending issue 7 (MainActivity), issue 10 (WhisperInputMethodService), issue 15 (WhisperRecognitionService,
-   WhisperRecognizeActivity, WhisperTileService), issue 13 (HistoryActivity, FrostedBlurView), issue 11 (DictationOverlayService).
 import com.quadalor.MainActivity;
+/* Pending issue 10 (WhisperInputMethodService), issue 15 (WhisperRecognitionService,
+   WhisperRecognizeActivity, WhisperTileService), issue 13 (HistoryActivity, FrostedBlurView), issue 11 (DictationOverlayService).
 import com.quadalor.WhisperInputMethodService;
 import com.quadalor.WhisperRecognitionService;
 import com.quadalor.WhisperRecognizeActivity;
@@ -44,9 +44,7 @@ import app.dictation.overlay.ActionRunnable;
 import databinding.ActivityDownloadBinding;
 import androidx.core.content.res.ResourcesCompat;
 import app.language.InstallerInfo;
-/* Pending issue 7 (TranscriptionCallback).
 import app.listeners2.TranscriptionCallback;
-*/
 import app.ui.HighlightRingDrawable;
 import app.ui.SpeechState;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -192,8 +190,6 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         /* Pending issue 7 (TranscriptionCallback), issue 10 (WhisperInputMethodService, CallbackHolder), issue 15
-            (WhisperRecognitionService, WhisperRecognizeActivity, CallbackRelay, WhisperTileService): cases 14-17 and the default case.
          case 14:
             {
                TranscriptionCallback callback = (TranscriptionCallback) this.target;
@@ -201,12 +197,14 @@ public final class MainThreadTask implements Runnable {
                Editable text = activity.inputField.getText();
                String chunk = (String) this.arg;
                // A space goes in only when the existing text needs one before this chunk.
-               if (TextSplitter.needsSpaceAfterText(text, chunk)) {
+               if (TextSplitter.needsSpace(text, chunk)) {
                   activity.inputField.append(" ");
                }
                activity.inputField.append(chunk);
                return;
             }
+         /* Pending issue 10 (WhisperInputMethodService, CallbackHolder), issue 15
+            (WhisperRecognitionService, WhisperRecognizeActivity, CallbackRelay, WhisperTileService): cases 15-17 and the default case.
          case 15:
             {
                CallbackHolder holder = (CallbackHolder) this.target;

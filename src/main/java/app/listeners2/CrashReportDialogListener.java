@@ -59,7 +59,7 @@ public final class CrashReportDialogListener implements DialogInterface.OnClickL
                         payload.put("message", thread.isEmpty() ? "uncaught exception" : "uncaught exception on ".concat(thread));
                         // The stack is truncated to 2500 by AppUtils.truncate.
                         payload.put("stack", AppUtils.truncate(crashLog, 2500));
-                        JSONObject deviceInfo = AppUtils.deviceInfo(applicationContext);
+                        JSONObject deviceInfo = AppUtils.collectDiagnostics(applicationContext);
                         Iterator<String> keys = deviceInfo.keys();
                         while (keys.hasNext()) {
                             String key = keys.next();
@@ -67,8 +67,8 @@ public final class CrashReportDialogListener implements DialogInterface.OnClickL
                             // name as one set above replaces it.
                             payload.put(key, deviceInfo.get(key));
                         }
-                        payload.put("install_id", AppUtils.installId(applicationContext));
-                        payload.put("ts", AppUtils.timestamp());
+                        payload.put("install_id", AppUtils.getInstallId(applicationContext));
+                        payload.put("ts", AppUtils.currentTimestamp());
                     } catch (Exception e) {
                         Log.w("Feedback", "could not build the crash payload", e);
                         mainActivityCallback.onChanged(false);

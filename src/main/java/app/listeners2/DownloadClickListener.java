@@ -6,9 +6,7 @@ import android.net.Uri;
 import android.view.View;
 
 import com.quadalor.DownloadActivity;
-/* Pending issue 7 (MainActivity).
 import com.quadalor.MainActivity;
-*/
 import com.quadalor.history.HistoryActivity;
 import com.quadalor.models.ModelCatalogActivity;
 /* Pending issue 11 (OverlayGuard).
@@ -100,9 +98,7 @@ public final class DownloadClickListener implements View.OnClickListener {
                         downloadActivity.showWizardStep(currentStep + 1);
                     } else {
                         downloadActivity.getAppPreferences().edit().putBoolean("onboardingDone", true).apply();
-                        /* Pending issue 7 (MainActivity): until it compiles, the wizard only closes.
                         downloadActivity.startActivity(new Intent(downloadActivity, MainActivity.class));
-                        */
                         downloadActivity.finish();
                     }
                 }

@@ -7,9 +7,9 @@ import com.quadalor.MainActivity;
 
 import java.util.ArrayList;
 
-import compat.PermissionCompat;
+import ui.PermissionCompat;
 import app.language.ChangeCallback;
-import language.Languages;
+import app.language.LanguageEntry;
 import app.model.ModelDownloadManager;
 import app.model.ModelInfo;
 import app.dictation.overlay.AudioLevelUpdate;
@@ -80,8 +80,8 @@ public final class MainActivityCallback implements IndexCallback, ChangeCallback
                         if (audioRecorder == null || !audioRecorder.recording.get()) {
                             AudioStream audioStream = mainActivity.whisperEngine;
                             if (audioStream == null || !audioStream.isBusy()) {
-                                if (!ModelDownloadManager.getInstance(mainActivity).isDownloaded(modelInfo.name)) {
-                                    PermissionCompat.showMessage(mainActivity, 2131886555);
+                                if (!ModelDownloadManager.getInstance(mainActivity).selectModel(modelInfo.name)) {
+                                    PermissionCompat.showPermissionDialog(mainActivity, 2131886555);
                                     return;
                                 }
                                 mainActivity.selectedModel = modelInfo;
@@ -100,7 +100,7 @@ public final class MainActivityCallback implements IndexCallback, ChangeCallback
             default: {
                 int zero = MainActivity.DEFAULT_ZERO;
                 // The same index is used into languages and resolved against the available list.
-                mainActivity.languageIndex = Languages.find(Languages.available(), (String) ((Pair) mainActivity.languages.get(i)).first);
+                mainActivity.languageIndex = LanguageEntry.indexOfCode(LanguageEntry.getLanguages(), (String) ((Pair) mainActivity.languages.get(i)).first);
                 mainActivity.prefs.edit().putString("language", (String) ((Pair) mainActivity.languages.get(i)).first).apply();
                 mainActivity.languageText.setText((CharSequence) ((Pair) mainActivity.languages.get(i)).second);
                 break;

@@ -8,12 +8,14 @@ import android.view.View;
 import android.widget.Toast;
 
 import com.quadalor.MainActivity;
+/* Pending issue 12 (SettingsActivity): opening the settings.
 import com.quadalor.SettingsActivity;
+*/
 import com.quadalor.history.HistoryActivity;
 
 import java.util.ArrayList;
 
-import core.UiHelper;
+import app.util.UiHelper;
 import app.model.ModelInfo;
 import speech.recorder.AudioRecorder;
 import app.ui.TextItem;
@@ -40,11 +42,13 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 mainActivity.startActivity(new Intent(mainActivity, HistoryActivity.class));
                 break;
             }
+            /* Pending issue 12 (SettingsActivity): opening the settings.
             case 1: {
                 int zero = MainActivity.DEFAULT_ZERO;
                 mainActivity.startActivity(new Intent(mainActivity, SettingsActivity.class));
                 break;
             }
+            */
             case 2: {
                 MainActivity host = this.activity;
                 // The model picker opens only while recording is allowed and a model list exists.
@@ -62,13 +66,13 @@ public final class MainActivityClickListener implements View.OnClickListener {
                             selected = index;
                         }
                     }
-                    UiHelper.showPicker(host, host.getString(2131886688), items, selected, false, new MainActivityCallback(host, 0), host.getString(2131886686), new MainActivityRunnable(host, 2));
+                    UiHelper.showOptionsDialog(host, host.getString(2131886688), items, selected, false, new MainActivityCallback(host, 0), host.getString(2131886686), new MainActivityRunnable(host, 2));
                 }
                 break;
             }
             case 3: {
                 MainActivity host = this.activity;
-                if (host.languageButton.isEnabled()) {
+                if (host.languageRow.isEnabled()) {
                     ArrayList items = new ArrayList();
                     // "auto" is the language used when none is saved.
                     String string = host.prefs.getString("language", "auto");
@@ -79,7 +83,7 @@ public final class MainActivityClickListener implements View.OnClickListener {
                             selected = index;
                         }
                     }
-                    UiHelper.showPicker(host, host.getString(2131886687), items, selected, true, new MainActivityCallback(host, 2), null, null);
+                    UiHelper.showOptionsDialog(host, host.getString(2131886687), items, selected, true, new MainActivityCallback(host, 2), null, null);
                 }
                 break;
             }

@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.quadalor.MainActivity;
 import com.quadalor.models.ModelCatalogActivity;
 
-import engine.EngineCallback;
+import callbacks.NoOpCallback;
 import speech.recorder.AudioStream;
 
 /**
@@ -34,7 +34,7 @@ public final class MainActivityRunnable implements Runnable {
                     audioStream.release();
                     // The released engine gets a fresh callback before it is dropped, so late
                     // events from it no longer reach the activity.
-                    mainActivity.whisperEngine.callback = new EngineCallback(10);
+                    mainActivity.whisperEngine.listener = new NoOpCallback(10);
                     mainActivity.whisperEngine = null;
                 }
                 // Case 0 reloads the model on the calling thread, then re-enables the controls on

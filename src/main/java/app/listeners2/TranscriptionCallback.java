@@ -2,7 +2,7 @@ package app.listeners2;
 
 import com.quadalor.MainActivity;
 
-import callbacks.TextRunnable;
+import app.listeners.MainThreadTask;
 import app.language.AppUtils;
 import app.language.LoopTask;
 import speech.recorder.AudioStream;
@@ -10,7 +10,7 @@ import speech.recorder.LastCapture;
 import speech.recorder.StatusListener;
 import speech.recorder.TextSplitter;
 import recorder.TranscriptionListener;
-import transcription.TranscriptionResult;
+import speech.transcript.TranscriptionResult;
 
 /**
  * Action 0 watches recorder status; the other actions watch processing status and receive results.
@@ -94,9 +94,9 @@ public final class TranscriptionCallback implements StatusListener, Transcriptio
         // Blank results are dropped. Without live typing, text builds up in pendingText, with a
         // space added where needed.
         if (text != null && !text.trim().isEmpty()) {
-            mainActivity.partialText = (String) transcriptionResult.partial;
+            mainActivity.partialText = (String) transcriptionResult.partialText;
             if (mainActivity.liveTypingEnabled) {
-                mainActivity.runOnUiThread(new TextRunnable(this, 14, text));
+                mainActivity.runOnUiThread(new MainThreadTask(this, 14, text));
             } else {
                 StringBuilder sb = mainActivity.pendingText;
                 if (TextSplitter.needsSpace(sb, text)) {

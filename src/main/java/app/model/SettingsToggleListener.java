@@ -4,9 +4,7 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
 import com.google.android.material.chip.Chip;
-/* Pending issue 7 (MainActivity): the translate switch
 import com.quadalor.MainActivity;
-*/
 /* Pending issue 12 (SettingsActivity): the bubble switch
 import com.quadalor.SettingsActivity;
 */
@@ -45,7 +43,6 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 ModelCatalogActivity activity = (ModelCatalogActivity) target;
                 activity.prefs.edit().putBoolean("wifiOnlyDownloads", isChecked).apply();
                 return;
-            /* Pending issue 7 (MainActivity): the translate switch
             case 2:
                 int defaultZero = MainActivity.DEFAULT_ZERO;
                 MainActivity activity2 = (MainActivity) target;
@@ -56,7 +53,6 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     return;
                 }
                 return;
-            */
             /* Pending issue 12 (SettingsActivity): the bubble switch
             case 3:
                 String[] strArr = SettingsActivity.PERMISSIONS;

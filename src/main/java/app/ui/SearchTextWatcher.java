@@ -49,12 +49,12 @@ public final class SearchTextWatcher implements TextWatcher {
         final DialogSelectionListener dialogSelectionListener = new DialogSelectionListener(this.listener, indices, this.dialog);
         // Passes -1 so nothing is marked during the rebuild; the selection is marked below by its
         // filtered row.
-        UiHelper.populateItems(this.context, this.container, matches, -1, (IndexCallback)dialogSelectionListener);
+        UiHelper.populateOptions(this.context, this.container, matches, -1, (IndexCallback)dialogSelectionListener);
         for (int j = 0; j < indices.size(); ++j) {
             if (indices.get(j) == this.selectedIndex) {
                 // Row j holds match j, so the child at j is the originally selected item when it
                 // survives the filter.
-                UiHelper.markSelected(this.container.getChildAt(j));
+                UiHelper.highlightSelected(this.container.getChildAt(j));
             }
         }
     }

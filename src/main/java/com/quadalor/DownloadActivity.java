@@ -161,9 +161,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         // A ready model means onboarding is not needed, unless the wizard is
         // replayed or restored after a configuration change.
         if (modelManager.hasModelInstalled() && !replay && !restored) {
-            /* Pending issue 7 (MainActivity): until it compiles, the wizard only closes.
             startActivity(new Intent(this, MainActivity.class));
-            */
             finish();
             return;
         }

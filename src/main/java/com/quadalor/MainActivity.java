@@ -27,18 +27,20 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import callbacks.ListenerStub;
+import callbacks.NoOpCallback;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
+/* Pending issue 11 (OverlayGuard): the overlay grant's resume.
 import com.quadalor.overlay.OverlayGuard;
+*/
 import com.quadalor.ui.LivingSignalView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import helpers.UiHelper;
+import app.util.UiHelper;
 
-import history.HistoryStore;
+import app.listeners.HistoryRepository;
 
 import java.io.File;
 import java.io.IOException;
@@ -72,11 +74,13 @@ import app.ui.SpeechState;
 import speech.recorder.AudioFactory;
 import speech.recorder.AudioRecorder;
 import speech.recorder.AudioStream;
-import speech.TranscriptText;
+import speech.recorder.TextSplitter;
 
 import tasks.TimerTick;
 
-import touch.TouchHandler;
+/* Pending issue 10 (TouchDispatcher): holding the microphone.
+import keyboard.dock.TouchDispatcher;
+*/
 
 import app.language.AppUtils;
 import app.language.LanguageAdapter;
@@ -98,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
 
     public MainActivity activityContext;
     public AudioRecorder triggerController = null;
-    public AudioStream whisperEngine = null;
+    public volatile AudioStream whisperEngine = null;
 
     public boolean transcribing;
     public boolean noSpeechDetected = false;
@@ -165,12 +169,12 @@ public class MainActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
         activityContext = this;
         AppUtils.applyTheme(this);
-        AppUtils.applyWindowStyle(this);
+        AppUtils.applyEdgeToEdge(this);
         appliedTheme = AppUtils.themeKey(this);
         setContentView(R.layout.activity_main);
-        AppUtils.applyInsets(this);
-        prefs = AudioFactory.preferences(this);
-        recordingMode = AppUtils.recordingMode(prefs);
+        AppUtils.applySystemInsets(this);
+        prefs = AudioFactory.getPreferences(this);
+        recordingMode = AppUtils.readDictationMode(prefs);
         // The input-method settings screen is offered at most once. The flag is stored before the
         // launch, so leaving that screen without enabling the keyboard does not reopen it.
         if (!AppUtils.isImeEnabled(this) && !prefs.getBoolean("imeOfferShown", false)) {
@@ -178,7 +182,7 @@ public class MainActivity extends AppCompatActivity {
             startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS));
         }
         signalView = (LivingSignalView) findViewById(R.id.signal_view);
-        int[] ss = AppUtils.signalColors(this);
+        int[] ss = AppUtils.themeColors(this);
         signalView.setBaseColor(ss[0]);
         hintView = findViewById(R.id.hint_view);
         timerText = findViewById(R.id.text_timer);
@@ -193,7 +197,7 @@ public class MainActivity extends AppCompatActivity {
         languageText = findViewById(R.id.language_text);
         accelerationSwitch = findViewById(R.id.acceleration_switch);
         switchRow = findViewById(R.id.switch_row);
-        accelerationSwitch.setChecked(UiHelper.isAccelerationEnabled(this));
+        accelerationSwitch.setChecked(UiHelper.isTranslateEnabled(this));
         accelerationSwitch.setOnCheckedChangeListener(new SettingsToggleListener(this, 2)) ;
         switchRow.setOnClickListener(new MainActivityClickListener(this, 11));
 
@@ -207,7 +211,7 @@ public class MainActivity extends AppCompatActivity {
         Iterator iterator = ModelRegistry.models.iterator();
         while (iterator.hasNext()) {
             for (ModelFile modelFile : (List<ModelFile>) ((ModelInfo) iterator.next()).files) {
-                referencedFiles.add(modelFile.name);
+                referencedFiles.add(modelFile.fileName);
             }
         }
         String[] legacyFiles = ModelDownloadManager.legacyFiles;
@@ -269,20 +273,22 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.menu_button).setOnClickListener(new MainActivityClickListener(this, 0));
         findViewById(R.id.copy_button).setOnClickListener(new MainActivityClickListener(this, 1));
 
-        languages = LanguageAdapter.build(activityContext);
+        languages = LanguageAdapter.loadLanguages(activityContext);
         // Kept so onResume can tell whether the installed set changed while the screen was hidden.
         previousModels = installedModels;
-        modelNameText.setText(selectedModel.displayName(this));
+        modelNameText.setText(selectedModel.resolveTitle(this));
         updateModelUi();
 
         recordButton.setOnClickListener(new MainActivityClickListener(this, 2));
         languageRow.setOnClickListener(new MainActivityClickListener(this, 3));
         micButton = findViewById(R.id.mic_button);
         micButton.setOnClickListener(new MainActivityClickListener(this, 4));
-        micButton.setOnTouchListener(new TouchHandler(2, this));
+        /* Pending issue 10 (TouchDispatcher): holding the microphone.
+        micButton.setOnTouchListener(new TouchDispatcher(2, this));
+        */
         inputField = findViewById(R.id.input_field);
         inputField.setOnClickListener(new MainActivityClickListener(this, 5));
-        getOnBackPressedDispatcher().addCallback(new androidx.fragment.app.y_2(
+        getOnBackPressedDispatcher().addCallback(new app.listeners.BackPressCallback(
                 this, 2));
         findViewById(R.id.mode_button).setOnClickListener(new MainActivityClickListener(this, 6));
         findViewById(R.id.cancel_button).setOnClickListener(new MainActivityClickListener(this, 7));
@@ -291,9 +297,9 @@ public class MainActivity extends AppCompatActivity {
         findViewById(R.id.listen_again_button).setOnClickListener(new MainActivityClickListener(this, 10));
 
         triggerController = new AudioRecorder(this);
-        triggerController.monitor = new MainActivityCallback(this, 3);
-        triggerController.frameListener = new MainActivityCallback(this, 4);
-        triggerController.completionListener = new TranscriptionCallback( this, 0);
+        triggerController.levelListener = new MainActivityCallback(this, 3);
+        triggerController.audioSink = new MainActivityCallback(this, 4);
+        triggerController.statusListener = new TranscriptionCallback( this, 0);
         // Starts in state 1, ready. The permission request comes last, after all views are bound.
         setUiState(1);
         requestRecordPermission();
@@ -306,8 +312,8 @@ public class MainActivity extends AppCompatActivity {
         backgroundExecutor.shutdownNow();
         uiHandler.removeCallbacks(timerTick);
         if (whisperEngine != null) {
-            whisperEngine.stop();
-            whisperEngine.listener = new ListenerStub(10);
+            whisperEngine.release();
+            whisperEngine.listener = new NoOpCallback(10);
             whisperEngine = null;
         }
 
@@ -316,7 +322,7 @@ public class MainActivity extends AppCompatActivity {
             tts.shutdown();
         }
         if (triggerController != null) {
-            triggerController.release();
+            triggerController.shutdown();
         }
         super.onDestroy();
     }
@@ -339,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // A second start while the engine is running is refused, not queued.
-        if (whisperEngine.isRunning()) {
+        if (whisperEngine.isBusy()) {
             Toast.makeText(this, getString(R.string.status_recording), Toast.LENGTH_SHORT).show();
             return;
         }
@@ -348,7 +354,7 @@ public class MainActivity extends AppCompatActivity {
 
         // All per-recording flags are reset before triggerController.start(). finishRecording
         // relies on resultHandled being false to run once for each recording.
-        if (whisperEngine != null && whisperEngine.isReady()) {
+        if (whisperEngine != null && !whisperEngine.isClosed()) {
             stopRequested = false;
             resultHandled = false;
             noSpeechDetected = false;
@@ -357,7 +363,7 @@ public class MainActivity extends AppCompatActivity {
             pendingText.setLength(0);
 
             // Passes 1 when the acceleration switch is on and 2 otherwise.
-            whisperEngine.setMode(UiHelper.isAccelerationEnabled(this) ? 1 : 2);
+            whisperEngine.setMode(UiHelper.isTranslateEnabled(this) ? 1 : 2);
             whisperEngine.setLanguage(languageIndex);
             setUiState(2);
             triggerController.start();
@@ -436,7 +442,7 @@ public class MainActivity extends AppCompatActivity {
         StringBuilder pendingText = activity.pendingText;
         if (pendingText.length() > 0) {
             String tail = pendingText.toString();
-            if (TranscriptText.needsSpace(activity.inputField.getText(), tail)) {
+            if (TextSplitter.needsSpace(activity.inputField.getText(), tail)) {
                 activity.inputField.append(" ");
             }
             activity.inputField.append(tail);
@@ -468,10 +474,10 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<ModelInfo> available = new ArrayList<>();
         ModelDownloadManager manager = ModelDownloadManager.getInstance(this);
         for (ModelInfo model : (List<ModelInfo>) ModelRegistry.models) {
-            if (!manager.isInstalled(model)) {
+            if (!manager.isCancelled(model)) {
                 continue;
             }
-            if (model.type == 1
+            if (model.channels == 1
                     && !new File(externalDir, ModelRegistry.configFileName(model)).exists()) {
                 continue;
             }
@@ -488,8 +494,8 @@ public class MainActivity extends AppCompatActivity {
         ModelInfo selected = ModelDownloadManager.getInstance(this).findSelectedModel();
         if (selected != null) {
             String savedId = prefs.getString("selectedModelId", null);
-            if (!selected.id.equals(savedId)) {
-                ModelDownloadManager.getInstance(this).selectModel(selected.id);
+            if (!selected.name.equals(savedId)) {
+                ModelDownloadManager.getInstance(this).selectModel(selected.name);
             }
         }
         return selected;
@@ -499,16 +505,16 @@ public class MainActivity extends AppCompatActivity {
     public final void updateModelUi() {
         // Models of type 3 and English-only models cannot use acceleration. The switch is shown
         // off without the stored preference being changed.
-        boolean showAcceleration = selectedModel.type != 3 && !selectedModel.englishOnly;
+        boolean showAcceleration = selectedModel.channels != 3 && !selectedModel.multilingual;
         accelerationSwitch.setEnabled(showAcceleration);
         switchRow.setAlpha(showAcceleration ? 1f : 0.5f);
         if (!showAcceleration) {
             accelerationSwitch.setChecked(false);
         } else {
-            accelerationSwitch.setChecked(UiHelper.isAccelerationEnabled(this));
+            accelerationSwitch.setChecked(UiHelper.isTranslateEnabled(this));
         }
 
-        if (!selectedModel.englishOnly) {
+        if (!selectedModel.multilingual) {
             languageRow.setEnabled(true);
             languageRow.setAlpha(1f);
             // An unknown saved language falls back to entry 0 of the list.
@@ -520,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
                     break;
                 }
             }
-            languageIndex = LanguageEntry.indexOf(LanguageEntry.all(), (String) ((Pair<?, ?>) languages.get(languageSelection)).first);
+            languageIndex = LanguageEntry.indexOfCode(LanguageEntry.getLanguages(), (String) ((Pair<?, ?>) languages.get(languageSelection)).first);
             languageText.setText((CharSequence) ((Pair<?, ?>) languages.get(languageSelection)).second);
         } else {
             // -1 means no language is set, for English-only models.
@@ -555,12 +561,12 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void loadSelectedModel() {
-        File modelFile = new File(externalDir, selectedModel.fileName);
+        File modelFile = new File(externalDir, selectedModel.language);
         // Overwrite is requested for every model that is not English-only.
-        boolean forceOverwrite = !selectedModel.englishOnly;
+        boolean forceOverwrite = !selectedModel.multilingual;
 
         AudioStream engine;
-        if (selectedModel.type == 1) {
+        if (selectedModel.channels == 1) {
             File configFile = new File(externalDir, ModelRegistry.configFileName(selectedModel));
             engine = AudioFactory.createEngine(this, modelFile, configFile, forceOverwrite);
         } else {
@@ -592,19 +598,19 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public final void onPause() {
-        if (triggerController != null && triggerController.active.get()) {
-            triggerController.stop();
+        if (triggerController != null && triggerController.recording.get()) {
+            triggerController.stopRecording();
         }
-        if (whisperEngine != null && whisperEngine.isRunning()) {
-            whisperEngine.stop();
+        if (whisperEngine != null && whisperEngine.isBusy()) {
+            whisperEngine.shutdown();
         }
         // Saves a result only when the screen leaves state 4. The same text is not saved twice in
         // a row.
         if (currentState == 4 && prefs != null && prefs.getBoolean("historyEnabled", true)) {
             String text = inputField.getText().toString().trim();
             if (!text.isEmpty() && !text.equals(lastSavedText)) {
-                HistoryStore.getInstance(activityContext).add(text, partialText,
-                        selectedModel != null ? selectedModel.id : "", audioDurationMs, null);
+                HistoryRepository.getInstance(activityContext).add(text, partialText,
+                        selectedModel != null ? selectedModel.name : "", audioDurationMs, null);
                 lastSavedText = text;
             }
         }
@@ -625,13 +631,15 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         if (signalView != null) {
-            signalView.animationStartMs = 0L;
+            signalView.lastFrameNanos = 0L;
             signalView.postInvalidateOnAnimation();
         }
+        /* Pending issue 11 (OverlayGuard): the overlay grant's resume.
         OverlayGuard.check(this);
+        */
 
         long now = System.currentTimeMillis();
-        SharedPreferences appPrefs = AudioFactory.preferences(getApplicationContext());
+        SharedPreferences appPrefs = AudioFactory.getPreferences(getApplicationContext());
         long lastCheck = appPrefs.getLong("updateLastCheckMs", 0L);
         // Checks at most once every three days (259,200,000 ms). A stored time in the future, such
         // as after a clock change, forces a check.
@@ -641,7 +649,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         // Shown at most once for each activity instance.
-        if (!updateDialogShown && AppUtils.pendingUpdate(getApplicationContext()) != null) {
+        if (!updateDialogShown && AppUtils.readCrashLog(getApplicationContext()) != null) {
             updateDialogShown = true;
             MaterialAlertDialogBuilder dialog = new MaterialAlertDialogBuilder( this);
             dialog.setTitle(R.string.update_available_title);
@@ -653,7 +661,7 @@ public class MainActivity extends AppCompatActivity {
         }
 
         if (prefs != null) {
-            recordingMode = AppUtils.recordingMode(prefs);
+            recordingMode = AppUtils.readDictationMode(prefs);
             // Re-applies the state so a changed recording mode updates the labels. This is skipped
             // while listening, because it would reset the timer.
             if (inputField != null && currentState != 2) setUiState(currentState);
@@ -667,13 +675,13 @@ public class MainActivity extends AppCompatActivity {
             finish();
             return;
         }
-        String savedModelId = prefs.getString("selectedModelId", selectedModel != null ? selectedModel.id : null);
-        boolean modelChanged = selectedModel == null || !selectedModel.id.equals(savedModelId);
+        String savedModelId = prefs.getString("selectedModelId", selectedModel != null ? selectedModel.name : null);
+        boolean modelChanged = selectedModel == null || !selectedModel.name.equals(savedModelId);
         // Compares ids in order, so a reordered list also counts as a change.
         boolean modelsChanged = previousModels == null || previousModels.size() != models.size();
         if (!modelsChanged) {
             for (int i = 0; i < models.size(); i++) {
-                if (!previousModels.get(i).id.equals(models.get(i).id)) {
+                if (!previousModels.get(i).name.equals(models.get(i).name)) {
                     modelsChanged = true;
                     break;
                 }
@@ -689,7 +697,7 @@ public class MainActivity extends AppCompatActivity {
             }
             selectedModel = resolvedModel;
             previousModels = models;
-            modelNameText.setText(selectedModel.displayName(this));
+            modelNameText.setText(selectedModel.resolveTitle(this));
             updateModelUi();
             // The model is reloaded only when the selected id changed, not when only the list of
             // models changed.

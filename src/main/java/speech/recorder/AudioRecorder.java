@@ -259,6 +259,8 @@ public final class AudioRecorder {
     public final void captureWithVad() {
         if (ContextCompat.checkSelfPermission(context, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
             notifyStatus(context.getString(2131886464));
+            // The capture ends here, so its end is reported as for any failed capture.
+            notifyStatus("Recording error...");
             return;
         }
         final int minSize = AudioRecord.getMinBufferSize(RATE, CHANNEL_MASK, ENCODING);

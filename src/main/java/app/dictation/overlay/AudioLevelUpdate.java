@@ -1,7 +1,9 @@
 package app.dictation.overlay;
 
 import com.quadalor.MainActivity;
+/* Pending issue 10 (WhisperInputMethodService): the keyboard's level.
 import com.quadalor.WhisperInputMethodService;
+*/
 
 /**
  * Shows a microphone level on the signal view of the dictation screen (kind 1) or of the keyboard (kind 2); posted to
@@ -22,8 +24,11 @@ public final class AudioLevelUpdate implements Runnable {
     public void run() {
         if (kind == 1) {
             ((MainActivity) host).signalView.setInputLevel(level);
-        } else {
+        }
+        /* Pending issue 10 (WhisperInputMethodService): the keyboard's level.
+        else {
             ((WhisperInputMethodService) host).signalView.setInputLevel(level);
         }
+        */
     }
 }

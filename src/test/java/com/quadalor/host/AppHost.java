@@ -32,6 +32,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import app.model.ModelDownloadManager;
+import app.model.ModelFile;
+import app.model.ModelInfo;
+import app.model.ModelRegistry;
 import speech.recorder.AudioFactory;
 import stubs.LocalServer;
 
@@ -134,6 +138,20 @@ public final class AppHost {
         return server;
     }
 
+    /**
+     * Installs a catalogue model as a finished download leaves it (a small stand-in file for each of its files under
+     * the models dir; the speech engine stand-ins load any non-empty file) and selects it.
+     */
+    public static void installModel(String name) throws IOException {
+        ModelDownloadManager manager = ModelDownloadManager.getInstance(app());
+        for (ModelFile file : ModelRegistry.find(name).files) {
+            File target = new File(manager.modelsDir(), file.fileName);
+            target.getParentFile().mkdirs();
+            Files.write(target.toPath(), "stand-in model".getBytes());
+        }
+        manager.selectModel(name);
+    }
+
     public static void grantMicrophone() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
     }
@@ -143,6 +161,11 @@ public final class AppHost {
      * microphone would. Robolectric asks the provider on every read, so each AudioRecord keeps its one source.
      */
     public static void feedMicrophone(byte[] pcm) {
+        feedMicrophone(pcm, false);
+    }
+
+    /** As {@link #feedMicrophone(byte[])}; {@code paced}: the data too comes at real time, as a person speaks. */
+    public static void feedMicrophone(byte[] pcm, boolean paced) {
         Map<AudioRecord, ShadowAudioRecord.AudioRecordSource> sources = Collections.synchronizedMap(new WeakHashMap<>());
         ShadowAudioRecord.setSourceProvider(record -> sources.computeIfAbsent(record, r -> new ShadowAudioRecord.AudioRecordSource() {
             private int position;
@@ -153,17 +176,24 @@ public final class AppHost {
                 if (n > 0) {
                     System.arraycopy(pcm, position, data, offset, n);
                     position += n;
+                    if (paced) {
+                        sleep(n / 32);
+                    }
                     return n;
                 }
                 Arrays.fill(data, offset, offset + size, (byte) 0);
-                try {
-                    Thread.sleep(size / 32);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
+                sleep(size / 32);
                 return size;
             }
         }));
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     /** The PCM samples of a WAV file: the bytes after its "data" chunk header. */

@@ -10,7 +10,7 @@ import stubs.LocalServer;
 
 /**
  * The start command (see README): {@code mvn -q test -Dtest=StartApp [-Dstart=<activity or service class>]
- * [-Dwav=<file.wav>] [-Dtap=<view id>,...] [-Dwait=<ms>] [-Dmodels=<folder>]}. It launches the launcher activity or the named component,
+ * [-Dwav=<file.wav>] [-Dtap=<view id>,...] [-Dwait=<ms>] [-Dmodels=<folder>] [-Dmodel=<model name>]}. It launches the launcher activity or the named component,
  * follows the activities it starts, prints the texts and controls on screen and saves target/screenshot.png. The app's
  * server is the stand-in on 127.0.0.1, serving model files from the models folder (default target/models).
  * Left out of the test run by the pom; the tests use the same AppHost calls.
@@ -30,10 +30,15 @@ public class StartApp {
     private void run() throws Exception {
         String name = System.getProperty("start", "");
         Class<?> type = Class.forName(name.isEmpty() ? AppHost.launcherClass() : name);
+        // the dictation screen needs an installed model: a stand-in of the base model unless -Dmodel names another
+        String model = System.getProperty("model", type.getName().equals("com.quadalor.MainActivity") ? "tflite-base-topworld" : "");
+        if (!model.isEmpty()) {
+            AppHost.installModel(model);
+        }
         String wav = System.getProperty("wav", "");
         if (!wav.isEmpty()) {
             AppHost.grantMicrophone();
-            AppHost.feedMicrophone(AppHost.readWav(new File(wav)));
+            AppHost.feedMicrophone(AppHost.readWav(new File(wav)), true);
         }
         long wait = Long.parseLong(System.getProperty("wait", "1000"));
         if (Service.class.isAssignableFrom(type)) {
