@@ -4,9 +4,7 @@ import android.view.KeyEvent;
 import android.widget.CompoundButton;
 
 import com.google.android.material.chip.Chip;
-/* Pending issue 7 (MainActivity).
 import com.quadalor.MainActivity;
-*/
 import com.quadalor.SettingsActivity;
 /* Pending issue 15 (WhisperRecognitionServiceSettingsActivity).
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
@@ -47,7 +45,6 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 ModelCatalogActivity activity = (ModelCatalogActivity) target;
                 activity.prefs.edit().putBoolean("wifiOnlyDownloads", isChecked).apply();
                 return;
-            /* Pending issue 7 (MainActivity): its translate switch.
             case 2:
                 int defaultZero = MainActivity.DEFAULT_ZERO;
                 MainActivity activity2 = (MainActivity) target;
@@ -58,7 +55,6 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     return;
                 }
                 return;
-            */
             case 3:
                 String[] strArr = SettingsActivity.PERMISSIONS;
                 SettingsActivity activity3 = (SettingsActivity) target;
