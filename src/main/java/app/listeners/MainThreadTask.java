@@ -20,10 +20,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.button.MaterialButton;
 import com.quadalor.DownloadActivity;
 import com.quadalor.R;
-/* Pending issue 7 (MainActivity), issue 10 (WhisperInputMethodService), issue 15 (WhisperRecognitionService,
-   WhisperRecognizeActivity, WhisperTileService), issue 13 (HistoryActivity, FrostedBlurView), issue 11 (DictationOverlayService).
+/* Pending issue 7 (MainActivity).
 import com.quadalor.MainActivity;
+*/
 import com.quadalor.WhisperInputMethodService;
+/* Pending issue 15 (WhisperRecognitionService, WhisperRecognizeActivity, WhisperTileService).
 import com.quadalor.WhisperRecognitionService;
 import com.quadalor.WhisperRecognizeActivity;
 import com.quadalor.WhisperTileService;
@@ -50,9 +51,7 @@ import app.listeners2.TranscriptionCallback;
 import app.ui.HighlightRingDrawable;
 import app.ui.SpeechState;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
-/* Pending issue 10 (CallbackHolder).
 import app.util.CallbackHolder;
-*/
 import androidx.work.impl.constraints.ConstraintListener;
 import androidx.work.impl.StartStopToken;
 import androidx.work.impl.WorkLauncher;
@@ -192,8 +191,7 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         /* Pending issue 7 (TranscriptionCallback), issue 10 (WhisperInputMethodService, CallbackHolder), issue 15
-            (WhisperRecognitionService, WhisperRecognizeActivity, CallbackRelay, WhisperTileService): cases 14-17 and the default case.
+         /* Pending issue 7 (TranscriptionCallback): case 14.
          case 14:
             {
                TranscriptionCallback callback = (TranscriptionCallback) this.target;
@@ -207,6 +205,7 @@ public final class MainThreadTask implements Runnable {
                activity.inputField.append(chunk);
                return;
             }
+         */
          case 15:
             {
                CallbackHolder holder = (CallbackHolder) this.target;
@@ -225,7 +224,7 @@ public final class MainThreadTask implements Runnable {
                   try {
                      // The character before the new text decides whether a space goes in between.
                      char previous;
-                     if (service.composingBuffer.length() == 0) {
+                     if (service.transcript.length() == 0) {
                         CharSequence before = null;
                         if (connection != null) {
                            before = connection.getTextBeforeCursor(1, 0);
@@ -235,19 +234,19 @@ public final class MainThreadTask implements Runnable {
                         // space.
                         previous = before != null && before.length() > 0 ? before.charAt(0) : ' ';
                      } else {
-                        StringBuilder buffer = service.composingBuffer;
+                        StringBuilder buffer = service.transcript;
                         // While composing, the last buffered character decides, not the editor
                         // text.
                         previous = buffer.charAt(buffer.length() - 1);
                      }
                      String text = service.applyAutoCapitalize(connection, chunk);
-                     if (TextSplitter.needsSpaceAfterChar(previous, text)) {
-                        service.composingBuffer.append(' ');
+                     if (TextSplitter.needsSpace(String.valueOf(previous), text)) {
+                        service.transcript.append(' ');
                      }
-                     service.composingBuffer.append(text);
+                     service.transcript.append(text);
                      // Without a connection or live typing, text only accumulates in the buffer.
                      if (connection != null && service.liveTyping) {
-                        connection.setComposingText(service.composingBuffer, 1);
+                        connection.setComposingText(service.transcript, 1);
                         service.composing = true;
                      }
                   } finally {
@@ -258,6 +257,8 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
+         /* Pending issue 15 (WhisperRecognitionService, WhisperRecognizeActivity, CallbackRelay, WhisperTileService): cases 16, 17
+            and the default case.
          case 16:
             {
                WhisperRecognitionService service = (WhisperRecognitionService) this.target;

@@ -10,10 +10,10 @@ import android.widget.Button;
 import databinding.ActivityDownloadBinding;
 
 import com.quadalor.DownloadActivity;
-/* Pending issue 12 (SettingsActivity), issue 10 (WhisperInputMethodService).
+/* Pending issue 12 (SettingsActivity).
 import com.quadalor.SettingsActivity;
-import com.quadalor.WhisperInputMethodService;
 */
+import com.quadalor.WhisperInputMethodService;
 import com.quadalor.history.HistoryActivity;
 
 /**
@@ -58,9 +58,7 @@ public final class TextChangeWatcher implements TextWatcher {
             case 1:
                 DownloadActivity self3 = ((DownloadActivity) target);
                 if (editable != null && !kotlin.text.StringsKt.isBlank(editable) && !self3.wizardTried
-                        /* Pending issue 10 (WhisperInputMethodService): until it compiles any typed text counts (the code after the end mark).
-                        && WhisperInputMethodService.currentSession != self3.sessionAtStart) {
-                        */ ) {
+                        && WhisperInputMethodService.sessionCounter != self3.focusTarget) {
                     self3.wizardTried = true;
                     ActivityDownloadBinding binding = self3.binding;
                     if (binding != null) {

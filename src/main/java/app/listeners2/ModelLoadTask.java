@@ -32,7 +32,7 @@ public final class ModelLoadTask implements Runnable {
             WhisperInputMethodService svc = service;
             // Runs on a background thread because creating the recognizer loads the model; the
             // result is handed back through the main handler.
-            AudioStream rec = AudioFactory.create(svc, bundledModel, downloadedModel, asset);
+            AudioStream rec = AudioFactory.createEngine(svc, bundledModel, downloadedModel, asset);
             svc.mainHandler.post(new TaskRunnable(svc, rec, name));
         }
     }

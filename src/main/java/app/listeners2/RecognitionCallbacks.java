@@ -19,7 +19,7 @@ public final class RecognitionCallbacks implements LevelListener, AudioSink {
     public void accept(byte[] bytes) {
         // The field is read into a local once, so the null check and the write use the same
         // recognizer.
-        AudioStream r = service.recognizer;
+        AudioStream r = service.engine;
         if (r != null) r.write(bytes);
     }
 

@@ -9,7 +9,7 @@ import com.quadalor.WhisperInputMethodService;
 import java.util.ArrayList;
 
 import app.dock.CoachStep;
-import app.dock.DockCoach;
+import keyboard.dock.DockCoach;
 import app.language.AppUtils;
 
 // ServiceTaskRunnable: the IME service's deferred UI/state actions, selected by
@@ -37,23 +37,23 @@ public final class ServiceTaskRunnable implements Runnable {
                 if (g.autoLanguage) {
                     // Autostart is skipped while the engine is recording or while the coach
                     // overlay is attached.
-                    if (g.dictationEngine != null
-                            && g.dictationEngine.recording.get()) break;
+                    if (g.recorder != null
+                            && g.recorder.recording.get()) break;
                     // Don't start while the coach overlay is showing.
                     DockCoach cc = g.dockCoachOverlay;
                     if (cc != null
-                            && cc.overlayView != null
-                            && cc.overlayView.getParent() != null) break;
+                            && cc.tourView != null
+                            && cc.tourView.getParent() != null) break;
                     if (g.checkMicPermission()) {
                         // Not ready yet: retry up to six times, 300 ms apart.
                         boolean ready =
-                                g.recognizer != null
-                                        && !g.recognizer.isClosed()
+                                g.engine != null
+                                        && !g.engine.isClosed()
                                         && g.getCurrentInputConnection() != null;
                         if (ready) {
                             g.retryCount = 0;
-                            AppUtils.hideKeyboard(g.rootView);
-                            g.startListening();
+                            AppUtils.hapticTick(g.rootView);
+                            g.startDictation();
                         } else if (g.retryCount++ < 6) {
                             g.mainHandler.postDelayed(g.autoStartRunnable, 300L);
                         }
@@ -68,9 +68,9 @@ public final class ServiceTaskRunnable implements Runnable {
             case 3: {
                 g.dockPressMode = "tap";
                 g.autoLanguage = false;
-                g.prefs.edit().putString("recordMode", g.dockPressMode).apply();
+                g.modelManager.edit().putString("recordMode", g.dockPressMode).apply();
                 g.showIdleHint();
-                AppUtils.hideKeyboard(g.rootView);
+                AppUtils.hapticTick(g.rootView);
                 break;
             }
             case 4: {
@@ -80,7 +80,7 @@ public final class ServiceTaskRunnable implements Runnable {
             case 5: { // dock coach tour
                 // The tour only runs in input state 1 while no drag is in progress, and never
                 // after it is marked done.
-                if (g.inputState != 1 || g.dockDragHelper.dragging)
+                if (g.inputState != 1 || g.dockDragHelper.editing)
                     break;
                 DockCoach coach = g.dockCoachOverlay;
                 SharedPreferences c = coach.prefs;
@@ -93,8 +93,8 @@ public final class ServiceTaskRunnable implements Runnable {
                         new CoachStep[] {
                             new CoachStep(
                                     R.id.dockDragHandle,
-                                    coach.firstTitleRes,
-                                    coach.firstBodyRes,
+                                    coach.tourFlagsA,
+                                    coach.tourFlagsB,
                                     0),
                     new CoachStep(
                             R.id.beautifyButton,
@@ -119,16 +119,16 @@ public final class ServiceTaskRunnable implements Runnable {
                     )
                         }) {
                     // Steps with an alternate text need the alternate anchor.
-                    if (step.altRes != 0 && coach.altAnchor == null) continue;
+                    if (step.actionRes != 0 && coach.onAction == null) continue;
                     // Keep only steps whose anchor is on screen.
-                    View t = coach.root.findViewById(step.viewId);
+                    View t = coach.anchorRoot.findViewById(step.anchorId);
                     if (t != null && t.isShown()) a.add(step);
                 }
                 // With no visible anchors the tour is not shown and stays unfinished, so it can
                 // run again later.
                 if (a.isEmpty()) break;
                 coach.stepIndex = 0;
-                coach.show();
+                coach.showStep();
                 break;
             }
             case 6: {
@@ -157,7 +157,7 @@ public final class ServiceTaskRunnable implements Runnable {
             default: {
                 // Runs only when a start is still pending, so a start cancelled before this runs
                 // is ignored.
-                if (g.pendingStart) g.startDictationFlow();
+                if (g.pendingStart) g.tryStartDictation();
                 break;
             }
         }

@@ -11,13 +11,17 @@ import android.widget.LinearLayout;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.quadalor.R;
+/* Pending issue 12 (SettingsActivity).
 import com.quadalor.SettingsActivity;
+*/
 import com.quadalor.WhisperInputMethodService;
 
 import java.util.ArrayList;
 
+/* Pending issue 12 (PermissionCompat, ModelDownloadManager.isDownloaded): case 1.
 import app.compat.PermissionCompat;
-import app.dock.PhraseEntry;
+*/
+import keyboard.dock.PhraseEntry;
 import app.language.AppUtils;
 import app.model.ModelDownloadManager;
 import app.model.ModelInfo;
@@ -45,6 +49,7 @@ public final class SettingsViewListener implements View.OnClickListener {
     public final void onClick(View v) {
         switch (mode) {
             // The chip is removed before saving so the saved set no longer contains it.
+            /* Pending issue 12 (SettingsActivity): cases 0 to 2.
             case 0: { // remove a tag chip
                 android.view.KeyEvent.Callback a0 = target;
                 ((ChipGroup) first).removeView((Chip) second);
@@ -69,6 +74,7 @@ public final class SettingsViewListener implements View.OnClickListener {
                 ((SettingsActivity) a0).savePairRows();
                 break;
             }
+            */
             case 3: { // expand or collapse a panel
                 View panel = (View) target;
                 // Any state other than VISIBLE, including INVISIBLE, counts as collapsed, so the
@@ -85,12 +91,12 @@ public final class SettingsViewListener implements View.OnClickListener {
                 WhisperInputMethodService svc = (WhisperInputMethodService) target;
                 // The new entry goes at the end of the current list, which is saved before the
                 // buttons are rebuilt from it.
-                ArrayList<PhraseEntry> a = svc.dockDragHelper.getDockActions();
+                ArrayList<PhraseEntry> a = svc.dockDragHelper.currentKeyOrder();
                 a.add((PhraseEntry) first);
                 svc.saveDockActions(a);
-                svc.rebuildDockButtons((Context) second);
+                svc.buildDockButtons((Context) second);
                 if (svc.dockPopup != null) svc.dockPopup.dismiss();
-                AppUtils.hideKeyboard(svc.rootView);
+                AppUtils.hapticTick(svc.rootView);
                 break;
             }
         }

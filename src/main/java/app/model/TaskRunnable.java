@@ -7,7 +7,9 @@ import androidx.work.impl.WorkDatabase;
 
 import com.quadalor.R;
 import com.quadalor.WhisperInputMethodService;
+/* Pending issue 11 (DictationOverlayService).
 import com.quadalor.overlay.DictationOverlayService;
+*/
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +24,8 @@ import androidx.work.impl.utils.CancelWorkRunnable;
 import java.util.UUID;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import speech.recorder.AudioStream;
+import stream.StreamStateListener;
 
 /** Runnable that performs one of several tasks, chosen by its type. */
 public final class TaskRunnable implements Runnable {
@@ -34,7 +38,7 @@ public final class TaskRunnable implements Runnable {
     /**
      * Always task type 10, handled by the default branch of run().
      */
-    public TaskRunnable(WhisperInputMethodService service, y1.k_2 recognizer, String modelId) {
+    public TaskRunnable(WhisperInputMethodService service, AudioStream recognizer, String modelId) {
         this.taskType = 10;
         this.owner = service;
         this.extra = recognizer;
@@ -70,6 +74,7 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             break;
+            /* Pending issue 9 (ModelImportCallback): case 1, the model import (its part files are Uris, List<android.net.Uri>).
             case 1: {
                 ModelDownloadManager mgr = ((ModelDownloadManager) owner);
                 ModelInfo model = (ModelInfo) payload;
@@ -101,6 +106,8 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             break;
+            */
+            /* Pending issue 11 (DictationOverlayService): cases 2 and 3.
             case 2: {
                 DictationOverlayService serv = (DictationOverlayService) owner;
                 y1.k_2 ars = (y1.k_2) payload;
@@ -143,6 +150,7 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             break;
+            */
             case 4: {
                 // Selects the ids of unfinished work items with the given unique name, bound as
                 // parameter 1.
@@ -185,7 +193,7 @@ public final class TaskRunnable implements Runnable {
                 WhisperInputMethodService wims = (WhisperInputMethodService) owner;
                 // Loading ends whether or not the load worked.
                 wims.modelLoading = false;
-                y1.k_2 als = (y1.k_2) extra;
+                AudioStream als = (AudioStream) extra;
                 String newModelName = (String) payload;
                 if (als == null) {
                     android.util.Log.e("WhisperInputMethodService", "Model load failed: " + newModelName);
@@ -195,9 +203,9 @@ public final class TaskRunnable implements Runnable {
                     }
                     wims.showStatus(R.string.model_anai, true);
                 } else if (newModelName.equals(wims.selectedModel.name)) {
-                    wims.recognizer = als;
+                    wims.engine = als;
                     wims.loadedModelId = newModelName;
-                    wims.recognizer.g = new E0.s_2(wims, als);
+                    wims.engine.listener = new StreamStateListener(wims, als);
                     wims.setInputState(1);
                 }
         }

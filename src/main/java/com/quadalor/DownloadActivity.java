@@ -546,9 +546,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         if (wizardStep == 3) {
             // Records the keyboard session count on entering the step, presumably to tell a later
             // session apart.
-            /* Pending issue 10 (WhisperInputMethodService): the keyboard's session count.
-            focusTarget = WhisperInputMethodService.sessionCount;
-            */
+            focusTarget = WhisperInputMethodService.sessionCounter;
             updateKeyboardState();
             ui.testText.requestFocus();
             // The keyboard opens by itself only on screens at least 600 dp tall, where it leaves
@@ -798,9 +796,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
     public final void updateKeyboardState() {
         ActivityDownloadBinding ui = binding;
         if (ui == null) return;
-        /* Pending issue 10 (WhisperInputMethodService): until it compiles the keyboard counts as not running (the code after the end mark).
-        boolean running = WhisperInputMethodService.isRunning;
-        */ boolean running = false;
+        boolean running = WhisperInputMethodService.isServiceActive;
         ui.btnTestKeyboard.setVisibility(running ? View.GONE : View.VISIBLE);
         ui.textKeyboardStatus.setText(running ? 2131886507 : 2131886506);
         updateActionButton();

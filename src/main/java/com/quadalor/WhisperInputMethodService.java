@@ -1,11 +1,11 @@
 package com.quadalor;
 
-import history.TranscriptHistory;
+import app.listeners.HistoryRepository;
 
-import dock.DockCoach;
-import dock.DockDragHelper;
-import dock.DockTouchListener;
-import dock.PhraseEntry;
+import keyboard.dock.DockCoach;
+import keyboard.dock.DockKeyReorderer;
+import keyboard.dock.TouchDispatcher;
+import keyboard.dock.PhraseEntry;
 
 import app.model.ModelDownloadManager;
 import app.model.ModelInfo;
@@ -15,7 +15,7 @@ import app.model.ThermalMonitor;
 import androidx.core.content.ContextCompat;
 import com.google.android.material.color.MaterialColors;
 import stream.StreamStateListener;
-import stream.UiHelper;
+import app.util.UiHelper;
 import androidx.core.view.ViewCompat;
 import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
 import outcome.ResultMapper;
@@ -58,7 +58,9 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.quadalor.ime.DockKeyRing;
+/* Pending issue 11 (DictationOverlayService): the bubble is hidden while the keyboard shows (overlayVisible is its paused field).
 import com.quadalor.overlay.DictationOverlayService;
+*/
 import com.quadalor.ui.LivingSignalView;
 
 import java.io.File;
@@ -145,7 +147,7 @@ public class WhisperInputMethodService extends InputMethodService {
     public int inputTypeFlags = 0;
 
     // Dock drag & edit state
-    public DockDragHelper dockDragHelper;
+    public DockKeyReorderer dockDragHelper;
     public int dockButtonSize;
     public int dockRowCount;
     public PopupWindow dockPopup;
@@ -199,7 +201,7 @@ public class WhisperInputMethodService extends InputMethodService {
                 isCompactDock()
                         ? 2131558558
                         : 2131558557, null);
-        if (dockCoachOverlay != null) dockCoachOverlay.dismiss();
+        if (dockCoachOverlay != null) dockCoachOverlay.hideTour();
         dockCoachOverlay = null;
 
         micButton            = rootView.findViewById(2131361916);
@@ -222,7 +224,7 @@ public class WhisperInputMethodService extends InputMethodService {
         inputSwitchButton.setColorFilter(adaptiveTint);
         clipboardButton.setColorFilter(adaptiveTint);
 
-        dockPressMode = AppUtils.pressMode(modelManager);
+        dockPressMode = AppUtils.readDictationMode(modelManager);
         autoLanguage = "auto".equals(dockPressMode);
         translateEnabled = modelManager.getBoolean("translate", false);
         checkMicPermission();
@@ -236,7 +238,7 @@ public class WhisperInputMethodService extends InputMethodService {
         setInputState(1);
 
         micButton.setOnClickListener(new ServiceClickListener(this, 1));
-        micButton.setOnTouchListener(new DockTouchListener(3, this));
+        micButton.setOnTouchListener(new TouchDispatcher(3, this));
 
         inputSwitchButton.setOnClickListener(new ServiceClickListener(this, 18));
         inputSwitchButton.setOnLongClickListener(new ServiceLongClickListener(this, 1));
@@ -252,7 +254,7 @@ public class WhisperInputMethodService extends InputMethodService {
                 getString(2131886275), null);
 
         DockKeyRing dock = rootView.findViewById(2131362020);
-        dockDragHelper = new DockDragHelper(dock, new ServiceStatusListener(this));
+        dockDragHelper = new DockKeyReorderer(dock, new ServiceStatusListener(this));
 
         rootView.findViewById(2131362045).setOnClickListener(new ServiceClickListener(this, 0));
         rootView.findViewById(2131362046).setOnClickListener(new ServiceClickListener(this, 2));
@@ -266,9 +268,11 @@ public class WhisperInputMethodService extends InputMethodService {
     @Override
     public final void onStartInputView(EditorInfo editorInfo, boolean firstTime) {
         isServiceActive = true;
+        /* Pending issue 11 (DictationOverlayService): hide the bubble (overlayVisible is its paused field).
         DictationOverlayService.overlayVisible = true;
         DictationOverlayService ov = DictationOverlayService.instance;
         if (ov != null) ov.refreshOverlay();
+        */
 
         String sizeKey = buildDockSizeKey();
         if (!sizeKey.equals(lastDockKey)) {
@@ -277,7 +281,7 @@ public class WhisperInputMethodService extends InputMethodService {
 
         mainHandler.removeCallbacks(idleTimeoutRunnable);
 
-        dockPressMode = AppUtils.pressMode(modelManager);
+        dockPressMode = AppUtils.readDictationMode(modelManager);
         autoLanguage = "auto".equals(dockPressMode);
 
         translateEnabled = modelManager.getBoolean("translate", false);
@@ -291,7 +295,7 @@ public class WhisperInputMethodService extends InputMethodService {
             targetPackage = null;
         }
 
-        selectedModel = ModelDownloadManager.getInstance(this).getSelectedModel();
+        selectedModel = ModelDownloadManager.getInstance(this).findSelectedModel();
         if (selectedModel == null) {
             switchToPreviousInputMethod();
             Intent dl = new Intent(this, DownloadActivity.class);
@@ -300,21 +304,21 @@ public class WhisperInputMethodService extends InputMethodService {
             return;
         }
 
-        if (engine == null || !engine.isLoaded()
+        if (engine == null || engine.isClosed()
                 || !selectedModel.name.equals(loadedModelId)) {
             releaseEngine();
             File modelDirectory = new File(modelDir, selectedModel.language);
             final boolean noDtw = !selectedModel.multilingual;
             File voiceModel = (selectedModel.channels == 1)
-                    ? new File(modelDir, ModelRegistry.companionFileName(selectedModel))
+                    ? new File(modelDir, ModelRegistry.configFileName(selectedModel))
                     : null;
             final String modelId = selectedModel.name;
 
             if (AudioFactory.isModelReady(modelDirectory)) {
-                AudioStream loaded = AudioFactory.createStream(this, modelDirectory, voiceModel, noDtw);
+                AudioStream loaded = AudioFactory.createEngine(this, modelDirectory, voiceModel, noDtw);
                 engine = loaded;
                 loadedModelId = modelId;
-                loaded.callback = new StreamStateListener(this, loaded);
+                loaded.listener = new StreamStateListener(this, loaded);
             } else {
                 modelLoading = true;
                 mainHandler.post(new ServiceTaskRunnable(this, 0));
@@ -347,7 +351,7 @@ public class WhisperInputMethodService extends InputMethodService {
                         getThemedContext(), rootView,
                         modelManager, guideAnim,
                         summaryRes, summaryBodyRes);
-                dockCoachOverlay.onFinished = new ServiceTaskRunnable(this, 4);
+                dockCoachOverlay.onFinish = new ServiceTaskRunnable(this, 4);
             }
             if (!dockCoachOverlay.prefs.getBoolean("dockCoachDone", false)) {
                 rootView.post(new ServiceTaskRunnable(this, 5));
@@ -357,8 +361,8 @@ public class WhisperInputMethodService extends InputMethodService {
         if (modelManager != null
                 && modelManager.getBoolean("dockEditPending", false)
                 && !(dockCoachOverlay != null
-                        && dockCoachOverlay.coachView != null
-                        && dockCoachOverlay.coachView.getParent() != null)) {
+                        && dockCoachOverlay.tourView != null
+                        && dockCoachOverlay.tourView.getParent() != null)) {
             modelManager.edit().remove("dockEditPending").apply();
             if (rootView != null) rootView.post(new ServiceTaskRunnable(this, 2));
         }
@@ -367,9 +371,11 @@ public class WhisperInputMethodService extends InputMethodService {
     @Override
     public final void onFinishInputView(boolean finishingInput) {
         isServiceActive = false;
+        /* Pending issue 11 (DictationOverlayService): show the bubble again (overlayVisible is its paused field).
         DictationOverlayService.overlayVisible = false;
         DictationOverlayService ov = DictationOverlayService.instance;
         if (ov != null) ov.refreshOverlay();
+        */
 
         watchClipboard(false);
 
@@ -380,7 +386,7 @@ public class WhisperInputMethodService extends InputMethodService {
             stopDictation();
         }
 
-        if (dockCoachOverlay != null) dockCoachOverlay.dismiss();
+        if (dockCoachOverlay != null) dockCoachOverlay.hideTour();
         if (dockPopup != null) { try { dockPopup.dismiss(); } catch (RuntimeException ignored) {} dockPopup = null; }
 
         mainHandler.removeCallbacks(idleTimeoutRunnable);
@@ -397,9 +403,11 @@ public class WhisperInputMethodService extends InputMethodService {
         cancelPendingStart();
         timerHandler.removeCallbacks(timerTickRunnable);
         isServiceActive = false;
+        /* Pending issue 11 (DictationOverlayService): show the bubble again (overlayVisible is its paused field).
         DictationOverlayService.overlayVisible = false;
         DictationOverlayService ov = DictationOverlayService.instance;
         if (ov != null) ov.refreshOverlay();
+        */
 
         if (sessionHelper != null) sessionHelper.unregisterListener();
         if (clipboardManager != null && clipListener != null) {
@@ -493,7 +501,7 @@ public class WhisperInputMethodService extends InputMethodService {
         if ((flags & TextUtils.CAP_MODE_CHARACTERS) != 0) {
             return text.toUpperCase(Locale.getDefault());
         }
-        boolean wantCaps = (flags & TextUtils.CAP_MODE_SENTENCES) != 0;
+        boolean wantCaps = flags != 0;
         boolean capSentences = (inputTypeFlags & InputType.TYPE_TEXT_FLAG_CAP_SENTENCES) != 0;
         // While already dictating, capitalize only after a finished sentence in the buffer
         if (!composing && transcript.length() != 0) {
@@ -541,7 +549,7 @@ public class WhisperInputMethodService extends InputMethodService {
                 skipHistory = editorInfo != null && (editorInfo.imeOptions
                         & EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0;
                 if (!skipHistory) {
-                    TranscriptHistory.getInstance(self.instance).add(
+                    HistoryRepository.getInstance(self.instance).add(
                             text, self.surroundingText,
                             self.selectedModel != null ? self.selectedModel.name : "",
                             self.cursorPosition,
@@ -600,7 +608,7 @@ public class WhisperInputMethodService extends InputMethodService {
         if (!keepAwakeHeld) {
             keepAwakeHeld = true;
             synchronized (AudioFactory.class) {
-                AudioFactory.activeSessions++;
+                AudioFactory.activeCount++;
             }
         }
         inputBusy = true;
@@ -616,14 +624,14 @@ public class WhisperInputMethodService extends InputMethodService {
         composing = false;
         surroundingText = "";
         liveTyping = modelManager.getBoolean("liveTyping", true);
-        recorder.resultListener = new RecognitionCallbacks(this);
-        recorder.toggleMode = !"hold".equals(dockPressMode);
-        recorder.silenceThreshold = autoLanguage ? 0.8f : 0.0f;
+        recorder.audioSink = new RecognitionCallbacks(this);
+        recorder.focusRequested = !"hold".equals(dockPressMode);
+        recorder.maxSilence = autoLanguage ? 0.8f : 0.0f;
         if (engine != null) {
-            boolean translate = translateEnabled && UiHelper.supportsTranslation(this);
-            engine.setTask(translate ? 1 : 2);
+            boolean translate = translateEnabled && UiHelper.isPremium(this);
+            engine.setMode(translate ? 1 : 2);
             String language = modelManager.getString("language", "auto");
-            engine.setLanguage(LanguageEntry.indexOf(LanguageEntry.all(), language));
+            engine.setLanguage(LanguageEntry.indexOfCode(LanguageEntry.getLanguages(), language));
         }
         if (engine != null) {
             engine.targetPackage = targetPackage;
@@ -721,9 +729,9 @@ public class WhisperInputMethodService extends InputMethodService {
         int tint = AppUtils.contrastTint(this, AppUtils.themeColors(this)[0]);
         List<PhraseEntry> actions;
         try {
-            actions = PhraseEntry.parse(modelManager.getString("dockActions", null));
+            actions = PhraseEntry.parseKeys(modelManager.getString("dockActions", null));
         } catch (Exception e) {
-            actions = new ArrayList<>(PhraseEntry.DEFAULTS);
+            actions = new ArrayList<>(PhraseEntry.defaultKeys);
         }
         boolean compact = isCompactDock();
         overflowActions = Collections.emptyList();
@@ -751,11 +759,11 @@ public class WhisperInputMethodService extends InputMethodService {
             layoutParams.width = buttonSize;
             layoutParams.height = buttonSize;
             button.setLayoutParams(layoutParams);
-            int padding = Math.round(action.paddingDp * density);
+            int padding = Math.round(action.weight * density);
             button.setPadding(padding, padding, padding, padding);
             button.setImageResource(action.iconRes);
-            button.setContentDescription(getString(action.descriptionRes));
-            button.setTooltipText(getString(action.tooltipRes));
+            button.setContentDescription(getString(action.labelRes));
+            button.setTooltipText(getString(action.hintRes));
             button.setTag(action);
             dock.addView(button);
             switch (action.ordinal()) {
@@ -820,16 +828,16 @@ public class WhisperInputMethodService extends InputMethodService {
                     break;
             }
         }
-        DockDragHelper helper = dockDragHelper;
+        DockKeyReorderer helper = dockDragHelper;
         if (helper != null && helper.editing) {
-            if (helper.indexOf(helper.selected) < 0) {
-                helper.selected = helper.itemAt(0);
+            if (helper.indexOfKey(helper.selectedKey) < 0) {
+                helper.selectedKey = helper.keyAt(0);
             }
-            for (int i = 0; i < helper.container.getChildCount(); i++) {
-                helper.attach(helper.container.getChildAt(i));
+            for (int i = 0; i < helper.keyRing.getChildCount(); i++) {
+                helper.attachListeners(helper.keyRing.getChildAt(i));
             }
-            helper.refresh();
-            helper.listener.service.updateDockButtons();
+            helper.refreshSelection();
+            helper.serviceHolder.service.updateDockButtons();
         }
         if (micArea != null) {
             updateDockLayout();
@@ -839,8 +847,8 @@ public class WhisperInputMethodService extends InputMethodService {
     public final void scheduleAutoStart() {
         if (!autoLanguage) return;
         if (dockDragHelper != null && dockDragHelper.editing) return;
-        if (dockCoachOverlay != null && dockCoachOverlay.coachView != null
-                && dockCoachOverlay.coachView.getParent() != null) return;
+        if (dockCoachOverlay != null && dockCoachOverlay.tourView != null
+                && dockCoachOverlay.tourView.getParent() != null) return;
         if (inputTypeFlags == 0) return;
         autoStartAttempts = 0;
         mainHandler.removeCallbacks(autoStartRunnable);
@@ -861,7 +869,7 @@ public class WhisperInputMethodService extends InputMethodService {
     public final void updateTranslateIcon() {
         if (secondaryButton == null) return;
         boolean enabled = isModelUsable()
-                && UiHelper.isInputAllowed(this);
+                && UiHelper.isPremium(this);
         secondaryButton.setColorFilter(MaterialColors.getColor(getThemedContext(),
                 enabled && translateEnabled
                         ? 2130969228 : 2130969208,
@@ -873,9 +881,9 @@ public class WhisperInputMethodService extends InputMethodService {
         if (!keepAwakeHeld) return;
         keepAwakeHeld = false;
         synchronized (AudioFactory.class) {
-            int sessions = AudioFactory.activeSessions;
+            int sessions = AudioFactory.activeCount;
             if (sessions > 0) {
-                AudioFactory.activeSessions = sessions - 1;
+                AudioFactory.activeCount = sessions - 1;
             }
         }
     }
@@ -960,8 +968,8 @@ public class WhisperInputMethodService extends InputMethodService {
 
     public final void releaseEngine() {
         if (engine != null) {
-            engine.shutdown();
-            engine.callback = new NoOpCallback(11);
+            engine.release();
+            engine.listener = new NoOpCallback(11);
             engine = null;
         }
         loadedModelId = null;
@@ -997,14 +1005,14 @@ public class WhisperInputMethodService extends InputMethodService {
                 cancelPendingStart();
                 if (inputState != 1) stopDictation();
             }
-            DockDragHelper helper = dockDragHelper;
+            DockKeyReorderer helper = dockDragHelper;
             if (helper.editing != on) {
                 helper.editing = on;
-                helper.selected = on ? helper.itemAt(0) : null;
-                for (int i = 0; i < helper.container.getChildCount(); i++) {
-                    View child = helper.container.getChildAt(i);
+                helper.selectedKey = on ? helper.keyAt(0) : null;
+                for (int i = 0; i < helper.keyRing.getChildCount(); i++) {
+                    View child = helper.keyRing.getChildAt(i);
                     if (on) {
-                        helper.attach(child);
+                        helper.attachListeners(child);
                     } else {
                         child.setOnTouchListener(null);
                         child.setTranslationX(0.0f);
@@ -1013,8 +1021,8 @@ public class WhisperInputMethodService extends InputMethodService {
                         ViewCompat.setAccessibilityDelegate(child, null);
                     }
                 }
-                helper.refresh();
-                helper.listener.service.updateDockButtons();
+                helper.refreshSelection();
+                helper.serviceHolder.service.updateDockButtons();
             }
             micArea.setVisibility(on ? View.GONE : View.VISIBLE);
             dockFooter.setVisibility(on ? View.VISIBLE : View.GONE);
@@ -1029,8 +1037,8 @@ public class WhisperInputMethodService extends InputMethodService {
 
     public final void updateDockButtons() {
         if (dockDragHelper == null || !dockDragHelper.editing) return;
-        ArrayList<PhraseEntry> actions = dockDragHelper.actions();
-        int selectedIndex = actions.indexOf(dockDragHelper.selected);
+        ArrayList<PhraseEntry> actions = dockDragHelper.currentKeyOrder();
+        int selectedIndex = actions.indexOf(dockDragHelper.selectedKey);
         setButtonEnabled(2131362045, selectedIndex > 0);
         setButtonEnabled(2131362046,
                 selectedIndex >= 0 && selectedIndex < actions.size() - 1);
@@ -1064,7 +1072,7 @@ public class WhisperInputMethodService extends InputMethodService {
         StringBuilder sb = new StringBuilder();
         for (PhraseEntry action : entries) {
             if (sb.length() > 0) sb.append(',');
-            sb.append(action.key);
+            sb.append(action.name);
         }
         editor.edit().putString("dockActions", sb.toString()).apply();
     }

@@ -19,6 +19,7 @@ import java.util.Iterator;
 
 import app.language.AppUtils;
 import app.listeners2.ServiceTaskRunnable;
+import app.dock.CoachStep;
 import com.google.android.material.color.MaterialColors;
 
 /** First-run coach-mark tour for the dock: a spotlight ring around each step's target

@@ -35,7 +35,7 @@ public final class DockKeyReorderer {
      * Reorder mode. While false, key touches go unconsumed and refreshSelection paints every key
      * normally.
      */
-    public boolean dragging;
+    public boolean editing;
 
     public DockKeyReorderer(DockKeyRing keyRing, ServiceHolder serviceHolder) {
         this.keyRing = keyRing;
@@ -148,8 +148,8 @@ public final class DockKeyReorderer {
     public final void refreshSelection() {
         for (int i = 0; i < keyRing.getChildCount(); i++) {
             View child = keyRing.getChildAt(i);
-            boolean selected = dragging && child.getTag() == selectedKey;
-            child.setAlpha(dragging && !selected ? 0.55f : 1f);
+            boolean selected = editing && child.getTag() == selectedKey;
+            child.setAlpha(editing && !selected ? 0.55f : 1f);
             child.setSelected(selected);
         }
     }

@@ -54,7 +54,7 @@ public enum PhraseEntry {
      * Result follows declaration order, not the order of excluded. TRANSLATE is left out unless
      * withTranslate is set. excluded must be non-null.
      */
-    public static ArrayList availableKeys(ArrayList excluded, boolean withTranslate) {
+    public static ArrayList missing(List excluded, boolean withTranslate) {
         ArrayList result = new ArrayList();
         for (PhraseEntry key : values()) {
             if (!excluded.contains(key) && (key != TRANSLATE || withTranslate)) {

@@ -7,9 +7,13 @@ import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.accessibility.AccessibilityManager;
 
+/* Pending issue 7 (MainActivity).
 import com.quadalor.MainActivity;
+*/
 import com.quadalor.WhisperInputMethodService;
+/* Pending issue 15 (WhisperRecognizeActivity).
 import com.quadalor.WhisperRecognizeActivity;
+*/
 
 
 import speech.recorder.AudioRecorder;
@@ -41,7 +45,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
         Object obj = this.target;
         switch (this.touchMode) {
             case 0:
-                if (((DockKeyReorderer) obj).dragging) {
+                if (((DockKeyReorderer) obj).editing) {
                     DockKeyReorderer dockKeyReorderer = (DockKeyReorderer) obj;
                     int actionMasked = e.getActionMasked();
                     ViewGroup viewGroup = dockKeyReorderer.keyRing;
@@ -101,6 +105,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                 }
                 return z;
             case 2:
+                /* Pending issue 7 (MainActivity): its record button.
                 MainActivity mainActivity = (MainActivity) obj;
                 int action = e.getAction();
                 // Decided once per gesture on ACTION_DOWN. Under touch exploration the whole
@@ -136,6 +141,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                 } else {
                     z = false;
                 }
+                */
                 return z;
             case 3:
                 WhisperInputMethodService whisperInputMethodService = (WhisperInputMethodService) obj;
@@ -151,18 +157,18 @@ public final class TouchDispatcher implements View.OnTouchListener {
                         return true;
                     }
                     if (e.getAction() == 0) {
-                        whisperInputMethodService.startDictationFlow();
+                        whisperInputMethodService.tryStartDictation();
                     } else if (e.getAction() == 1 || e.getAction() == 3) {
                         // Runs on every release, whether or not recording began.
                         whisperInputMethodService.cancelPendingStart();
-                        AudioRecorder audioRecorder4 = whisperInputMethodService.dictationEngine;
+                        AudioRecorder audioRecorder4 = whisperInputMethodService.recorder;
                         if (audioRecorder4 != null && audioRecorder4.recording.get()) {
                             // ACTION_CANCEL calls stopDictation, while a normal release calls
                             // awaitFinished.
                             if (e.getAction() == 3) {
                                 whisperInputMethodService.stopDictation();
                             } else {
-                                whisperInputMethodService.dictationEngine.awaitFinished();
+                                whisperInputMethodService.recorder.awaitFinished();
                             }
                         }
                     }
@@ -171,6 +177,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                 z = false;
                 return z;
             default:
+                /* Pending issue 15 (WhisperRecognizeActivity): its mic button.
                 WhisperRecognizeActivity whisperRecognizeActivity = (WhisperRecognizeActivity) obj;
                 // Locked or tap mode: a press calls awaitFinished while recording. Otherwise it
                 // calls setListening(locked), but only with an open stream.
@@ -197,6 +204,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                         whisperRecognizeActivity.recorder.awaitFinished();
                     }
                 }
+                */
                 return true;
         }
     }

@@ -49,7 +49,7 @@ public class RecognitionTest {
     }
 
     /** 16-bit PCM: for each pair of numbers, that many seconds of silence, then of a voiced tone with harmonics. */
-    static byte[] speech(double... seconds) {
+    public static byte[] speech(double... seconds) {
         int total = 0;
         for (double s : seconds) {
             total += (int) Math.round(s * RATE);

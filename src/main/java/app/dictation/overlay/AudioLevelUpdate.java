@@ -1,6 +1,8 @@
 package app.dictation.overlay;
 
+/* Pending issue 7 (MainActivity).
 import com.quadalor.MainActivity;
+*/
 import com.quadalor.WhisperInputMethodService;
 
 /**
@@ -20,9 +22,11 @@ public final class AudioLevelUpdate implements Runnable {
 
     @Override
     public void run() {
+        /* Pending issue 7 (MainActivity): the dictation screen's level.
         if (kind == 1) {
             ((MainActivity) host).signalView.setInputLevel(level);
         } else {
+        */ {
             ((WhisperInputMethodService) host).signalView.setInputLevel(level);
         }
     }

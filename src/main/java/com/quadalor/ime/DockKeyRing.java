@@ -80,7 +80,7 @@ public class DockKeyRing extends ViewGroup {
             if (twoRows) {
                 perRow = (perRow + 1) / 2;
             }
-            columns = computeColumns(availWidth, cellWidth, sepGap, perRow);
+            columns = countFitting(availWidth, cellWidth, sepGap, perRow);
         }
 
         int topItems = (count + 1) / 2;
@@ -104,7 +104,7 @@ public class DockKeyRing extends ViewGroup {
      * groups plus sepGap fit. For example, avail 500, cell 60, gap 20 and ideal 4 give 480 + 20 <=
      * 500, so 4. It returns 1 even when a single column does not fit.
      */
-    public static int computeColumns(int availWidth, int cellWidth, int sepGap, int idealCols) {
+    public static int countFitting(int availWidth, int cellWidth, int sepGap, int idealCols) {
         int idealClamped = Math.min(4, Math.max(1, idealCols));
         if (cellWidth <= 0) {
             return idealClamped;

@@ -10,11 +10,19 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.inputmethodservice.InputMethodService;
 import android.media.AudioRecord;
+import android.os.Binder;
+import android.os.IBinder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+import android.view.inputmethod.InputConnectionWrapper;
 import android.widget.Checkable;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import speech.recorder.AudioFactory;
 import stubs.LocalServer;
 
@@ -94,6 +103,34 @@ public final class AppHost {
         T service = Robolectric.buildService(type).create().get();
         idle();
         return service;
+    }
+
+    /**
+     * Starts an input method on a text field as the system does when the field gets focus: the service is created,
+     * makes its input view, and the input starts on the field (its EditorInfo, with the field's app as
+     * {@code packageName}, and its InputConnection) and then in the input view.
+     */
+    public static <T extends InputMethodService> T startKeyboard(Class<T> type, EditText field, String packageName) {
+        T ime = Robolectric.buildService(type).create().get();
+        EditorInfo info = new EditorInfo();
+        info.packageName = packageName;
+        InputConnection connection = new InputConnectionWrapper(field.onCreateInputConnection(info), true) {
+            @Override
+            public boolean sendKeyEvent(KeyEvent event) {
+                // The system hands an input method's key events to the focused field; Robolectric's does not.
+                return field.dispatchKeyEvent(event);
+            }
+        };
+        InputMethodService.InputMethodImpl system = (InputMethodService.InputMethodImpl) ime.onCreateInputMethodInterface();
+        // What attachToken does, without the display area that Robolectric's window manager does not give a service.
+        Binder token = new Binder();
+        ReflectionHelpers.setField(ime, "mToken", token);
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(ime, "mWindow"), "setToken",
+                ReflectionHelpers.ClassParameter.from(IBinder.class, token));
+        system.startInput(connection, info);
+        ime.showWindow(true);
+        idle();
+        return ime;
     }
 
     /** Runs the main looper's due tasks, then lets background threads post theirs for a moment. */
@@ -169,8 +206,13 @@ public final class AppHost {
 
     /** Clicks the view with the given id name in the activity. */
     public static void tap(Activity activity, String idName) {
-        int id = activity.getResources().getIdentifier(idName, "id", activity.getPackageName());
-        View view = activity.findViewById(id);
+        tap(activity.getWindow().getDecorView(), idName);
+    }
+
+    /** Clicks the view with the given id name under {@code root} (a screen or a keyboard's view). */
+    public static void tap(View root, String idName) {
+        int id = root.getResources().getIdentifier(idName, "id", app().getPackageName());
+        View view = root.findViewById(id);
         if (view == null) {
             throw new IllegalArgumentException("no view " + idName + " on screen");
         }

@@ -15,7 +15,9 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.SystemClock;
 import android.provider.Settings;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -26,6 +28,7 @@ import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.quadalor.DownloadActivity;
+import com.quadalor.WhisperInputMethodService;
 import com.quadalor.host.AppHost;
 
 import java.io.File;
@@ -50,6 +53,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.model.ModelDownloadManager;
 import speech.recorder.AudioFactory;
+import speech.recorder.RecognitionTest;
 import stubs.LocalServer;
 
 /** The first-run wizard (the launcher), used as a user would: taps, the system's answers, downloads from the local server. */
@@ -260,8 +264,18 @@ public class WizardTest {
 
         EditText field = wizard.findViewById(id("testText"));
         assertTrue(field.hasFocus());
+        // Text from another keyboard does not count, the voice keyboard's does.
         field.setText("hello there");
+        assertFalse(shows(wizard, "It works: your text arrived."));
+        AppHost.feedMicrophone(RecognitionTest.speech(0.2, 0.7));
+        WhisperInputMethodService keyboard = AppHost.startKeyboard(WhisperInputMethodService.class, field, wizard.getPackageName());
+        field.setSelection(field.length());
+        long now = SystemClock.uptimeMillis();
+        keyboard.micButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        waitUntil(() -> field.getText().toString().equals("hello there speech 0.7 seconds"));
+        keyboard.micButton.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         assertTrue(shows(wizard, "It works: your text arrived."));
+        keyboard.onDestroy();
 
         assertEquals("Hold: records while you hold the mic button.", text(wizard, "modeReadout"));
         AppHost.tap(wizard, "modeTap");
