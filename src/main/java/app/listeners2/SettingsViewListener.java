@@ -12,16 +12,12 @@ import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.quadalor.R;
 import com.quadalor.SettingsActivity;
-/* Pending issue 10 (WhisperInputMethodService): adding an action to the dock.
 import com.quadalor.WhisperInputMethodService;
-*/
 
 import java.util.ArrayList;
 
 import app.compat.PermissionCompat;
-/* Pending issue 10 (WhisperInputMethodService): adding an action to the dock.
-import app.dock.PhraseEntry;
-*/
+import keyboard.dock.PhraseEntry;
 import app.language.AppUtils;
 import app.model.ModelDownloadManager;
 import app.model.ModelInfo;
@@ -85,20 +81,18 @@ public final class SettingsViewListener implements View.OnClickListener {
                 ((ImageView) second).animate().rotation(wasGone ? 180f : 0f).setDuration(180).start();
                 break;
             }
-            /* Pending issue 10 (WhisperInputMethodService): adding an action to the dock.
             default: { // add an action to the dock
                 WhisperInputMethodService svc = (WhisperInputMethodService) target;
                 // The new entry goes at the end of the current list, which is saved before the
                 // buttons are rebuilt from it.
-                ArrayList<PhraseEntry> a = svc.dockDragHelper.getDockActions();
+                ArrayList<PhraseEntry> a = svc.dockDragHelper.currentKeyOrder();
                 a.add((PhraseEntry) first);
                 svc.saveDockActions(a);
-                svc.rebuildDockButtons((Context) second);
+                svc.buildDockButtons((Context) second);
                 if (svc.dockPopup != null) svc.dockPopup.dismiss();
-                AppUtils.hideKeyboard(svc.rootView);
+                AppUtils.hapticTick(svc.rootView);
                 break;
             }
-            */
         }
     }
 }

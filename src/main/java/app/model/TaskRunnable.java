@@ -6,10 +6,8 @@ import android.database.Cursor;
 import androidx.work.impl.WorkDatabase;
 
 import com.quadalor.R;
-/* Pending issue 10 (WhisperInputMethodService): the keyboard's model load
 import com.quadalor.WhisperInputMethodService;
-*/
-/* Pending issue 11 (DictationOverlayService): the bubble's model load and clipboard
+/* Pending issue 11 (DictationOverlayService).
 import com.quadalor.overlay.DictationOverlayService;
 */
 
@@ -26,6 +24,8 @@ import androidx.work.impl.utils.CancelWorkRunnable;
 import java.util.UUID;
 import kotlin.jvm.functions.Function0;
 import kotlin.jvm.internal.Lambda;
+import speech.recorder.AudioStream;
+import stream.StreamStateListener;
 
 /** Runnable that performs one of several tasks, chosen by its type. */
 public final class TaskRunnable implements Runnable {
@@ -38,14 +38,12 @@ public final class TaskRunnable implements Runnable {
     /**
      * Always task type 10, handled by the default branch of run().
      */
-    /* Pending issue 10 (WhisperInputMethodService): the keyboard's model load
-    public TaskRunnable(WhisperInputMethodService service, y1.k_2 recognizer, String modelId) {
+    public TaskRunnable(WhisperInputMethodService service, AudioStream recognizer, String modelId) {
         this.taskType = 10;
         this.owner = service;
         this.extra = recognizer;
         this.payload = modelId;
     }
-    */
 
     public TaskRunnable(Object owner, Object payload, Object extra, int taskType) {
         this.taskType = taskType;
@@ -107,7 +105,7 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             break;
-            /* Pending issue 11 (DictationOverlayService): the bubble's model load and clipboard
+            /* Pending issue 11 (DictationOverlayService): cases 2 and 3.
             case 2: {
                 DictationOverlayService serv = (DictationOverlayService) owner;
                 y1.k_2 ars = (y1.k_2) payload;
@@ -189,12 +187,11 @@ public final class TaskRunnable implements Runnable {
             }
             break;
 
-            /* Pending issue 10 (WhisperInputMethodService): the keyboard's model load
             default:
                 WhisperInputMethodService wims = (WhisperInputMethodService) owner;
                 // Loading ends whether or not the load worked.
                 wims.modelLoading = false;
-                y1.k_2 als = (y1.k_2) extra;
+                AudioStream als = (AudioStream) extra;
                 String newModelName = (String) payload;
                 if (als == null) {
                     android.util.Log.e("WhisperInputMethodService", "Model load failed: " + newModelName);
@@ -204,12 +201,11 @@ public final class TaskRunnable implements Runnable {
                     }
                     wims.showStatus(R.string.model_anai, true);
                 } else if (newModelName.equals(wims.selectedModel.name)) {
-                    wims.recognizer = als;
+                    wims.engine = als;
                     wims.loadedModelId = newModelName;
-                    wims.recognizer.g = new E0.s_2(wims, als);
+                    wims.engine.listener = new StreamStateListener(wims, als);
                     wims.setInputState(1);
                 }
-            */
         }
     }
 }

@@ -78,9 +78,7 @@ import speech.recorder.TextSplitter;
 
 import tasks.TimerTick;
 
-/* Pending issue 10 (TouchDispatcher): holding the microphone.
 import keyboard.dock.TouchDispatcher;
-*/
 
 import app.language.AppUtils;
 import app.language.LanguageAdapter;
@@ -283,9 +281,7 @@ public class MainActivity extends AppCompatActivity {
         languageRow.setOnClickListener(new MainActivityClickListener(this, 3));
         micButton = findViewById(R.id.mic_button);
         micButton.setOnClickListener(new MainActivityClickListener(this, 4));
-        /* Pending issue 10 (TouchDispatcher): holding the microphone.
         micButton.setOnTouchListener(new TouchDispatcher(2, this));
-        */
         inputField = findViewById(R.id.input_field);
         inputField.setOnClickListener(new MainActivityClickListener(this, 5));
         getOnBackPressedDispatcher().addCallback(new app.listeners.BackPressCallback(

@@ -1,9 +1,7 @@
 package app.dictation.overlay;
 
 import com.quadalor.MainActivity;
-/* Pending issue 10 (WhisperInputMethodService): the keyboard's level.
 import com.quadalor.WhisperInputMethodService;
-*/
 
 /**
  * Shows a microphone level on the signal view of the dictation screen (kind 1) or of the keyboard (kind 2); posted to
@@ -24,11 +22,8 @@ public final class AudioLevelUpdate implements Runnable {
     public void run() {
         if (kind == 1) {
             ((MainActivity) host).signalView.setInputLevel(level);
-        }
-        /* Pending issue 10 (WhisperInputMethodService): the keyboard's level.
-        else {
+        } else {
             ((WhisperInputMethodService) host).signalView.setInputLevel(level);
         }
-        */
     }
 }

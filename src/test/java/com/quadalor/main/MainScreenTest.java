@@ -120,7 +120,6 @@ public class MainScreenTest {
         assertEquals("speech 1.0 seconds", activity.inputField.getText().toString());
     }
 
-    /* Pending issue 10 (TouchDispatcher): holding the microphone.
     @Test
     public void holdDictationRecordsWhileTheMicIsHeld() throws Exception {
         prefs.edit().putString("recordMode", "hold").commit();
@@ -134,7 +133,6 @@ public class MainScreenTest {
         waitUntil(() -> activity.currentState == 4);
         assertEquals("speech 1.0 seconds", activity.inputField.getText().toString());
     }
-    */
 
     @Test
     public void silenceEndsInTheNoSpeechStateAndListenAgainGoesBack() throws Exception {
