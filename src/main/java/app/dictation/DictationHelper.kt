@@ -23,9 +23,7 @@ import androidx.emoji2.viewsintegration.EmojiEditTextHelper
 import androidx.emoji2.viewsintegration.EmojiTextViewHelper
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import androidx.profileinstaller.ProfileInstallReceiver
-/* The overlay task waits for DictationOverlayService (issue 11): delete this line and the end of the comment then.
 import app.dictation.overlay.OverlayTask
-*/
 import app.model.ModelOptions
 import app.model.ThermalMonitor
 import com.google.android.material.behavior.SwipeDismissBehavior
@@ -163,9 +161,7 @@ class DictationHelper : TranscriptionEngine, StatusListener,
         if ("Processing done...!" == text && (target as DictationOverlayService).transcriptReady) {
             val service = target as DictationOverlayService
             // Posting runs the task on the main handler's thread rather than the caller's.
-            /* The overlay task waits for DictationOverlayService (issue 11), see the imports.
             service.mainHandler.post(OverlayTask(service, 6))
-            */
         }
     }
 

@@ -10,7 +10,6 @@ import android.content.res.Configuration;
 import android.os.Build;
 import android.os.VibrationEffect;
 import android.os.Vibrator;
-import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.HapticFeedbackConstants;
 import android.view.View;
@@ -28,6 +27,7 @@ import androidx.core.view.WindowInsetsCompat;
 
 import com.google.android.material.color.MaterialColors;
 import com.quadalor.R;
+import com.quadalor.overlay.OverlayGuard;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -48,9 +48,6 @@ public abstract class AppUtils {
 
     /** Guards every read, write and delete of the pending crash file. */
     public static final Object fileLock = new Object();
-
-    /** The overlay's accessibility service, as the secure setting lists it ("package/class"). */
-    private static final String OVERLAY_SERVICE = "com.quadalor.overlay.DictationOverlayService";
 
     /** Vendor screens where the user lets the app start in the background; the first one present is offered. */
     private static final String[][] AUTOSTART_SCREENS = {
@@ -203,13 +200,7 @@ public abstract class AppUtils {
 
     /** Whether the overlay's accessibility service is in the secure setting of enabled services. */
     public static boolean isAccessibilityGranted(Context context) {
-        String enabled = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES);
-        if (enabled == null) return false;
-        String ours = new ComponentName(context.getPackageName(), OVERLAY_SERVICE).flattenToString();
-        for (String service : enabled.split(":")) {
-            if (service.trim().equalsIgnoreCase(ours)) return true;
-        }
-        return false;
+        return OverlayGuard.isAccessibilityServiceEnabled(context);
     }
 
     /** The vendor's autostart settings screen on this device, or null where there is none. */

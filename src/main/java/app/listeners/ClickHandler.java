@@ -16,9 +16,7 @@ import com.quadalor.WhisperRecognitionServiceSettingsActivity;
 */
 import com.quadalor.history.HistoryActivity;
 import com.quadalor.models.ModelCatalogActivity;
-/* Pending issue 11 (DictationOverlayService): the dictation bubble
 import com.quadalor.overlay.DictationOverlayService;
-*/
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
@@ -87,16 +85,14 @@ public final class ClickHandler implements View.OnClickListener {
                     }
                 }
                 break;
-            /* Pending issue 11 (DictationOverlayService): the bubble tap
             case 3:
                 DictationOverlayService self4 = ((DictationOverlayService) target);
                 if (self4.listening) {
-                    self4.restartIdleTimer();
+                    self4.stopListening();
                 } else {
                     self4.startDictation();
                 }
                 break;
-            */
             // Modes 4-6 were Material text-field end-icon internals; nothing builds them here.
             case 4:
                 break;

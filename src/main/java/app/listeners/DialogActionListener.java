@@ -7,9 +7,7 @@ import android.content.Intent;
 import com.quadalor.ProActivity;
 import com.quadalor.history.HistoryActivity;
 
-/* Pending issue 11 (DictationTask): the confirmed settings action
 import app.dictation.overlay.DictationTask;
-*/
 
 /**
  * Functional type {@link DialogInterface.OnClickListener} — the button
@@ -37,16 +35,12 @@ public final class DialogActionListener implements DialogInterface.OnClickListen
             case 1:
                 ((java.lang.Runnable) target).run();
                 break;
-            /* Pending issue 11 (OverlayGuardAction): the overlay permission dialog
             case 2:
-                ((OverlayGuardAction) target).run();
+                ((Runnable) target).run();
                 break;
-            */
-            /* Pending issue 11 (DictationTask): the installer warning dialog
             case 3:
                 ((DictationTask) target).run();
                 break;
-            */
             default:
                 final Activity dialogActivity = (Activity) target;
                 final Intent proIntent = new Intent(dialogActivity, ProActivity.class);

@@ -21,7 +21,7 @@ import com.google.android.material.button.MaterialButton;
 import com.quadalor.DownloadActivity;
 import com.quadalor.R;
 /* Pending issue 7 (MainActivity), issue 10 (WhisperInputMethodService), issue 15 (WhisperRecognitionService,
-   WhisperRecognizeActivity, WhisperTileService), issue 13 (HistoryActivity, FrostedBlurView), issue 11 (DictationOverlayService).
+   WhisperRecognizeActivity, WhisperTileService), issue 13 (HistoryActivity, FrostedBlurView).
 import com.quadalor.MainActivity;
 import com.quadalor.WhisperInputMethodService;
 import com.quadalor.WhisperRecognitionService;
@@ -29,18 +29,14 @@ import com.quadalor.WhisperRecognizeActivity;
 import com.quadalor.WhisperTileService;
 */
 import com.quadalor.history.HistoryActivity;
-/* Pending issue 11 (DictationOverlayService).
 import com.quadalor.overlay.DictationOverlayService;
-*/
 import com.quadalor.ui.FrostedBlurView;
 
 /* Pending issue 15 (CallbackRelay).
 import app.base.CallbackRelay;
 */
 import com.google.android.material.color.MaterialColors;
-/* Pending issue 11 (ActionRunnable).
-import app.dictation.overlay.ActionRunnable;
-*/
+import app.dictation.overlay.DictationTask;
 import databinding.ActivityDownloadBinding;
 import androidx.core.content.res.ResourcesCompat;
 import app.language.InstallerInfo;
@@ -119,7 +115,6 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         /* Pending issue 11 (DictationOverlayService, ActionRunnable): cases 4 and 5.
          case 4:
             {
                DictationOverlayService service = (DictationOverlayService) this.target;
@@ -137,7 +132,7 @@ public final class MainThreadTask implements Runnable {
                // On Android 13+, an app from an unknown installer gets a warning dialog first.
                boolean untrusted = Build.VERSION.SDK_INT >= 33 && installer != null
                      && !InstallerInfo.trustedInstallers.contains(installer);
-               ActionRunnable action = (ActionRunnable) this.arg;
+               DictationTask action = (DictationTask) this.arg;
                if (!untrusted) {
                   action.run();
                } else {
@@ -151,7 +146,6 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         */
          case 6:
             ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.arg);
             return;

@@ -11,9 +11,7 @@ import com.quadalor.MainActivity;
 */
 import com.quadalor.history.HistoryActivity;
 import com.quadalor.models.ModelCatalogActivity;
-/* Pending issue 11 (OverlayGuard).
 import com.quadalor.overlay.OverlayGuard;
-*/
 
 import app.language.AppUtils;
 import app.language.LoopTask;
@@ -115,9 +113,7 @@ public final class DownloadClickListener implements View.OnClickListener {
             }
             case 8: {
                 int initialStep = DownloadActivity.INITIAL_STEP;
-                /* Pending issue 11 (OverlayGuard): the overlay's accessibility grant.
-                OverlayGuard.requestPermission(downloadActivity);
-                */
+                OverlayGuard.requestOverlayAccess(downloadActivity);
                 break;
             }
             case 9:

@@ -7,10 +7,10 @@ import android.view.View;
 
 import com.quadalor.DownloadActivity;
 import com.quadalor.R;
-/* Pending issue 12 (SettingsActivity), issue 11 (OverlayGuard).
+/* Pending issue 12 (SettingsActivity).
 import com.quadalor.SettingsActivity;
-import com.quadalor.overlay.OverlayGuard;
 */
+import com.quadalor.overlay.OverlayGuard;
 
 import java.util.ArrayList;
 
@@ -41,11 +41,9 @@ public final class CallbackDispatcher implements ActivityResultCallback, Support
                 .putBoolean("micPermissionAsked", true).apply();
         downloadActivity.updateChecklist();
         // After the microphone answer, notification permission is requested next if still lacking.
-        /* Pending issue 11 (OverlayGuard): the notification request.
         if (OverlayGuard.lacksNotificationPermission(downloadActivity)) {
             downloadActivity.overlayPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
-        */
     }
 
     /* Pending issue 12 (SettingsActivity): its restore snackbar.

@@ -14,7 +14,7 @@ import com.quadalor.SettingsActivity;
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
 */
 import com.quadalor.models.ModelCatalogActivity;
-/* Pending issue 11 (DictationOverlayService, OverlayGuard), issue 12 (SettingsActivity): the bubble switch
+/* Pending issue 12 (SettingsActivity): the bubble switch (issue 11's DictationOverlayService and OverlayGuard compile)
 import com.quadalor.overlay.DictationOverlayService;
 import com.quadalor.overlay.OverlayGuard;
 

@@ -9,9 +9,8 @@ import com.quadalor.R;
 /* Pending issue 10 (WhisperInputMethodService): the keyboard's model load
 import com.quadalor.WhisperInputMethodService;
 */
-/* Pending issue 11 (DictationOverlayService): the bubble's model load and clipboard
 import com.quadalor.overlay.DictationOverlayService;
-*/
+import speech.recorder.AudioStream;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,10 +106,9 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             break;
-            /* Pending issue 11 (DictationOverlayService): the bubble's model load and clipboard
             case 2: {
                 DictationOverlayService serv = (DictationOverlayService) owner;
-                y1.k_2 ars = (y1.k_2) payload;
+                AudioStream ars = (AudioStream) payload;
                 ModelInfo loadModel = (ModelInfo) extra;
                 // A finished load is dropped if listening has already stopped.
                 if (serv.listening) {
@@ -126,8 +124,8 @@ public final class TaskRunnable implements Runnable {
                         // If the transcript was ready before the model arrived, it is processed as
                         // soon as the session starts.
                         if (serv.transcriptReady) {
-                            ars.b();
-                            if (!ars.d()){
+                            ars.finishInput();
+                            if (!ars.isBusy()){
                                 serv.commitTranscript();
                             }
                         }
@@ -150,7 +148,6 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             break;
-            */
             case 4: {
                 // Selects the ids of unfinished work items with the given unique name, bound as
                 // parameter 1.

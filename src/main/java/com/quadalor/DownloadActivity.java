@@ -65,9 +65,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.progressindicator.LinearProgressIndicator;
-/* Pending issue 11 (OverlayGuard): the overlay grant's resume, the overlay step's done state.
 import com.quadalor.overlay.OverlayGuard;
-*/
 import com.quadalor.ui.LivingSignalView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -235,9 +233,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
             // taken as the source of truth over the cached flag.
             downloading = modelManager.registry.entries.containsKey(recommendedModel.name);
         }
-        /* Pending issue 11 (OverlayGuard): the bubble turns on when its accessibility grant comes back.
         OverlayGuard.resumeOverlayAfterGrant(this);
-        */
         updateChecklist();
         updateDownloadView();
         updateOverlayButton();
@@ -739,10 +735,8 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         final ActivityDownloadBinding onto = binding;
         if (onto == null || wizardStep != 4) return;
 
-        /* Pending issue 11 (OverlayGuard): until it compiles the step counts as not done (the code after the end mark).
         boolean permissionGiven = OverlayGuard.isAccessibilityServiceEnabled(this) &&
                 getAppPreferences().getBoolean("overlayBubble", false);
-        */ boolean permissionGiven = false;
 
         styleButton(onto.btnOverlay, permissionGiven,
                 2131886500);

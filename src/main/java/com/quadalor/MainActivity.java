@@ -628,7 +628,7 @@ public class MainActivity extends AppCompatActivity {
             signalView.animationStartMs = 0L;
             signalView.postInvalidateOnAnimation();
         }
-        OverlayGuard.check(this);
+        OverlayGuard.resumeOverlayAfterGrant(this);
 
         long now = System.currentTimeMillis();
         SharedPreferences appPrefs = AudioFactory.preferences(getApplicationContext());

@@ -13,7 +13,7 @@ import app.language.AppUtils;
 import app.language.LanguageEntry;
 
 import app.listeners.ClickHandler;
-import listeners.HistoryStore;
+import app.listeners.HistoryRepository;
 import listeners.MessageRunnable;
 
 import app.model.ModelDownloadManager;
@@ -21,7 +21,7 @@ import app.model.ModelInfo;
 import app.model.ModelRegistry;
 import app.model.TaskRunnable;
 
-import pro.ProAccess;
+import app.util.UiHelper;
 
 import speech.recorder.AudioFactory;
 import speech.recorder.AudioRecorder;
@@ -74,7 +74,9 @@ import android.widget.TextView;
 
 import com.quadalor.ProActivity;
 import com.quadalor.R;
+/* Pending issue 12 (SettingsActivity): the settings screen that the bubble's settings action opens.
 import com.quadalor.SettingsActivity;
+*/
 import com.quadalor.ui.LivingSignalView;
 
 import java.io.File;
@@ -90,7 +92,7 @@ public class DictationOverlayService extends AccessibilityService {
 	public static DictationOverlayService instance;
 
 	/** While true the bubble is not shown. */
-	public static volatile boolean paused;
+	public static volatile boolean overlayVisible;
 
 	/**
 	 * All window and view work is posted here, since callbacks may arrive on other threads.
@@ -178,11 +180,11 @@ public class DictationOverlayService extends AccessibilityService {
 	}
 
 	public final void tintChip(OverlayButtonHolder t, boolean active) {
-		ContextThemeWrapper ui = AppUtils.themed(this);
+		ContextThemeWrapper ui = AppUtils.createThemedContext(this);
 		boolean cancel = t.action == OverlayAction.CANCEL;
 		int fill = cancel
 				? MaterialColors.getColor(ui, com.google.android.material.R.attr.colorError, 0xFF888888)
-				: AppUtils.palette(this)[0];
+				: AppUtils.themeColors(this)[0];
 		int ink = active ? fill : MaterialColors.getColor(ui, com.google.android.material.R.attr.colorOnSurface, 0xFF888888);
 		View v = t.view;
 		v.setBackgroundTintList(ColorStateList.valueOf(ink));
@@ -320,7 +322,7 @@ public class DictationOverlayService extends AccessibilityService {
 	}
 
 	public final boolean isHoldMode() {
-		return "hold".equals(AppUtils.getMode(prefs));
+		return "hold".equals(AppUtils.readDictationMode(prefs));
 	}
 
 	public final void startDictation() {
@@ -360,7 +362,7 @@ public class DictationOverlayService extends AccessibilityService {
 		// instead of dropped.
 		listening = true;
 		ModelDownloadManager manager = ModelDownloadManager.getInstance(this);
-		ModelInfo model = manager.getSelected();
+		ModelInfo model = manager.findSelectedModel();
 		if (model == null) {
 			showMessage(R.string.overlay_no_model);
 			listening = false;
@@ -377,15 +379,15 @@ public class DictationOverlayService extends AccessibilityService {
 		File modelsDir = getExternalFilesDir(null);
 		File modelFile = new File(modelsDir, model.language);
 		// A companion file is only used for single-channel models.
-		File companionFile = model.channels == 1 ? new File(modelsDir, ModelRegistry.companionName(model)) : null;
+		File companionFile = model.channels == 1 ? new File(modelsDir, ModelRegistry.configFileName(model)) : null;
 
 		// A model not yet on disk is loaded on a background thread, which starts the session
 		// later; until then engine stays null.
-		if (!AudioFactory.modelExists(modelFile)) {
+		if (!AudioFactory.isModelReady(modelFile)) {
 			new Thread(new BackgroundTask(this, modelFile, companionFile, model, 0),
 					"overlay-model-load").start();
 		} else {
-			AudioStream stream = AudioFactory.create(this, modelFile, companionFile, !model.multilingual);
+			AudioStream stream = AudioFactory.createEngine(this, modelFile, companionFile, !model.multilingual);
 			if (stream == null) {
 				showMessage(R.string.overlay_error_missing_file);
 				listening = false;
@@ -415,12 +417,12 @@ public class DictationOverlayService extends AccessibilityService {
 
 		if (recognizer == null) recognizer = new AudioRecorder(this);
 		recognizer.levelListener = new OverlayCallback(this, 4);
-		recognizer.dataListener = new OverlayCallback(this, 5);
+		recognizer.audioSink = new OverlayCallback(this, 5);
 		// Hold mode does not take audio focus, so other playback is not interrupted for a short
 		// hold.
-		recognizer.requestAudioFocus = !isHoldMode();
+		recognizer.focusRequested = isHoldMode();
 		// Only auto mode ends on 0.8 of silence; 0 turns silence stopping off.
-		recognizer.maxSilence = "auto".equals(AppUtils.getMode(prefs)) ? 0.80F : 0F;
+		recognizer.maxSilence = "auto".equals(AppUtils.readDictationMode(prefs)) ? 0.80F : 0F;
 		recognizer.statusListener = new OverlayCallback(this, 0);
 		recognizer.start();
 	}
@@ -441,12 +443,24 @@ public class DictationOverlayService extends AccessibilityService {
 		}
 	}
 
+	/**
+	 * The recording ended: the engine gets no more input, and the transcript is committed at once when nothing is
+	 * left to transcribe (else when the engine reports it is done).
+	 */
+	public final void endSession() {
+		AudioStream stream = engine;
+		if (!listening || stream == null) return;
+		transcriptReady = true;
+		stream.finishInput();
+		if (!stream.isBusy()) commitTranscript();
+	}
+
 	/** Hands a ready engine the target app, the buffered audio, the mode and the language. */
 	public final void beginSession(AudioStream stream, String model) {
 		// The target app is left null when the focused field belongs to this app itself or reports
 		// no package.
 		CharSequence pkg = focusedNode == null ? null : focusedNode.getPackageName();
-		stream.targetApp = pkg == null || pkg.length() == 0 || getPackageName().equals(pkg.toString()) ? null : pkg.toString();
+		stream.targetPackage = pkg == null || pkg.length() == 0 || getPackageName().equals(pkg.toString()) ? null : pkg.toString();
 		// Setting the engine and flushing the buffer under the same lock as the audio callback
 		// means no chunk can land in the buffer after the flush and be lost.
 		synchronized (pendingAudio) {
@@ -454,7 +468,7 @@ public class DictationOverlayService extends AccessibilityService {
 			flushPendingAudio(stream);
 		}
 		sourceApp = model;
-		stream.setMode(ProAccess.isAltMode(this) ? 1 : 2);
+		stream.setMode(UiHelper.isTranslateEnabled(this) ? 1 : 2);
 		String savedCode = prefs.getString("language", "auto");
 		stream.setLanguage(LanguageEntry.indexOfCode(LanguageEntry.getLanguages(), savedCode));
 		stream.listener = new DictationHelper(4, this);
@@ -563,7 +577,7 @@ public class DictationOverlayService extends AccessibilityService {
 		// still recorded.
 		if (!text.isEmpty() && prefs.getBoolean("historyEnabled", true)
 				&& (target == null || !target.refresh() || !target.isPassword()))
-			HistoryStore.getInstance(this).record(text,
+			HistoryRepository.getInstance(this).add(text,
 					partialText == null ? "" : partialText,
 					sourceApp == null ? "" : sourceApp,
 					sessionStamp,
@@ -580,16 +594,16 @@ public class DictationOverlayService extends AccessibilityService {
 		}
 		if (injected) AppUtils.confirm(bubbleView);
 		if (injected) { // a completed dictation is a use
-			if (!ProAccess.isPro(this)) {
-				SharedPreferences p = AudioFactory.prefs(getApplicationContext());
+			if (!UiHelper.hasPurchase(this)) {
+				SharedPreferences p = AudioFactory.getPreferences(getApplicationContext());
 				int used = p.getInt("overlayTrialUsed", 0);
 				// The trial counter stops at 200 so it never grows without bound.
 				if (used < 200) p.edit().putInt("overlayTrialUsed", used + 1).apply();
 			}
 			// Once the trial has run out, say so a single time with a notification.
 			Context app = getApplicationContext();
-			if (!ProAccess.isPro(app) && ProAccess.trialRemaining(app) <= 0) {
-				SharedPreferences p = AudioFactory.prefs(app);
+			if (!UiHelper.hasPurchase(app) && UiHelper.getTrialRemaining(app) <= 0) {
+				SharedPreferences p = AudioFactory.getPreferences(app);
 				// The flag makes the trial-ended notice appear once, even though every later
 				// dictation reaches this check.
 				if (!p.getBoolean("overlayTrialAnnounced", false)) {
@@ -633,7 +647,7 @@ public class DictationOverlayService extends AccessibilityService {
 			recognizer.stopRecording();
 		}
 		// Cancelling the engine discards any result still being decoded.
-		if (engine != null) engine.cancel();
+		if (engine != null) engine.shutdown();
 		transcript.setLength(0);
 		resetState();
 	}
@@ -658,6 +672,9 @@ public class DictationOverlayService extends AccessibilityService {
 		synchronized (pendingAudio) {
 			pendingAudio.clear();
 			audioOverflowed = false;
+			// The session's engine is done: it is freed, so the next session starts with none.
+			if (engine != null) engine.release();
+			engine = null;
 		}
 		if (bubbleView != null) {
 			bubbleView.setImageResource(R.drawable.ic_mic);
@@ -680,7 +697,7 @@ public class DictationOverlayService extends AccessibilityService {
 	 */
 	public final void flushPendingAudio(AudioStream stream) {
 		if (pendingAudio.isEmpty()) return;
-		for (byte[] chunk : pendingAudio) stream.feed(chunk);
+		for (byte[] chunk : pendingAudio) stream.write(chunk);
 		pendingAudio.clear();
 	}
 
@@ -699,14 +716,18 @@ public class DictationOverlayService extends AccessibilityService {
 		switch (action) {
 			case STOP:
 				armStop();
+				// Stopping ends the capture; the transcript then follows as for a second tap.
+				stopListening();
 				break;
 			case OPEN_SETTINGS:
 				// A running session is cancelled before settings open, since leaving the field
 				// would strand it.
 				cancelDictation();
+				/* Pending issue 12 (SettingsActivity): opening the settings screen.
 				Intent intent = new Intent(this, SettingsActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				startActivity(intent);
+				*/
 				break;
 			case CANCEL:
 				cancelDictation();
@@ -724,7 +745,7 @@ public class DictationOverlayService extends AccessibilityService {
 		if (hidden) return;
 		boolean wanted = false;
 		if (prefs != null && prefs.getBoolean("overlayBubble", false)
-				&& !paused && ProAccess.overlayAllowed(this)) {
+				&& !overlayVisible && UiHelper.isPremium(this)) {
 			// During a session or while the result is shown the bubble stays, even if the field
 			// lost focus.
 			if (listening || resultShowing) {
@@ -741,10 +762,10 @@ public class DictationOverlayService extends AccessibilityService {
 		if (wanted && bubbleView != null && !listening && bubbleParams.width != getBubbleSize()) removeOverlays();
 		if (wanted) {
 			if (bubbleView == null) {
-				ContextThemeWrapper ui = AppUtils.themed(this);
+				ContextThemeWrapper ui = AppUtils.createThemedContext(this);
 				int mic = getBubbleSize(), ring = getRingSize();
 				signalView = new LivingSignalView(ui);
-				int[] p = AppUtils.palette(this); signalView.setBaseColor(p[0]);
+				int[] p = AppUtils.themeColors(this); signalView.setBaseColor(p[0]);
 				bubbleView = new ImageView(ui);
 				bubbleView.setImageResource(R.drawable.ic_mic);
 				bubbleView.setImageTintList(ColorStateList.valueOf(
@@ -841,9 +862,8 @@ public class DictationOverlayService extends AccessibilityService {
 	public final void onServiceConnected() {
 		super.onServiceConnected();
 		instance = this;
-		prefs = AudioFactory.prefs(this);
+		prefs = AudioFactory.getPreferences(this);
 		windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-		int guardState = OverlayGuard.state;
 		Context applicationContext = getApplicationContext();
 		// Clears notification 9101 when the service connects.
 		NotificationManagerCompat.from(applicationContext).cancel(null, 9101);

@@ -4,7 +4,6 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 
 import androidx.core.content.ContextCompat;
-import E0.f_2;
 
 import android.widget.Toast;
 
@@ -27,8 +26,8 @@ import android.provider.Settings;
 
 import com.quadalor.R;
 
-import dictation.OverlayCheck;
-import listeners.ActivityRunnable;
+import app.dictation.overlay.DictationTask;
+import app.listeners.MainThreadTask;
 import app.listeners.DialogActionListener;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -62,7 +61,7 @@ public final class OverlayGuard extends BroadcastReceiver {
      */
     public static void updateStatusNotification(Context context) {
         Context appContext = context.getApplicationContext();
-        SharedPreferences prefs = AudioFactory.preferences(appContext);
+        SharedPreferences prefs = AudioFactory.getPreferences(appContext);
         boolean wantOverlay = prefs.getBoolean("overlayBubble", false);
         boolean accessibilityOn = isAccessibilityServiceEnabled(appContext);
 
@@ -112,7 +111,7 @@ public final class OverlayGuard extends BroadcastReceiver {
      */
     public static void resumeOverlayAfterGrant(AppCompatActivity activity) {
         Context appContext = activity.getApplicationContext();
-        SharedPreferences prefs = AudioFactory.preferences(appContext);
+        SharedPreferences prefs = AudioFactory.getPreferences(appContext);
         // The pending flag is checked first, so nothing changes unless a grant was actually
         // requested.
         if (!prefs.getBoolean("overlayGrantPending", false))
@@ -161,15 +160,23 @@ public final class OverlayGuard extends BroadcastReceiver {
         return ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)!= PackageManager.PERMISSION_GRANTED;
     }
 
+    /**
+     * Whether the system has the accessibility settings screen, where the user turns the bubble's service on; the
+     * bubble cannot be had without it.
+     */
+    public static boolean canOpenAccessibilitySettings(Activity activity) {
+        return new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS).resolveActivity(activity.getPackageManager()) != null;
+    }
+
     /** Asks for the accessibility service only. */
     public static void requestOverlayAccess(Activity activity) {
-        if (!f_2.q(activity)) {
+        if (!canOpenAccessibilitySettings(activity)) {
             Toast.makeText(activity, R.string.overlay_unavailable, Toast.LENGTH_SHORT).show();
             return;
         }
         boolean accessibility = isAccessibilityServiceEnabled(activity);
-        OverlayCheck check = new OverlayCheck(activity, accessibility, 0);
-        ActivityRunnable proceed = new ActivityRunnable(activity, 5, check);
+        DictationTask check = new DictationTask(activity, accessibility, 0);
+        MainThreadTask proceed = new MainThreadTask(activity, 5, check);
 
         // If the service is already enabled, the action runs at once with no dialog.
         if (accessibility) {

@@ -6,6 +6,14 @@ import java.io.File;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowToast;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
+import com.quadalor.overlay.DictationOverlayService;
+import speech.recorder.AudioFactory;
 import stubs.LocalServer;
 
 /**
@@ -36,6 +44,10 @@ public class StartApp {
             AppHost.feedMicrophone(AppHost.readWav(new File(wav)));
         }
         long wait = Long.parseLong(System.getProperty("wait", "1000"));
+        if (type == DictationOverlayService.class) {
+            overlay(wait);
+            return;
+        }
         if (Service.class.isAssignableFrom(type)) {
             Service service = AppHost.startService(type.asSubclass(Service.class));
             AppHost.waitFor(wait);
@@ -57,5 +69,40 @@ public class StartApp {
         File png = new File("target/screenshot.png");
         AppHost.screenshot(activity.getWindow().getDecorView(), png);
         System.out.println("== screenshot: " + png.getAbsolutePath());
+    }
+
+    /**
+     * The dictation bubble: turned on, its service bound over a focused text field of another app; -Dtap=bubble taps
+     * the bubble (each tap followed by the wait). Prints the overlay windows and the field, and draws the screen.
+     */
+    private void overlay(long wait) throws Exception {
+        AudioFactory.getPreferences(AppHost.app()).edit().putBoolean("overlayBubble", true).commit();
+        ServiceController<OverlayHost.BoundService> controller = OverlayHost.connect();
+        DictationOverlayService service = controller.get();
+        OverlayHost.Field field = OverlayHost.field("", new Rect(0, 100, 320, 160));
+        OverlayHost.focus(service, field);
+        for (String id : System.getProperty("tap", "").split(",")) {
+            if (id.equals("bubble") && service.bubbleView != null) {
+                service.bubbleView.performClick();
+                AppHost.waitFor(wait);
+            }
+        }
+        AppHost.waitFor(wait);
+        System.out.println("== service " + DictationOverlayService.class.getName() + ", a text field of com.example.notes focused");
+        System.out.println("== field: \"" + field.text() + "\"");
+        for (View window : OverlayHost.windows()) {
+            WindowManager.LayoutParams params = (WindowManager.LayoutParams) window.getLayoutParams();
+            System.out.println("== window " + window.getClass().getSimpleName() + " at " + params.x + "," + params.y
+                    + " " + params.width + "x" + params.height
+                    + (window.getContentDescription() != null ? " (" + window.getContentDescription() + ")" : "")
+                    + (window instanceof TextView ? " \"" + ((TextView) window).getText() + "\"" : ""));
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        File png = new File("target/screenshot.png");
+        OverlayHost.screenshot(new Rect(0, 100, 320, 160), png);
+        System.out.println("== screenshot: " + png.getAbsolutePath());
+        OverlayHost.disconnect(controller);
     }
 }
