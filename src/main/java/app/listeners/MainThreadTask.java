@@ -28,18 +28,14 @@ import com.quadalor.WhisperRecognizeActivity;
 import com.quadalor.WhisperTileService;
 */
 import com.quadalor.history.HistoryActivity;
-/* Pending issue 11 (DictationOverlayService).
 import com.quadalor.overlay.DictationOverlayService;
-*/
 import com.quadalor.ui.FrostedBlurView;
 
 /* Pending issue 15 (CallbackRelay).
 import app.base.CallbackRelay;
 */
 import com.google.android.material.color.MaterialColors;
-/* Pending issue 11 (ActionRunnable).
-import app.dictation.overlay.ActionRunnable;
-*/
+import app.dictation.overlay.DictationTask;
 import databinding.ActivityDownloadBinding;
 import androidx.core.content.res.ResourcesCompat;
 import app.language.InstallerInfo;
@@ -114,7 +110,6 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         /* Pending issue 11 (DictationOverlayService, ActionRunnable): cases 4 and 5.
          case 4:
             {
                DictationOverlayService service = (DictationOverlayService) this.target;
@@ -132,7 +127,7 @@ public final class MainThreadTask implements Runnable {
                // On Android 13+, an app from an unknown installer gets a warning dialog first.
                boolean untrusted = Build.VERSION.SDK_INT >= 33 && installer != null
                      && !InstallerInfo.trustedInstallers.contains(installer);
-               ActionRunnable action = (ActionRunnable) this.arg;
+               DictationTask action = (DictationTask) this.arg;
                if (!untrusted) {
                   action.run();
                } else {
@@ -146,7 +141,6 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         */
          case 6:
             ((ResourcesCompat.FontCallback) this.target).onFontRetrieved((Typeface) this.arg);
             return;

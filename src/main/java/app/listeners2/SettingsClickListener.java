@@ -13,9 +13,7 @@ import com.quadalor.R;
 import com.quadalor.SettingsActivity;
 import com.quadalor.history.HistoryActivity;
 import com.quadalor.models.ModelCatalogActivity;
-/* Pending issue 11 (OverlayGuard).
 import com.quadalor.overlay.OverlayGuard;
-*/
 
 import android.content.DialogInterface;
 import com.google.android.material.dialog.MaterialAlertDialogBuilder;
@@ -55,9 +53,7 @@ public final class SettingsClickListener implements View.OnClickListener {
                 break;
             }
             case 2: {
-                /* Pending issue 11 (OverlayGuard): asking for the overlay's access.
                 OverlayGuard.requestOverlayAccess(a);
-                */
                 break;
             }
             case 3: {

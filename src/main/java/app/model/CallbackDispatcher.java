@@ -8,9 +8,7 @@ import android.view.View;
 import com.quadalor.DownloadActivity;
 import com.quadalor.R;
 import com.quadalor.SettingsActivity;
-/* Pending issue 11 (OverlayGuard).
 import com.quadalor.overlay.OverlayGuard;
-*/
 
 import java.util.ArrayList;
 
@@ -43,11 +41,9 @@ public final class CallbackDispatcher implements ActivityResultCallback, Support
                 .putBoolean("micPermissionAsked", true).apply();
         downloadActivity.updateChecklist();
         // After the microphone answer, notification permission is requested next if still lacking.
-        /* Pending issue 11 (OverlayGuard): the notification request.
         if (OverlayGuard.lacksNotificationPermission(downloadActivity)) {
             downloadActivity.overlayPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
-        */
     }
 
     @Override

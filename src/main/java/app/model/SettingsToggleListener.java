@@ -10,10 +10,8 @@ import com.quadalor.SettingsActivity;
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
 */
 import com.quadalor.models.ModelCatalogActivity;
-/* Pending issue 11 (DictationOverlayService, OverlayGuard).
 import com.quadalor.overlay.DictationOverlayService;
 import com.quadalor.overlay.OverlayGuard;
-*/
 import android.Manifest;
 import android.content.pm.PackageManager;
 import androidx.core.content.ContextCompat;
@@ -62,30 +60,22 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 // Turning the bubble on needs access and the accessibility service; turning it off
                 // always passes.
                 if (!isChecked || UiHelper.isPremium(activity3)) {
-                    /* Pending issue 11 (OverlayGuard): until it compiles, AppUtils' check of the same setting (the line after the end mark).
                     if (!isChecked || OverlayGuard.isAccessibilityServiceEnabled(activity3)) {
-                    */ if (!isChecked || AppUtils.isAccessibilityGranted(activity3)) {
                         activity3.prefs.edit().putBoolean("overlayBubble", isChecked).apply();
                         if (!isChecked) {
-                            /* Pending issue 11 (OverlayGuard).
                             int i = OverlayGuard.NONE;
-                            */
                             // Switching off also clears any pending overlay grant so it is not
                             // resumed later.
                             AudioFactory.getPreferences(activity3.getApplicationContext()).edit().remove("overlayGrantPending").apply();
                         }
-                        /* Pending issue 11 (DictationOverlayService, OverlayGuard): the bubble and its status notification.
                         DictationOverlayService service = DictationOverlayService.instance;
                         if (service != null) {
                             service.refreshOverlay();
                         }
                         OverlayGuard.updateStatusNotification(activity3);
-                        */
                         // The notification permission is requested only when enabling and it is
                         // missing.
-                        /* Pending issue 11 (OverlayGuard): until it compiles, the same check here (the line after the end mark).
                         if (isChecked && OverlayGuard.lacksNotificationPermission(activity3)) {
-                        */ if (isChecked && ContextCompat.checkSelfPermission(activity3, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                             activity3.permissionLauncher.launch("android.permission.POST_NOTIFICATIONS");
                             return;
                         }
@@ -94,9 +84,7 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                     // Reverting the switch before asking means the preference stays off until
                     // access is granted and the user toggles again.
                     buttonView.setChecked(false);
-                    /* Pending issue 11 (OverlayGuard): asking for the overlay's access.
                     OverlayGuard.requestOverlayAccess(activity3);
-                    */
                     return;
                 }
                 // Same revert-then-ask pattern when access is missing.

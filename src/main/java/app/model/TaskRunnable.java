@@ -7,9 +7,7 @@ import androidx.work.impl.WorkDatabase;
 
 import com.quadalor.R;
 import com.quadalor.WhisperInputMethodService;
-/* Pending issue 11 (DictationOverlayService).
 import com.quadalor.overlay.DictationOverlayService;
-*/
 
 import java.util.ArrayList;
 import java.util.List;
@@ -105,10 +103,9 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             break;
-            /* Pending issue 11 (DictationOverlayService): cases 2 and 3.
             case 2: {
                 DictationOverlayService serv = (DictationOverlayService) owner;
-                y1.k_2 ars = (y1.k_2) payload;
+                AudioStream ars = (AudioStream) payload;
                 ModelInfo loadModel = (ModelInfo) extra;
                 // A finished load is dropped if listening has already stopped.
                 if (serv.listening) {
@@ -124,8 +121,8 @@ public final class TaskRunnable implements Runnable {
                         // If the transcript was ready before the model arrived, it is processed as
                         // soon as the session starts.
                         if (serv.transcriptReady) {
-                            ars.b();
-                            if (!ars.d()){
+                            ars.finishInput();
+                            if (!ars.isBusy()){
                                 serv.commitTranscript();
                             }
                         }
@@ -148,7 +145,6 @@ public final class TaskRunnable implements Runnable {
                 }
             }
             break;
-            */
             case 4: {
                 // Selects the ids of unfinished work items with the given unique name, bound as
                 // parameter 1.

@@ -31,9 +31,7 @@ import callbacks.NoOpCallback;
 
 import com.google.android.material.button.MaterialButton;
 import com.google.android.material.materialswitch.MaterialSwitch;
-/* Pending issue 11 (OverlayGuard): the overlay grant's resume.
 import com.quadalor.overlay.OverlayGuard;
-*/
 import com.quadalor.ui.LivingSignalView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -630,9 +628,7 @@ public class MainActivity extends AppCompatActivity {
             signalView.lastFrameNanos = 0L;
             signalView.postInvalidateOnAnimation();
         }
-        /* Pending issue 11 (OverlayGuard): the overlay grant's resume.
-        OverlayGuard.check(this);
-        */
+        OverlayGuard.resumeOverlayAfterGrant(this);
 
         long now = System.currentTimeMillis();
         SharedPreferences appPrefs = AudioFactory.getPreferences(getApplicationContext());

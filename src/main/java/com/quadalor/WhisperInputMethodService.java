@@ -58,9 +58,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.quadalor.ime.DockKeyRing;
-/* Pending issue 11 (DictationOverlayService): the bubble is hidden while the keyboard shows (overlayVisible is its paused field).
 import com.quadalor.overlay.DictationOverlayService;
-*/
 import com.quadalor.ui.LivingSignalView;
 
 import java.io.File;
@@ -268,11 +266,9 @@ public class WhisperInputMethodService extends InputMethodService {
     @Override
     public final void onStartInputView(EditorInfo editorInfo, boolean firstTime) {
         isServiceActive = true;
-        /* Pending issue 11 (DictationOverlayService): hide the bubble (overlayVisible is its paused field).
         DictationOverlayService.overlayVisible = true;
         DictationOverlayService ov = DictationOverlayService.instance;
         if (ov != null) ov.refreshOverlay();
-        */
 
         String sizeKey = buildDockSizeKey();
         if (!sizeKey.equals(lastDockKey)) {
@@ -371,11 +367,9 @@ public class WhisperInputMethodService extends InputMethodService {
     @Override
     public final void onFinishInputView(boolean finishingInput) {
         isServiceActive = false;
-        /* Pending issue 11 (DictationOverlayService): show the bubble again (overlayVisible is its paused field).
         DictationOverlayService.overlayVisible = false;
         DictationOverlayService ov = DictationOverlayService.instance;
         if (ov != null) ov.refreshOverlay();
-        */
 
         watchClipboard(false);
 
@@ -403,11 +397,9 @@ public class WhisperInputMethodService extends InputMethodService {
         cancelPendingStart();
         timerHandler.removeCallbacks(timerTickRunnable);
         isServiceActive = false;
-        /* Pending issue 11 (DictationOverlayService): show the bubble again (overlayVisible is its paused field).
         DictationOverlayService.overlayVisible = false;
         DictationOverlayService ov = DictationOverlayService.instance;
         if (ov != null) ov.refreshOverlay();
-        */
 
         if (sessionHelper != null) sessionHelper.unregisterListener();
         if (clipboardManager != null && clipListener != null) {
