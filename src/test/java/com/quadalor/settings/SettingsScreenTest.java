@@ -151,6 +151,21 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void overlayAccessButtonAsksThenOpensTheAccessibilitySettings() {
+        ComponentName accessibility = new ComponentName("com.android.settings", "com.android.settings.AccessibilitySettings");
+        shadowOf(AppHost.app().getPackageManager()).addActivityIfNotPresent(accessibility);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Settings.ACTION_ACCESSIBILITY_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(AppHost.app().getPackageManager()).addIntentFilterForActivity(accessibility, filter);
+        SettingsActivity settings = open();
+        AppHost.tap(settings, "buttonOverlayAccess");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started(settings).getAction());
+        assertTrue(prefs.getBoolean("overlayGrantPending", false));
+    }
+
+    @Test
     public void tagsAndReplacementsAreAddedRemovedAndKept() {
         SettingsActivity settings = open();
         AppHost.tap(settings, "tagsHeader");
