@@ -181,6 +181,8 @@ public class KeyboardTest {
         assertEquals("Enter", key(PhraseEntry.ENTER).getContentDescription());
         assertEquals("Hold the mic to dictate", status());
         assertTrue(WhisperInputMethodService.isServiceActive);
+        // the dictation bubble stays hidden while the keyboard shows
+        assertTrue(com.quadalor.overlay.DictationOverlayService.overlayVisible);
         assertEquals("tflite-base-topworld", ime.loadedModelId);
         // The model itself is read with the first audio, on the session's own thread.
         assertFalse(ime.engine.engine.isReady());
@@ -189,6 +191,7 @@ public class KeyboardTest {
         View big = ime.rootView;
         ime.hideWindow();
         assertFalse(WhisperInputMethodService.isServiceActive);
+        assertFalse(com.quadalor.overlay.DictationOverlayService.overlayVisible);
         prefs.edit().putString("dockSize", "compact").commit();
         ime.showWindow(true);
         assertNotSame(big, ime.rootView);
