@@ -38,17 +38,12 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.k2fsa.sherpa.onnx.Vad;
 import com.quadalor.DownloadActivity;
 import com.quadalor.MainActivity;
-/* Case 19 waits for its screen (issue 15): delete this line and the end of the comment once
-   WhisperRecognitionService and ToastCallback compile.
 import com.quadalor.R;
 import com.quadalor.WhisperRecognitionService;
-*/
 
 import androidx.appcompat.app.AppCompatActivity;
 
-/* Case 19 waits for its screen, see above.
 import app.listeners2.ToastCallback;
-*/
 import app.listeners2.TranscriptionCallback;
 
 /* Library internals, see kinds 1-4 below.
@@ -599,7 +594,6 @@ public final class LoopTask implements Runnable {
                 activity.setRecordEnabled(false);
                 return;
             }
-            /* Case 19 waits for its screen, see the imports.
             case 19: {
                 int initFlag = WhisperRecognitionService.initFlag;
                 WhisperRecognitionService whisperRecognitionService = (WhisperRecognitionService) target;
@@ -614,7 +608,6 @@ public final class LoopTask implements Runnable {
                 toast.show();
                 return;
             }
-            */
             case 20: {
                 AudioRecorder audioRecorder = (AudioRecorder) target;
                 // Cleanup sits in finally, so the Vad is released and both thresholds are reset to

@@ -8,18 +8,14 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import com.google.android.material.snackbar.SnackbarContentLayout;
-/* Pending issue 15 (WhisperRecognizeActivity): the recognizer activity
 import com.quadalor.WhisperRecognizeActivity;
-*/
 import com.quadalor.history.HistoryActivity;
 
 import speech.recorder.AudioRecorder;
 import speech.recorder.AudioStream;
 
 import androidx.appcompat.app.AppCompatActivity;
-/* Pending issue 15 (CallbackRelay): the recognizer stream listener
 import app.base.CallbackRelay;
-*/
 import androidx.core.content.ContextCompat;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.color.MaterialColors;
@@ -89,7 +85,6 @@ public final class ActionTask implements Runnable {
          case 1:
             ((ProfileInstaller.DiagnosticsCallback) target).onResultReceived(index, (Serializable) arg);
             return;
-         /* Pending issue 15 (WhisperRecognizeActivity): stream ready, then autostart
          default:
             {
                WhisperRecognizeActivity activity = (WhisperRecognizeActivity) target;
@@ -103,7 +98,7 @@ public final class ActionTask implements Runnable {
                      activity.audioStream = stream;
                      // The stream is configured with the index before the listener is attached and
                      // onStreamReady runs.
-                     stream.configure(index);
+                     stream.setLanguage(index);
                      activity.audioStream.listener = new CallbackRelay(11, activity);
                      activity.onStreamReady();
                      if (activity.autoStart) {
@@ -125,7 +120,6 @@ public final class ActionTask implements Runnable {
                }
                return;
             }
-         */
       }
    }
 }

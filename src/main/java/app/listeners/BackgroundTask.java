@@ -6,14 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 import android.speech.RecognitionService;
 
-/* Pending issue 15 (WhisperRecognitionService): the recognition service
 import com.quadalor.WhisperRecognitionService;
-*/
 import com.quadalor.history.HistoryActivity;
 
-/* Pending issue 15 (DictationTask): the recognition outcome task
 import app.dictation.overlay.DictationTask;
-*/
 import app.util.UiHelper;
 
 import java.io.File;
@@ -43,7 +39,6 @@ public final class BackgroundTask implements Runnable {
     /**
      * Recognition mode: the same fields hold the recording, the listener and the caller's uid.
      */
-    /* Pending issue 15 (WhisperRecognitionService): recognition mode
     public BackgroundTask(WhisperRecognitionService service, File recordingFile, RecognitionService.Callback listener, int callingUid) {
         mode = 1;
         this.context = service;
@@ -51,7 +46,6 @@ public final class BackgroundTask implements Runnable {
         this.callback = listener;
         this.requestId = callingUid;
     }
-    */
 
     private final int mode;
     private final ContextWrapper context;
@@ -84,7 +78,6 @@ public final class BackgroundTask implements Runnable {
                     mainHandler.post(new ToastTask(activity, 0));
                 }
                 break;
-            /* Pending issue 15 (WhisperRecognitionService): one recognition pass
             default:
                 // recognition runs here, off the main thread; the result is reported on the main thread
                 WhisperRecognitionService service = (WhisperRecognitionService) context;
@@ -92,7 +85,6 @@ public final class BackgroundTask implements Runnable {
                 // The outcome is posted through a new main-looper Handler because a service has no
                 // activity handler.
                 new Handler(Looper.getMainLooper()).post(new DictationTask(service, result, 3));
-            */
         }
     }
 }

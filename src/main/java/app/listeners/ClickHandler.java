@@ -11,9 +11,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-/* Pending issue 15 (WhisperRecognitionServiceSettingsActivity): the recognizer settings screen
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
-*/
 import com.quadalor.history.HistoryActivity;
 import com.quadalor.models.ModelCatalogActivity;
 import com.quadalor.overlay.DictationOverlayService;
@@ -103,11 +101,9 @@ public final class ClickHandler implements View.OnClickListener {
             case 7:
                 ((java.lang.Runnable) target).run();
                 break;
-            /* Pending issue 15 (WhisperRecognitionServiceSettingsActivity): closing the recognizer settings
             default:
                 WhisperRecognitionServiceSettingsActivity self6 = ((WhisperRecognitionServiceSettingsActivity) target);
                 self6.finish();
-            */
         }
     }
 }

@@ -22,18 +22,14 @@ import com.quadalor.DownloadActivity;
 import com.quadalor.R;
 import com.quadalor.MainActivity;
 import com.quadalor.WhisperInputMethodService;
-/* Pending issue 15 (WhisperRecognitionService, WhisperRecognizeActivity, WhisperTileService).
 import com.quadalor.WhisperRecognitionService;
 import com.quadalor.WhisperRecognizeActivity;
 import com.quadalor.WhisperTileService;
-*/
 import com.quadalor.history.HistoryActivity;
 import com.quadalor.overlay.DictationOverlayService;
 import com.quadalor.ui.FrostedBlurView;
 
-/* Pending issue 15 (CallbackRelay).
 import app.base.CallbackRelay;
-*/
 import com.google.android.material.color.MaterialColors;
 import app.dictation.overlay.DictationTask;
 import databinding.ActivityDownloadBinding;
@@ -245,8 +241,6 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         /* Pending issue 15 (WhisperRecognitionService, WhisperRecognizeActivity, CallbackRelay, WhisperTileService): cases 16, 17
-            and the default case.
          case 16:
             {
                WhisperRecognitionService service = (WhisperRecognitionService) this.target;
@@ -281,7 +275,6 @@ public final class MainThreadTask implements Runnable {
                }
                return;
             }
-         */
       }
    }
 }

@@ -6,9 +6,7 @@ import android.widget.CompoundButton;
 import com.google.android.material.chip.Chip;
 import com.quadalor.MainActivity;
 import com.quadalor.SettingsActivity;
-/* Pending issue 15 (WhisperRecognitionServiceSettingsActivity).
 import com.quadalor.WhisperRecognitionServiceSettingsActivity;
-*/
 import com.quadalor.models.ModelCatalogActivity;
 import com.quadalor.overlay.DictationOverlayService;
 import com.quadalor.overlay.OverlayGuard;
@@ -91,11 +89,9 @@ public final class SettingsToggleListener implements CompoundButton.OnCheckedCha
                 buttonView.setChecked(false);
                 PermissionCompat.showPermissionDialog(activity3, 2131886557);
                 return;
-            /* Pending issue 15 (WhisperRecognitionServiceSettingsActivity): its switch.
             default:
                 ((WhisperRecognitionServiceSettingsActivity) target).prefs.edit().putBoolean("RecognitionServiceSimpleChinese", isChecked).apply();
                 return;
-            */
         }
     }
 }

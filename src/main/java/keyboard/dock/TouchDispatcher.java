@@ -9,9 +9,7 @@ import android.view.accessibility.AccessibilityManager;
 
 import com.quadalor.MainActivity;
 import com.quadalor.WhisperInputMethodService;
-/* Pending issue 15 (WhisperRecognizeActivity).
 import com.quadalor.WhisperRecognizeActivity;
-*/
 
 
 import speech.recorder.AudioRecorder;
@@ -173,7 +171,6 @@ public final class TouchDispatcher implements View.OnTouchListener {
                 z = false;
                 return z;
             default:
-                /* Pending issue 15 (WhisperRecognizeActivity): its mic button.
                 WhisperRecognizeActivity whisperRecognizeActivity = (WhisperRecognizeActivity) obj;
                 // Locked or tap mode: a press calls awaitFinished while recording. Otherwise it
                 // calls setListening(locked), but only with an open stream.
@@ -182,7 +179,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                         if (whisperRecognizeActivity.recorder.recording.get()) {
                             whisperRecognizeActivity.recorder.awaitFinished();
                         } else {
-                            AudioStream audioStream = whisperRecognizeActivity.stream;
+                            AudioStream audioStream = whisperRecognizeActivity.audioStream;
                             if (audioStream != null && !audioStream.isClosed()) {
                                 whisperRecognizeActivity.setListening(whisperRecognizeActivity.locked);
                             }
@@ -192,7 +189,7 @@ public final class TouchDispatcher implements View.OnTouchListener {
                     // Hold mode: a press calls setListening(false) with an open stream. Release or
                     // cancel while recording calls awaitFinished.
                     if (e.getAction() == 0) {
-                        AudioStream audioStream2 = whisperRecognizeActivity.stream;
+                        AudioStream audioStream2 = whisperRecognizeActivity.audioStream;
                         if (audioStream2 != null && !audioStream2.isClosed()) {
                             whisperRecognizeActivity.setListening(false);
                         }
@@ -200,7 +197,6 @@ public final class TouchDispatcher implements View.OnTouchListener {
                         whisperRecognizeActivity.recorder.awaitFinished();
                     }
                 }
-                */
                 return true;
         }
     }

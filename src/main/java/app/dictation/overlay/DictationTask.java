@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
+import com.quadalor.WhisperRecognitionService;
 import com.quadalor.overlay.DictationOverlayService;
 
 import speech.recorder.AudioFactory;
@@ -14,6 +15,8 @@ import speech.recorder.AudioFactory;
  * agreed; arg tells whether the bubble's accessibility service is on already. If it is, the bubble is turned on at
  * once; else the grant is marked pending and the system's accessibility settings open, and the screen turns the
  * bubble on when it resumes with the service on (OverlayGuard.resumeOverlayAfterGrant).
+ * Kind 3: a recognition pass of the speech recognizer (target, a WhisperRecognitionService) is over (BackgroundTask);
+ * arg tells whether the caller got results.
  */
 public final class DictationTask implements Runnable {
     private final Object target;
@@ -42,6 +45,9 @@ public final class DictationTask implements Runnable {
                 }
                 break;
             }
+            case 3:
+                ((WhisperRecognitionService) target).onRecognitionDone((Boolean) arg);
+                break;
             default:
                 break;
         }

@@ -5,7 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.Service;
+import android.content.AttributionSource;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
@@ -13,9 +15,21 @@ import android.graphics.Canvas;
 import android.inputmethodservice.InputMethodService;
 import android.media.AudioRecord;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
+import android.os.Process;
+import android.os.RemoteException;
+import android.os.SystemClock;
+import android.service.quicksettings.IQSService;
+import android.service.quicksettings.IQSTileService;
+import android.service.quicksettings.TileService;
+import android.speech.IRecognitionListener;
+import android.speech.RecognitionService;
+import android.speech.SpeechRecognizer;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -29,12 +43,16 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -45,6 +63,7 @@ import app.model.ModelFile;
 import app.model.ModelInfo;
 import app.model.ModelRegistry;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 import speech.recorder.AudioFactory;
 import stubs.LocalServer;
 
@@ -260,6 +279,116 @@ public final class AppHost {
         }
         view.performClick();
         idle();
+    }
+
+    /** The user puts a finger on the view with the given id name ({@code MotionEvent.ACTION_DOWN}) or lifts it (ACTION_UP). */
+    public static void touch(Activity activity, String idName, int action) {
+        View view = activity.findViewById(activity.getResources().getIdentifier(idName, "id", activity.getPackageName()));
+        long now = SystemClock.uptimeMillis();
+        MotionEvent event = MotionEvent.obtain(now, now, action, view.getWidth() / 2f, view.getHeight() / 2f, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
+        idle();
+    }
+
+    /**
+     * Another app asking a speech recognizer service for speech: the service gets the calls that the framework's
+     * RecognitionService makes for a SpeechRecognizer client (onStartListening, onStopListening, onCancel), with a
+     * RecognitionService.Callback for the client's listener. (Robolectric has no PermissionCheckerManager, which the
+     * framework's own binder path asks first.) What the recognizer reports is kept, one entry a call: "ready",
+     * "beginning of speech", "end of speech", "error N" (a SpeechRecognizer.ERROR_ code), "results [text]".
+     */
+    public static final class SpeechRequest {
+        public final List<String> reports = new CopyOnWriteArrayList<>();
+        private final RecognitionService service;
+        private final RecognitionService.Callback callback;
+
+        SpeechRequest(RecognitionService service) {
+            this.service = service;
+            IRecognitionListener listener = IRecognitionListener.Stub.asInterface(systemSide(IRecognitionListener.class, (proxy, method, args) -> {
+                switch (method.getName()) {
+                    case "onReadyForSpeech": return reports.add("ready");
+                    case "onBeginningOfSpeech": return reports.add("beginning of speech");
+                    case "onEndOfSpeech": return reports.add("end of speech");
+                    case "onError": return reports.add("error " + args[0]);
+                    case "onResults": return reports.add("results " + ((Bundle) args[0]).getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION));
+                    default: return null;
+                }
+            }));
+            AttributionSource caller = new AttributionSource.Builder(Process.myUid()).setPackageName(app().getPackageName()).build();
+            callback = ReflectionHelpers.callConstructor(RecognitionService.Callback.class, ClassParameter.from(RecognitionService.class, service),
+                    ClassParameter.from(IRecognitionListener.class, listener), ClassParameter.from(AttributionSource.class, caller));
+        }
+
+        public void start(Intent request) {
+            ReflectionHelpers.callInstanceMethod(RecognitionService.class, service, "onStartListening",
+                    ClassParameter.from(Intent.class, request), ClassParameter.from(RecognitionService.Callback.class, callback));
+            idle();
+        }
+
+        /** The app stops listening (the user is done speaking). */
+        public void stop() {
+            ReflectionHelpers.callInstanceMethod(RecognitionService.class, service, "onStopListening",
+                    ClassParameter.from(RecognitionService.Callback.class, callback));
+            idle();
+        }
+
+        public void cancel() {
+            ReflectionHelpers.callInstanceMethod(RecognitionService.class, service, "onCancel",
+                    ClassParameter.from(RecognitionService.Callback.class, callback));
+            idle();
+        }
+
+        /** Lets the recognizer run until it reports results or an error, at most the given time. */
+        public List<String> awaitEnd(long millis) {
+            for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; waitFor(50)) {
+                if (reports.stream().anyMatch(r -> r.startsWith("results") || r.startsWith("error"))) {
+                    break;
+                }
+            }
+            return reports;
+        }
+    }
+
+    /** Creates a speech recognizer service and asks it for speech, as another app does. */
+    public static SpeechRequest askForSpeech(Class<? extends RecognitionService> type, Intent request) {
+        SpeechRequest speech = new SpeechRequest(startService(type));
+        speech.start(request);
+        return speech;
+    }
+
+    /** Binds a quick-settings tile as the system does and taps it; returns the activity intent it started, or null. */
+    public static Intent tapTile(Class<? extends TileService> type) throws RemoteException {
+        TileService tile = startService(type);
+        Bundle extras = new Bundle();
+        extras.putBinder("service", systemSide(IQSService.class, (proxy, method, args) -> {
+            if (method.getName().equals("startActivity")) {
+                ((PendingIntent) args[1]).send();
+            }
+            return null;
+        }));
+        extras.putBinder("token", new Binder());
+        IQSTileService.Stub.asInterface(tile.onBind(new Intent(TileService.ACTION_QS_TILE).putExtras(extras))).onClick(new Binder());
+        idle();
+        return shadowOf(app()).getNextStartedActivity();
+    }
+
+    /** A binder for the system's or another app's side of an interface: its calls go to {@code calls} (false or null when unanswered). */
+    private static IBinder systemSide(Class<? extends IInterface> type, InvocationHandler calls) {
+        Binder binder = new Binder();
+        Object side = Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "asBinder": return binder;
+                case "hashCode": return System.identityHashCode(proxy);
+                case "equals": return proxy == args[0];
+                case "toString": return type.getSimpleName();
+                default:
+                    Object answer = calls.invoke(proxy, method, args);
+                    return method.getReturnType() == boolean.class ? Boolean.TRUE.equals(answer) : answer;
+            }
+        });
+        binder.attachInterface((IInterface) side, type.getName());
+        return binder;
     }
 
     /** The texts and controls that are shown, one a line, then the open dialog and the last toast. */

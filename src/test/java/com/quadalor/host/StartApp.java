@@ -6,7 +6,11 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.inputmethodservice.InputMethodService;
+import android.service.quicksettings.TileService;
+import android.speech.RecognitionService;
+import android.speech.RecognizerIntent;
 import android.text.InputType;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import app.model.ModelFile;
@@ -29,8 +33,10 @@ import stubs.LocalServer;
 
 /**
  * The start command (see README): {@code mvn -q test -Dtest=StartApp [-Dstart=<activity or service class>]
- * [-Dwav=<file.wav>] [-Dtap=<view id>,...] [-Dwait=<ms>] [-Dmodels=<folder>] [-Dmodel=<model name>]}. It launches the launcher activity or the named component,
- * follows the activities it starts, prints the texts and controls on screen and saves target/screenshot.png. The app's
+ * [-Dwav=<file.wav>] [-Dtap=<view id>,...] [-Dhold=<view id>] [-Dwait=<ms>] [-Dmodels=<folder>] [-Dmodel=<model name>]}.
+ * It launches the launcher activity or the named component (a speech recognizer service is asked for speech and
+ * prints what it reports; a quick-settings tile is tapped), follows the activities it starts, prints the texts and
+ * controls on screen and saves target/screenshot.png. The app's
  * server is the stand-in on 127.0.0.1, serving model files from the models folder (default target/models).
  * Left out of the test run by the pom; the tests use the same AppHost calls.
  */
@@ -68,13 +74,29 @@ public class StartApp {
             startKeyboard(type.asSubclass(InputMethodService.class), wait);
             return;
         }
-        if (Service.class.isAssignableFrom(type)) {
+        if (RecognitionService.class.isAssignableFrom(type)) {
+            // another app asks the recognizer for speech
+            AppHost.SpeechRequest request = AppHost.askForSpeech(type.asSubclass(RecognitionService.class),
+                    new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH));
+            System.out.println("== the recognizer reported: " + request.awaitEnd(wait + 10000));
+            if (ShadowToast.getLatestToast() != null) {
+                System.out.println("== toast: " + ShadowToast.getTextOfLatestToast());
+            }
+            return;
+        }
+        Activity activity;
+        if (TileService.class.isAssignableFrom(type)) {
+            Intent started = AppHost.tapTile(type.asSubclass(TileService.class));
+            System.out.println("== the tile opened " + started);
+            activity = AppHost.launch(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started);
+        } else if (Service.class.isAssignableFrom(type)) {
             Service service = AppHost.startService(type.asSubclass(Service.class));
             AppHost.waitFor(wait);
             System.out.println("== service " + service.getClass().getName() + " created");
             return;
+        } else {
+            activity = AppHost.launch(type.asSubclass(Activity.class), null);
         }
-        Activity activity = AppHost.launch(type.asSubclass(Activity.class), null);
         for (Activity next = AppHost.follow(activity); next != null; next = AppHost.follow(next)) {
             activity = next;
         }
@@ -83,6 +105,12 @@ public class StartApp {
                 AppHost.tap(activity, id);
                 AppHost.waitFor(wait);
             }
+        }
+        String hold = System.getProperty("hold", "");
+        if (!hold.isEmpty()) {
+            AppHost.touch(activity, hold, MotionEvent.ACTION_DOWN);
+            AppHost.waitFor(wait);
+            AppHost.touch(activity, hold, MotionEvent.ACTION_UP);
         }
         AppHost.waitFor(wait);
         System.out.println(AppHost.describe(activity));
