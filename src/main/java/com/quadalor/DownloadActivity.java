@@ -872,14 +872,12 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
         if (!modelId.equals(recommendedModel.name)) return;
         downloading = false;
         pendingState = null;
-        // After a failure the failed id is still offered for selection when nothing else usable is
-        // downloaded; a refusal is only logged.
-        if (findAvailableModel() == null && !modelManager.selectModel(modelId)) {
+        // The downloaded model becomes the selected one; a refusal is only logged.
+        if (!modelManager.selectModel(modelId)) {
             Log.w("DownloadActivity",
                     "selection refused for ".concat(modelId));
         }
-        // During first-time onboarding a failed download does not block the wizard, which moves on
-        // to the keyboard step.
+        // During first-time onboarding the wizard then moves on to the keyboard step.
         if (wizardStep == 2 && !onboardingDone) {
             showWizardStep(3);
         } else {

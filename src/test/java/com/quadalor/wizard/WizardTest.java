@@ -166,6 +166,7 @@ public class WizardTest {
 
         waitUntil(() -> shows(wizard, "Step 4 of 5"));
         assertEquals("the model the app now uses", BASE, ModelDownloadManager.getInstance(wizard).findSelectedModel().name);
+        assertEquals("the download is the selected model", BASE, prefs.getString("selectedModelId", null));
         assertTrue(new File(ModelDownloadManager.getInstance(wizard).modelsDir(), BASE_FILE).isFile());
     }
 
