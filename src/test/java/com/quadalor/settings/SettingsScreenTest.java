@@ -231,6 +231,7 @@ public class SettingsScreenTest {
         assertEquals(autostart, started(settings).getComponent());
         AppHost.tap(settings, "buttonEditDock");
         assertTrue(prefs.getBoolean("dockEditPending", false));
+        AppHost.waitFor(300); // the snackbar appears on a later frame
         assertTrue(shows(settings, settings.getString(R.string.dock_edit_restart_recording)));
 
         AppHost.tap(settings, "buttonInfo");
