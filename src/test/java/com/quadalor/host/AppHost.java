@@ -430,7 +430,7 @@ public final class AppHost {
                 }
             }
             out.append(' ').append(line);
-            if (view instanceof Checkable) {
+            if (view instanceof Checkable && !(view instanceof com.google.android.material.button.MaterialButton && !((com.google.android.material.button.MaterialButton) view).isCheckable())) {
                 out.append(((Checkable) view).isChecked() ? " [on]" : " [off]");
             }
             if (!view.isEnabled()) {
