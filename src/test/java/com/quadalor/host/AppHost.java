@@ -208,6 +208,27 @@ public final class AppHost {
         manager.selectModel(name);
     }
 
+    /** WorkManager as the app finds it, running its work on the given executor. */
+    public static void startWorkManager(java.util.concurrent.ExecutorService workers) {
+        androidx.work.testing.WorkManagerTestInitHelper.initializeTestWorkManager(app(),
+                new androidx.work.Configuration.Builder().setExecutor(workers).build(),
+                androidx.work.testing.WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+    }
+
+    /**
+     * Lets the started work and WorkManager's bookkeeping of it end, then closes WorkManager's database (closing it
+     * while work still writes deadlocks the test run).
+     */
+    public static void closeWorkManager(java.util.concurrent.ExecutorService workers) throws Exception {
+        workers.shutdown();
+        if (!workers.awaitTermination(15, java.util.concurrent.TimeUnit.SECONDS)) {
+            throw new AssertionError("work still running");
+        }
+        idle();
+        androidx.work.WorkManager.getInstance(app()).getWorkInfosByTag("none").get();
+        androidx.work.testing.WorkManagerTestInitHelper.closeWorkDatabase();
+    }
+
     public static void grantMicrophone() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
     }

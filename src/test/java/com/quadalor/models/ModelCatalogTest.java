@@ -24,7 +24,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.work.Configuration;
 import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
@@ -43,7 +42,6 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -76,9 +74,7 @@ public class ModelCatalogTest {
 
     @Before
     public void setUp() throws IOException {
-        WorkManagerTestInitHelper.initializeTestWorkManager(AppHost.app(),
-                new Configuration.Builder().setExecutor(workers).build(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        AppHost.startWorkManager(workers);
         RuntimeEnvironment.setQualifiers("w400dp-h2400dp"); // a tall phone: every row of the list is laid out
         prefs = AudioFactory.getPreferences(AppHost.app());
         served = tmp.newFolder("server");
@@ -88,11 +84,7 @@ public class ModelCatalogTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        workers.shutdown();
-        assertTrue(workers.awaitTermination(15, TimeUnit.SECONDS));
-        AppHost.idle();
-        WorkManager.getInstance(AppHost.app()).getWorkInfosByTag("none").get();
-        WorkManagerTestInitHelper.closeWorkDatabase();
+        AppHost.closeWorkManager(workers);
     }
 
     @Test

@@ -15,7 +15,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -31,7 +30,6 @@ import java.util.Random;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -66,9 +64,7 @@ public class ModelDownloadTest {
 
     @Before
     public void setUp() {
-        WorkManagerTestInitHelper.initializeTestWorkManager(AppHost.app(),
-                new Configuration.Builder().setExecutor(workers).build(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        AppHost.startWorkManager(workers);
         manager = ModelDownloadManager.getInstance(AppHost.app());
         prefs = AudioFactory.getPreferences(AppHost.app());
         manager.listeners.add(new DownloadListener() {
@@ -93,12 +89,7 @@ public class ModelDownloadTest {
     @After
     public void tearDown() throws Exception {
         if (server != null) server.stop();
-        // WorkManager's database closes once the downloads and WorkManager's bookkeeping of them have ended
-        workers.shutdown();
-        assertTrue(workers.awaitTermination(15, TimeUnit.SECONDS));
-        AppHost.idle();
-        WorkManager.getInstance(AppHost.app()).getWorkInfosByTag("none").get();
-        WorkManagerTestInitHelper.closeWorkDatabase();
+        AppHost.closeWorkManager(workers);
     }
 
     @Test

@@ -24,7 +24,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.work.Configuration;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -39,7 +38,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -78,9 +76,7 @@ public class WizardTest {
 
     @Before
     public void setUp() throws IOException {
-        WorkManagerTestInitHelper.initializeTestWorkManager(AppHost.app(),
-                new Configuration.Builder().setExecutor(workers).build(),
-                WorkManagerTestInitHelper.ExecutorsMode.PRESERVE_EXECUTORS);
+        AppHost.startWorkManager(workers);
         prefs = AudioFactory.getPreferences(AppHost.app());
         served = tmp.newFolder("server");
         server = AppHost.useLocalServer(served);
@@ -90,11 +86,7 @@ public class WizardTest {
     @After
     public void tearDown() throws Exception {
         server.stop();
-        workers.shutdown();
-        assertTrue(workers.awaitTermination(15, TimeUnit.SECONDS));
-        AppHost.idle();
-        WorkManager.getInstance(AppHost.app()).getWorkInfosByTag("none").get();
-        WorkManagerTestInitHelper.closeWorkDatabase();
+        AppHost.closeWorkManager(workers);
     }
 
     @Test
