@@ -229,6 +229,13 @@ public final class AppHost {
         androidx.work.testing.WorkManagerTestInitHelper.closeWorkDatabase();
     }
 
+    /** The device is on Wi-Fi. */
+    public static void onWifi() {
+        android.net.ConnectivityManager connectivity = app().getSystemService(android.net.ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, android.net.ConnectivityManager.TYPE_WIFI, 0, true, true));
+    }
+
     public static void grantMicrophone() {
         shadowOf(app()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
     }

@@ -13,8 +13,6 @@ import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Checkable;
@@ -53,7 +51,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.model.ModelDownloadManager;
 import app.model.ModelFile;
@@ -117,7 +114,7 @@ public class ModelCatalogTest {
     public void aDownloadFromItsRowShowsItsProgressAndCanBeCancelled() throws Exception {
         serve("hf/models/whisper-tflite/resolve/main/whisper-base.en.tflite", 2_000_000);
         server.pauseMillis = 100;
-        onWifi();
+        AppHost.onWifi();
         Activity catalog = open();
         tapIn(row(catalog, "Whisper Base English"), "model_item_download_button");
         runQueued("tflite-base-en");
@@ -292,11 +289,6 @@ public class ModelCatalogTest {
         File file = new File(served, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[size]);
-    }
-
-    private static void onWifi() {
-        shadowOf(AppHost.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
     }
 
     /** The model's download as WorkManager holds it, or null when none was queued. */

@@ -11,8 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 
 import androidx.work.WorkInfo;
@@ -39,7 +37,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.model.DownloadListener;
 import app.model.ImportState;
@@ -95,7 +92,7 @@ public class ModelDownloadTest {
     @Test
     public void downloadedModelLandsInTheModelsDirWithProgressAndIsSelected() throws Exception {
         byte[] content = serve("whisper-base-topworld.tflite", 300_000);
-        onWifi();
+        AppHost.onWifi();
         ModelInfo model = ModelRegistry.find("tflite-base-topworld");
 
         assertTrue(manager.download(model));
@@ -119,7 +116,7 @@ public class ModelDownloadTest {
     public void cancelledDownloadReportsCancelledOnceAndLaterResumesFromItsPart() throws Exception {
         byte[] content = serve("whisper-base.en.tflite", 2_000_000);
         server.pauseMillis = 100;
-        onWifi();
+        AppHost.onWifi();
         ModelInfo model = ModelRegistry.find("tflite-base-en");
         File file = new File(manager.modelsDir(), "whisper-base.en.tflite");
         File part = new File(file.getPath() + ".part");
@@ -157,7 +154,7 @@ public class ModelDownloadTest {
         assertEquals("state tflite-base-en wifi_required", events.get(0));
 
         // nothing listens at the server's address
-        onWifi();
+        AppHost.onWifi();
         prefs.edit().putString("serverUrl", "http://127.0.0.1:1").commit();
         events.clear();
         manager.download(model);
@@ -220,11 +217,6 @@ public class ModelDownloadTest {
         Uri uri = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F" + name);
         shadowOf(AppHost.app().getContentResolver()).registerInputStream(uri, new ByteArrayInputStream(content));
         return uri;
-    }
-
-    private static void onWifi() {
-        shadowOf(AppHost.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
     }
 
     /** Lets the queued download of the model run, as WorkManager does once its network is there. */

@@ -14,8 +14,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -51,7 +49,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import app.model.ModelDownloadManager;
 import speech.recorder.AudioFactory;
@@ -145,7 +142,7 @@ public class WizardTest {
     public void nextDownloadsTheModelWithProgressThenUsesItAndMovesOn() throws Exception {
         serve(HF_PATH, 600_000);
         server.pauseMillis = 20;
-        onWifi();
+        AppHost.onWifi();
         Activity wizard = toModelStep();
         assertEquals("Download", text(wizard, "btnNext"));
 
@@ -212,7 +209,7 @@ public class WizardTest {
     public void cancelStopsTheDownload() throws Exception {
         serve(HF_PATH, 2_000_000);
         server.pauseMillis = 100;
-        onWifi();
+        AppHost.onWifi();
         Activity wizard = toModelStep();
         AppHost.tap(wizard, "btnNext");
         runQueued();
@@ -367,11 +364,6 @@ public class WizardTest {
         File file = new File(served, path);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), new byte[size]);
-    }
-
-    private static void onWifi() {
-        shadowOf(AppHost.app().getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
-                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
     }
 
     /** Lets the queued download run, as WorkManager does once its network is there. */
