@@ -1,6 +1,6 @@
 package app.concurrent;
 
-import app.util.FeedbackNotifier;
+import androidx.work.impl.utils.taskexecutor.WorkManagerTaskExecutor;
 
 import android.os.Handler;
 
@@ -8,7 +8,7 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.RejectedExecutionException;
 
 /**
- * Runs commands on a main-thread handler; kind 0 expects resource to be a FeedbackNotifier, any
+ * Runs commands on a main-thread handler; kind 0 expects resource to be a WorkManagerTaskExecutor, any
  * other kind expects a Handler.
  */
 public final class MainThreadExecutor implements Executor {
@@ -25,8 +25,8 @@ public final class MainThreadExecutor implements Executor {
         switch (this.kind) {
             case 0: {
                 // Posts to the handler held by the notifier
-                Handler handler = (Handler) ((FeedbackNotifier) this.resource).handler;
-                handler.post(command);
+                Executor mainThread = ((WorkManagerTaskExecutor) this.resource).getMainThreadExecutor();
+                mainThread.execute(command);
                 return;
             }
             default: {

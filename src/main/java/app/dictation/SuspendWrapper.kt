@@ -1,5 +1,8 @@
 package app.dictation
 
+import androidx.work.impl.constraints.ConstraintsState
+import androidx.work.impl.constraints.OnConstraintsStateChangedListener
+import androidx.work.impl.model.WorkSpec
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.FlowCollector
 
@@ -32,9 +35,9 @@ class SuspendWrapper : FlowCollector<Any?> {
         // throws, the value is not forwarded.
         when (kind) {
             0 -> {
-                val stream = value as A0.c_2
-                val dialogFragment = continuation as E0.o_2
-                (delegate as A0.l_2).e(dialogFragment, stream)
+                val stream = value as ConstraintsState
+                val dialogFragment = continuation as WorkSpec
+                (delegate as OnConstraintsStateChangedListener).onConstraintsStateChanged(dialogFragment, stream)
             }
             1 -> {
                 try {

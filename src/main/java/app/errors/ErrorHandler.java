@@ -1,21 +1,21 @@
 package app.errors;
 
-import L1.g_2;
-import L1.i;
+import kotlin.coroutines.AbstractCoroutineContextElement;
+import kotlin.coroutines.CoroutineContext;
 
-import b2.r_2;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
-public final class ErrorHandler extends L1.a_2 implements g_2 {
+public final class ErrorHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
   /**
    * Starts as this instance; volatile makes writes visible across threads.
    */
   private volatile Object _preHandler = this;
 
   public ErrorHandler() {
-    super(r_2.g);
+    super(CoroutineExceptionHandler.Key);
   }
 
   // Exceptions are ignored.
-  public void n(i context, Throwable exception) {
+  public void handleException(CoroutineContext context, Throwable exception) {
   }
 }

@@ -3,11 +3,9 @@ package app.runtime;
 import android.app.ForegroundServiceStartNotAllowedException;
 import android.app.Notification;
 import android.graphics.Insets;
-import android.util.Log;
 
+import androidx.work.Logger;
 import androidx.work.impl.foreground.SystemForegroundService;
-
-import diagnostics.Logger;
 
 public abstract class ForegroundServiceCompat {
     public static Insets insetsOf(int left, int top, int right, int bottom) {
@@ -31,17 +29,13 @@ public abstract class ForegroundServiceCompat {
             service.startForeground(id, notification, types);
         } catch (ForegroundServiceStartNotAllowedException e) {
             Logger logger = Logger.get();
-            String tag = SystemForegroundService.k;
+            String tag = Logger.tagWithPrefix("SystemFgService");
             // Warns only when the logger level is 5 or lower.
-            if (logger.level <= 5) {
-                Log.w(tag, "Unable to start foreground service", e);
-            }
+            logger.warning(tag, "Unable to start foreground service", e);
         } catch (SecurityException e) {
             Logger logger = Logger.get();
-            String tag = SystemForegroundService.k;
-            if (logger.level <= 5) {
-                Log.w(tag, "Unable to start foreground service", e);
-            }
+            String tag = Logger.tagWithPrefix("SystemFgService");
+            logger.warning(tag, "Unable to start foreground service", e);
         }
     }
 }

@@ -2,6 +2,9 @@ package app.theme;
 
 import android.content.Context;
 
+import com.google.android.material.color.MaterialColors;
+import com.google.android.material.resources.MaterialAttributes;
+
 public final class ThemeValues {
   /**
    * Rounds to 5, since the fractional part stays below one half.
@@ -19,10 +22,10 @@ public final class ThemeValues {
   public final float density;
 
   public ThemeValues(Context context) {
-    this.enabled = L0.a_2.G(context.getTheme(), 2130969049, false);
-    this.primaryColor = M0.a_2.g(context, 2130969048, 0);
-    this.secondaryColor = M0.a_2.g(context, 2130969047, 0);
-    this.tertiaryColor = M0.a_2.g(context, 2130968888, 0);
+    this.enabled = MaterialAttributes.resolveBoolean(context, 2130969049, false);
+    this.primaryColor = MaterialColors.getColor(context, 2130969048, 0);
+    this.secondaryColor = MaterialColors.getColor(context, 2130969047, 0);
+    this.tertiaryColor = MaterialColors.getColor(context, 2130968888, 0);
     // Density is read once here; later configuration changes are not reflected.
     this.density = context.getResources().getDisplayMetrics().density;
   }
