@@ -24,7 +24,7 @@ public final class MainThreadExecutor implements Executor {
     public final void execute(final Runnable command) {
         switch (this.kind) {
             case 0: {
-                // Posts to the handler held by the notifier
+                // Posts to the main-thread handler behind the task executor
                 Executor mainThread = ((WorkManagerTaskExecutor) this.resource).getMainThreadExecutor();
                 mainThread.execute(command);
                 return;
