@@ -687,11 +687,12 @@ public class MainActivity extends AppCompatActivity {
                 finish();
                 return;
             }
+            modelChanged |= !resolvedModel.name.equals(selectedModel == null ? null : selectedModel.name);
             selectedModel = resolvedModel;
             previousModels = models;
             modelNameText.setText(selectedModel.resolveTitle(this));
             updateModelUi();
-            // The model is reloaded only when the selected id changed, not when only the list of
+            // The model is reloaded only when the resolved model is not the loaded one, not when only the list of
             // models changed.
             if (modelChanged) {
                 startTranscription();

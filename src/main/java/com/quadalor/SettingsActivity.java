@@ -20,6 +20,7 @@ import com.google.android.material.button.MaterialButtonToggleGroup;
 import com.google.android.material.chip.Chip;
 import com.google.android.material.chip.ChipGroup;
 import com.google.android.material.materialswitch.MaterialSwitch;
+import com.quadalor.overlay.OverlayGuard;
 
 import org.json.JSONArray;
 
@@ -94,6 +95,7 @@ public class SettingsActivity extends AppCompatActivity {
         bindSwitch(R.id.switchDockTwoRows, "dockKeysTwoRows", false);
         MaterialSwitch bubbleSwitch = findViewById(R.id.switchOverlayBubble);
         bubbleSwitch.setChecked(prefs.getBoolean("overlayBubble", false));
+        bubbleSwitch.setSaveEnabled(false);
         bubbleSwitch.setOnCheckedChangeListener(new SettingsToggleListener(this, 3));
 
         findViewById(R.id.palettePurple).setOnClickListener(new ActionClickListener(this, 5, "purple"));
@@ -151,6 +153,8 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public void onResume() {
         super.onResume();
+        OverlayGuard.resumeOverlayAfterGrant(this);
+        ((MaterialSwitch) findViewById(R.id.switchOverlayBubble)).setChecked(prefs.getBoolean("overlayBubble", false));
         refreshModels();
         refreshNotice();
     }
@@ -165,12 +169,15 @@ public class SettingsActivity extends AppCompatActivity {
     private void check(int groupId, int buttonId, int kind) {
         MaterialButtonToggleGroup group = findViewById(groupId);
         group.check(buttonId);
+        // Restored view state would reach the listener as the user's change; the stored value is shown instead.
+        for (int i = 0; i < group.getChildCount(); i++) group.getChildAt(i).setSaveEnabled(false);
         group.addOnButtonCheckedListener(new SettingsChangeListener(this, kind));
     }
 
     private void bindSwitch(int id, String key, boolean defaultValue) {
         MaterialSwitch toggle = findViewById(id);
         toggle.setChecked(prefs.getBoolean(key, defaultValue));
+        toggle.setSaveEnabled(false);
         toggle.setOnCheckedChangeListener(new PreferenceToggleListener(this, key));
     }
 

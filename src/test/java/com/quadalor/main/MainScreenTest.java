@@ -178,6 +178,29 @@ public class MainScreenTest {
     }
 
     @Test
+    public void removingTheLoadedModelInTheCatalogueLoadsTheOneThatTakesItsPlace() throws Exception {
+        AppHost.installModel(ENGLISH);
+        AppHost.installModel(BASE);
+        MainActivity activity = open();
+        Activity catalog = AppHost.launch(com.quadalor.models.ModelCatalogActivity.class, null);
+        AppHost.tap(catalog, "filter_multilingual");
+        androidx.recyclerview.widget.RecyclerView list = catalog.findViewById(R.id.recyclerView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(R.id.model_item_name);
+            if (name != null && "Whisper Base".contentEquals(name.getText())) {
+                list.getChildAt(i).findViewById(R.id.model_item_remove_button).performClick();
+            }
+        }
+        AppHost.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppHost.idle();
+
+        AppHost.comeBack(activity);
+        assertEquals("Whisper Base English", text(activity, R.id.model_name_text));
+        waitUntil(() -> activity.whisperEngine != null && activity.whisperEngine.model.getName().startsWith("whisper-base.en"));
+    }
+
+    @Test
     public void theLanguageIsPickedFromASearchableList() throws Exception {
         AppHost.installModel(BASE);
         MainActivity activity = open();

@@ -111,6 +111,19 @@ public class SettingsScreenTest {
     }
 
     @Test
+    public void aRecreatedScreenShowsTheStoredChoicesAndWritesNoOldStateBack() {
+        SettingsActivity first = open();
+        SettingsActivity second = open(); // as the bubble's Settings chip opens one on top
+        AppHost.tap(second, "appearanceDark");
+        AppHost.tap(second, "switchHistory");
+        SettingsActivity again = AppHost.recreate(first);
+        assertEquals("dark", prefs.getString("nightMode", null));
+        assertFalse(prefs.getBoolean("historyEnabled", true));
+        assertTrue(((Checkable) again.findViewById(R.id.appearanceDark)).isChecked());
+        assertFalse(((Checkable) again.findViewById(R.id.switchHistory)).isChecked());
+    }
+
+    @Test
     public void preferenceSwitchesWriteTheirKeys() {
         SettingsActivity settings = open();
         AppHost.tap(settings, "switchHistory");
@@ -163,6 +176,14 @@ public class SettingsScreenTest {
         AppHost.idle();
         assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, started(settings).getAction());
         assertTrue(prefs.getBoolean("overlayGrantPending", false));
+
+        // the user turns the service on and comes back: the grant is finished here too
+        Settings.Secure.putString(AppHost.app().getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                "com.quadalor/com.quadalor.overlay.DictationOverlayService");
+        AppHost.comeBack(settings);
+        assertTrue(prefs.getBoolean("overlayBubble", false));
+        assertFalse(prefs.getBoolean("overlayGrantPending", false));
+        assertTrue(((CompoundButton) settings.findViewById(R.id.switchOverlayBubble)).isChecked());
     }
 
     @Test
