@@ -463,6 +463,7 @@ public class WhisperInputMethodService extends InputMethodService {
 
     public final String buildDockSizeKey() {
         return AppUtils.themeKey(this) + "/" + (modelManager != null ? modelManager.getString("dockSize", "big") : "big")
+                + "/" + (modelManager != null && modelManager.getBoolean("dockKeysTwoRows", false))
                 + "/" + (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE ? "land" : "port");
     }
 

@@ -33,7 +33,7 @@ import stubs.LocalServer;
 
 /**
  * The start command (see README): {@code mvn -q test -Dtest=StartApp [-Dstart=<activity or service class>]
- * [-Dwav=<file.wav>] [-Dtap=<view id>,...] [-Dhold=<view id>] [-Dwait=<ms>] [-Dmodels=<folder>] [-Dmodel=<model name>]}.
+ * [-Dprefs=<boolean pref>,...] [-Dwav=<file.wav>] [-Dtap=<view id>,...] [-Dhold=<view id>] [-Dwait=<ms>] [-Dmodels=<folder>] [-Dmodel=<model name>]}.
  * It launches the launcher activity or the named component (a speech recognizer service is asked for speech and
  * prints what it reports; a quick-settings tile is tapped), follows the activities it starts, prints the texts and
  * controls on screen and saves target/screenshot.png. The app's
@@ -59,6 +59,10 @@ public class StartApp {
         String model = System.getProperty("model", type.getName().equals("com.quadalor.MainActivity") ? "tflite-base-topworld" : "");
         if (!model.isEmpty()) {
             AppHost.installModel(model);
+        }
+        // -Dprefs=a,b: these boolean preferences are on, as the app's own screens leave them (dockEditPending: Edit dock)
+        for (String pref : System.getProperty("prefs", "").split(",")) {
+            if (!pref.isEmpty()) AudioFactory.getPreferences(AppHost.app()).edit().putBoolean(pref, true).commit();
         }
         String wav = System.getProperty("wav", "");
         if (!wav.isEmpty()) {

@@ -2,6 +2,7 @@ package com.quadalor.keyboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -30,7 +31,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.quadalor.DownloadActivity;
+import com.google.android.material.color.MaterialColors;
 import com.quadalor.WhisperInputMethodService;
+import com.quadalor.ime.DockKeyRing;
 import com.quadalor.host.AppHost;
 
 import java.io.File;
@@ -47,6 +50,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import com.android.internal.infra.AndroidFuture;
@@ -457,12 +461,17 @@ public class KeyboardTest {
     }
 
     @Test
+    @Config(qualifiers = "w320dp-h640dp")
     public void theDockCanBeRearranged() {
         prefs.edit().putString("dockActions", "enter,del,copy").putBoolean("dockEditPending", true).commit();
         open(TEXT);
 
         View footer = ime.rootView.findViewById(2131362023);
         assertEquals(View.VISIBLE, footer.getVisibility());
+        AppHost.waitFor(100);
+        for (int id : new int[]{2131362045, 2131362046, 2131362048, 2131362043, 2131362044}) {
+            assertReadable((TextView) ime.rootView.findViewById(id));
+        }
         assertEquals(View.GONE, ime.micArea.getVisibility());
         assertTrue(key(PhraseEntry.ENTER).isSelected());
 
@@ -516,12 +525,40 @@ public class KeyboardTest {
             titles.add(((TextView) ime.rootView.findViewById(2131361964)).getText().toString());
         }
         assertEquals(List.of("Other keyboards", "Clipboard", "Your keys"), titles);
-        TextView done = ime.rootView.findViewById(2131361962);
-        assertEquals("Done", done.getText().toString());
-        done.performClick();
+        AppHost.waitFor(100); // the card is laid out
+        assertReadable(ime.rootView.findViewById(2131361963)); // skip
+        assertEquals("Done", ((TextView) ime.rootView.findViewById(2131361962)).getText().toString());
+        TextView action = ime.rootView.findViewById(2131361959);
+        assertEquals("Start the mic with a tap", action.getText().toString());
+        action.performClick(); // does what it says, and ends the tour as Done does
 
+        assertEquals("tap", prefs.getString("recordMode", null));
         assertNull(ime.rootView.findViewById(2131361964));
         assertTrue(prefs.getBoolean("dockCoachDone", false));
+    }
+
+    /** The button shows all its words, each on one line, in the theme's text-button colour, and is wide enough to tap. */
+    private void assertReadable(TextView button) {
+        String label = button.getText().toString();
+        assertTrue(label + " is " + button.getWidth() + " px", button.getWidth() >= 48 * button.getResources().getDisplayMetrics().density);
+        for (int line = 0; line < button.getLayout().getLineCount(); line++) {
+            int end = button.getLayout().getLineEnd(line);
+            assertTrue(label + " breaks inside a word", end == label.length() || label.charAt(end - 1) == ' ');
+        }
+        int primary = MaterialColors.getColor(ime.getThemedContext(), androidx.appcompat.R.attr.colorPrimary, 0);
+        assertEquals(primary, button.getTextColors().getColorForState(new int[]{android.R.attr.state_enabled}, 0));
+        assertNotEquals(primary, button.getTextColors().getColorForState(new int[]{-android.R.attr.state_enabled}, 0));
+    }
+
+    @Test
+    public void twoRowsOfKeysFromTheSettingsShowTheNextTimeTheKeyboardOpens() {
+        open(TEXT);
+        assertFalse(((DockKeyRing) ime.rootView.findViewById(DOCK_KEYS)).twoRows);
+        prefs.edit().putBoolean("dockKeysTwoRows", true).commit();
+        ime.onFinishInputView(true);
+        ime.onStartInputView(ime.getCurrentInputEditorInfo(), false);
+        AppHost.idle();
+        assertTrue(((DockKeyRing) ime.rootView.findViewById(DOCK_KEYS)).twoRows);
     }
 
     @Test
