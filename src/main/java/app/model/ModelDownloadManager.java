@@ -199,18 +199,16 @@ public final class ModelDownloadManager {
     }
 
     /**
-     * Queues the model's download with WorkManager, on an unmetered network when pref "wifiOnlyDownloads" (default
-     * on) is set, else on any network. False when refused: a paid model without a licence, or no WorkManager.
+     * Queues the model's download with WorkManager, on any network: on a metered one the worker itself stops with
+     * "wifi_required" while pref "wifiOnlyDownloads" (default on) is set, so the screens can say so. False when
+     * refused: a paid model without a licence, or no WorkManager.
      */
     public boolean download(ModelInfo model) {
         if (!hasLicence(model)) {
             Log.w(TAG, "download refused, paid model without a licence: " + model.name);
             return false;
         }
-        boolean wifiOnly = AudioFactory.getPreferences(context).getBoolean("wifiOnlyDownloads", true);
-        Constraints constraints = new Constraints.Builder()
-                .setRequiredNetworkType(wifiOnly ? NetworkType.UNMETERED : NetworkType.CONNECTED)
-                .build();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(ModelDownloadWorker.class)
                 .setInputData(new Data.Builder().putString("modelId", model.name).build())
                 .setConstraints(constraints)

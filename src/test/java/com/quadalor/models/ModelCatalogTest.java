@@ -143,7 +143,7 @@ public class ModelCatalogTest {
         shadowOf(catalog.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         tapIn(row(catalog, "Whisper Small"), "model_item_download_button");
         assertTrue(AppHost.describe(catalog), AppHost.describe(catalog).contains(
-                "\"This model needs about 250 MB of memory, but only 100 MB is free. It may not run well. Download it anyway?\""));
+                "\"This model is 250 MB, and only 100 MB of memory is free: it may not run well. Continue anyway?\""));
         assertNull(work("tflite-small-full"));
         press(DialogInterface.BUTTON_POSITIVE);
         assertEquals(WorkInfo.State.ENQUEUED, work("tflite-small-full").getState());

@@ -11,8 +11,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
+import androidx.work.NetworkType;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.testing.WorkManagerTestInitHelper;
@@ -143,20 +145,28 @@ public class ModelDownloadTest {
     }
 
     @Test
-    public void failedDownloadsReportTheirCodes() throws Exception {
+    public void onMobileDataWifiOnlyIsReportedAndSwitchedOffTheDownloadRuns() throws Exception {
         ModelInfo model = ModelRegistry.find("tflite-base-en");
         serve("whisper-base.en.tflite", 1000);
-
-        // Wi-Fi only (the default) while on mobile data
-        manager.download(model);
+        manager.download(model); // Wi-Fi only, the default
         runQueued(model);
         waitUntil(() -> !events.isEmpty());
         assertEquals("state tflite-base-en wifi_required", events.get(0));
 
+        prefs.edit().putBoolean("wifiOnlyDownloads", false).commit();
+        manager.download(model);
+        runQueued(model);
+        waitUntil(() -> events.contains("complete tflite-base-en"));
+    }
+
+    @Test
+    public void failedDownloadsReportTheirCodes() throws Exception {
+        ModelInfo model = ModelRegistry.find("tflite-base-en");
+        serve("whisper-base.en.tflite", 1000);
+
         // nothing listens at the server's address
         AppHost.onWifi();
         prefs.edit().putString("serverUrl", "http://127.0.0.1:1").commit();
-        events.clear();
         manager.download(model);
         runQueued(model);
         waitUntil(() -> !events.isEmpty());
@@ -219,11 +229,13 @@ public class ModelDownloadTest {
         return uri;
     }
 
-    /** Lets the queued download of the model run, as WorkManager does once its network is there. */
+    /** Lets the queued download of the model run, as WorkManager does once the network that it asks for is there. */
     private static void runQueued(ModelInfo model) throws Exception {
+        boolean metered = AppHost.app().getSystemService(ConnectivityManager.class).isActiveNetworkMetered();
         for (WorkInfo work : WorkManager.getInstance(AppHost.app())
                 .getWorkInfosForUniqueWork(ModelDownloadManager.workName(model.name)).get()) {
-            if (work.getState() == WorkInfo.State.ENQUEUED) {
+            if (work.getState() == WorkInfo.State.ENQUEUED
+                    && !(metered && work.getConstraints().getRequiredNetworkType() == NetworkType.UNMETERED)) {
                 WorkManagerTestInitHelper.getTestDriver(AppHost.app()).setAllConstraintsMet(work.getId());
             }
         }

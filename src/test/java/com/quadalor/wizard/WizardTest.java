@@ -167,7 +167,7 @@ public class WizardTest {
         shadowOf(AppHost.app().getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         AppHost.tap(wizard, "btnNext");
         assertTrue(AppHost.describe(wizard), shows(wizard,
-                "This model needs about 80 MB of memory, but only 60 MB is free. It may not run well. Download it anyway?"));
+                "This model is 80 MB, and only 60 MB of memory is free: it may not run well. Continue anyway?"));
         assertTrue("nothing queued yet", WorkManager.getInstance(wizard).getWorkInfosForUniqueWork(ModelDownloadManager.workName(BASE)).get().isEmpty());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();
@@ -324,7 +324,7 @@ public class WizardTest {
         assertTrue(prefs.getBoolean("onboardingDone", false));
         assertTrue(again.isFinishing());
 
-        // a returning user (no model now) enters on the model step with Skip, and back leaves
+        // a returning user (no model now) enters on the model step with History, and back leaves
         Files.delete(new File(ModelDownloadManager.getInstance(again).modelsDir(), BASE_FILE).toPath());
         Activity returning = launch(null);
         assertTrue(shows(returning, "Step 3 of 5"));
