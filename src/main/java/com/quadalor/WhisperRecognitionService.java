@@ -19,6 +19,7 @@ import speech.transcript.TranscriptionResult;
 
 import android.content.Context;
 import android.content.Intent;
+import android.icu.text.Transliterator;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -64,6 +65,12 @@ public class WhisperRecognitionService extends RecognitionService {
     private OutputStream recording;
     /** A recording is being transcribed. */
     private boolean transcribing;
+    /** Ends a request in which no speech started within 5 s of ready: the recorder then reports the speech timeout. */
+    private final Runnable noSpeech = () -> {
+        if (listening != null) {
+            recorder.stopRecording();
+        }
+    };
 
     /** A recognition session on the selected model, or null when no model is installed. */
     public static AudioStream openSession(Context context) {
@@ -107,6 +114,8 @@ public class WhisperRecognitionService extends RecognitionService {
         }
         listening = callback;
         recorder.start();
+        mainHandler.removeCallbacks(noSpeech);
+        mainHandler.postDelayed(noSpeech, 5000);
         try {
             callback.readyForSpeech(new Bundle());
         } catch (RemoteException ignored) {
@@ -142,6 +151,7 @@ public class WhisperRecognitionService extends RecognitionService {
         Callback callback = listening;
         try {
             if (status.equals("Recording...")) {
+                mainHandler.removeCallbacks(noSpeech);
                 if (callback != null) {
                     callback.beginningOfSpeech();
                 }
@@ -219,13 +229,23 @@ public class WhisperRecognitionService extends RecognitionService {
             return error(callback, modelFailed[0] ? SpeechRecognizer.ERROR_LANGUAGE_UNAVAILABLE : SpeechRecognizer.ERROR_NO_MATCH);
         }
         Bundle results = new Bundle();
-        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Collections.singletonList(text.toString())));
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION,
+                new ArrayList<>(Collections.singletonList(forCaller(this, text.toString()))));
         try {
             callback.results(results);
         } catch (RemoteException e) {
             return false;
         }
         return true;
+    }
+
+    /**
+     * The recognized text as the recognizer hands it to the caller (its results, the recognize sheet's): in Simplified
+     * Chinese characters when the recognizer's setting "RecognitionServiceSimpleChinese" is on.
+     */
+    public static String forCaller(Context context, String text) {
+        return AudioFactory.getPreferences(context).getBoolean("RecognitionServiceSimpleChinese", false)
+                ? Transliterator.getInstance("Traditional-Simplified").transliterate(text) : text;
     }
 
     /** The recognition pass is over (DictationTask): the wait toast goes. */

@@ -133,7 +133,7 @@ public class WhisperRecognizeActivity extends AppCompatActivity {
     private void sendResult() {
         Intent data = new Intent();
         data.putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS,
-                new ArrayList<>(Collections.singletonList(resultText.getText().toString())));
+                new ArrayList<>(Collections.singletonList(WhisperRecognitionService.forCaller(this, resultText.getText().toString()))));
         setResult(RESULT_OK, data);
         finish();
     }

@@ -67,18 +67,27 @@ public class RecognizerTest {
         assertEquals(List.of("ready", "error 9"), AppHost.askForSpeech(WhisperRecognitionService.class, ASK).awaitEnd(3000));
         assertEquals("Microphone permission is missing.", ShadowToast.getTextOfLatestToast());
 
-        // only silence until the app stops listening: no speech
+        // only silence, and the app does not stop listening: no speech, after 5 s
         AppHost.grantMicrophone();
         AppHost.SpeechRequest request = AppHost.askForSpeech(WhisperRecognitionService.class, ASK);
-        AppHost.waitFor(300);
-        request.stop();
-        assertEquals(List.of("ready", "error 6"), request.awaitEnd(3000));
+        assertEquals(List.of("ready", "error 6"), request.awaitEnd(8000));
 
         // cancelled: nothing more is reported
         request = AppHost.askForSpeech(WhisperRecognitionService.class, ASK);
         request.cancel();
         AppHost.waitFor(500);
         assertEquals(List.of("ready"), request.reports);
+    }
+
+    @Test
+    public void speechThatStartsWithinTheWaitIsNotCut() throws Exception {
+        AppHost.installModel("tflite-base-en");
+        AppHost.grantMicrophone();
+        byte[] late = new byte[4 * 32000 + 3 * 32000]; // 4 s of silence, then 3 s of speech
+        for (int i = 0; i < 3; i++) System.arraycopy(speech(), 0, late, (4 + i) * 32000, 32000);
+        AppHost.feedMicrophone(late, true);
+        AppHost.SpeechRequest request = AppHost.askForSpeech(WhisperRecognitionService.class, ASK);
+        assertEquals("results [speech 3.0 seconds]", request.awaitEnd(15000).get(request.reports.size() - 1));
     }
 
     @Test
@@ -98,10 +107,13 @@ public class RecognizerTest {
         assertTrue(screen, screen.contains("#result_text \"speech 1.0 seconds\""));
         assertTrue(screen, screen.contains("\"Check the text, then send it\""));
 
+        // the recognizer's Simplified Chinese setting on, and the user adds to the text
+        AudioFactory.getPreferences(AppHost.app()).edit().putBoolean("RecognitionServiceSimpleChinese", true).commit();
+        sheet.resultText.append("，謝謝");
         AppHost.tap(sheet, "send_button");
         assertTrue(sheet.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(sheet).getResultCode());
-        assertEquals(List.of("speech 1.0 seconds"),
+        assertEquals(List.of("speech 1.0 seconds，谢谢"),
                 shadowOf(sheet).getResultIntent().getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS));
     }
 
