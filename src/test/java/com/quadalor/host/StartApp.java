@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Service;
 import android.content.Intent;
 import android.inputmethodservice.InputMethodService;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.service.quicksettings.TileService;
 import android.speech.RecognitionService;
 import android.speech.RecognizerIntent;
@@ -13,6 +15,8 @@ import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import androidx.startup.AppInitializer;
+import androidx.work.WorkManagerInitializer;
 import app.model.ModelFile;
 import app.model.ModelRegistry;
 import java.io.File;
@@ -22,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowToast;
 import android.graphics.Rect;
 import android.view.View;
@@ -44,6 +49,15 @@ import stubs.LocalServer;
 public class StartApp {
     @Test
     public void start() throws Exception {
+        // the device is on mobile data that reaches the internet, and WorkManager starts as the manifest's
+        // androidx.startup provider starts it on a device (Robolectric runs no providers), so downloads run
+        ConnectivityManager connectivity = AppHost.app().getSystemService(ConnectivityManager.class);
+        NetworkCapabilities mobile = ShadowNetworkCapabilities.newInstance();
+        shadowOf(mobile).addTransportType(NetworkCapabilities.TRANSPORT_CELLULAR);
+        shadowOf(mobile).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(mobile).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), mobile);
+        AppInitializer.getInstance(AppHost.app()).initializeComponent(WorkManagerInitializer.class);
         LocalServer server = AppHost.useLocalServer(new File(System.getProperty("models", "target/models")));
         try {
             run();

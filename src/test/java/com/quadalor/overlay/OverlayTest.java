@@ -278,13 +278,13 @@ public class OverlayTest {
         assertFalse(service.listening);
         assertEquals("Dictation cancelled", ShadowToast.getTextOfLatestToast());
 
-        // a long press opens the chips; the finger slides onto Cancel and lets go
-        AppHost.feedMicrophone(speech(0.3, 0.5));
+        // a long press opens the chips; the finger slides onto Cancel and lets go (the speech comes at real time and
+        // lasts, so that the dictation still listens then however slowly the machine runs)
+        AppHost.feedMicrophone(speech(0.3, 3.0), true);
         service.bubbleView.performClick();
         AppHost.waitFor(800);
         touch(MotionEvent.ACTION_DOWN, 0, 0);
-        AppHost.waitFor(700);
-        assertEquals(6, OverlayHost.windows().size()); // ring, bubble, three chips, their hint
+        await(() -> OverlayHost.windows().size() == 6); // ring, bubble, three chips, their hint
         TextView cancel = (TextView) service.chips.get(1).view;
         assertEquals("Cancel", cancel.getText().toString());
         int dx = service.chips.get(1).params.x + 10 - service.bubbleParams.x - 28;
