@@ -293,6 +293,17 @@ public final class AppHost {
         throw new IOException("no data chunk in " + wav);
     }
 
+    /** The model catalogue's row, among those on screen, of the model with this title. */
+    public static View catalogRow(Activity catalog, String title) {
+        ViewGroup list = catalog.findViewById(catalog.getResources().getIdentifier("recyclerView", "id", catalog.getPackageName()));
+        int nameId = catalog.getResources().getIdentifier("model_item_name", "id", catalog.getPackageName());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView name = list.getChildAt(i).findViewById(nameId);
+            if (name != null && title.contentEquals(name.getText())) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + title + " in\n" + describe(catalog));
+    }
+
     /** Clicks the view with the given id name in the activity. */
     public static void tap(Activity activity, String idName) {
         tap(activity.getWindow().getDecorView(), idName);

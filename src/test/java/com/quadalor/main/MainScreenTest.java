@@ -184,13 +184,7 @@ public class MainScreenTest {
         MainActivity activity = open();
         Activity catalog = AppHost.launch(com.quadalor.models.ModelCatalogActivity.class, null);
         AppHost.tap(catalog, "filter_multilingual");
-        androidx.recyclerview.widget.RecyclerView list = catalog.findViewById(R.id.recyclerView);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(R.id.model_item_name);
-            if (name != null && "Whisper Base".contentEquals(name.getText())) {
-                list.getChildAt(i).findViewById(R.id.model_item_remove_button).performClick();
-            }
-        }
+        AppHost.catalogRow(catalog, "Whisper Base").findViewById(R.id.model_item_remove_button).performClick();
         AppHost.idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppHost.idle();

@@ -329,14 +329,8 @@ public class ModelCatalogTest {
         return AppHost.app().getResources().getIdentifier(name, "id", AppHost.app().getPackageName());
     }
 
-    /** The row of the model with this title. */
     private static View row(Activity catalog, String title) {
-        RecyclerView list = catalog.findViewById(id("recyclerView"));
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView name = list.getChildAt(i).findViewById(id("model_item_name"));
-            if (name != null && title.contentEquals(name.getText())) return list.getChildAt(i);
-        }
-        throw new AssertionError("no row " + title + " in\n" + AppHost.describe(catalog));
+        return AppHost.catalogRow(catalog, title);
     }
 
     private static View importCard(Activity catalog) {
