@@ -597,10 +597,7 @@ public final class LoopTask implements Runnable {
             case 19: {
                 int initFlag = WhisperRecognitionService.initFlag;
                 WhisperRecognitionService whisperRecognitionService = (WhisperRecognitionService) target;
-                Toast toast = new Toast(whisperRecognitionService);
-                // Duration 0 is Toast.LENGTH_SHORT.
-                toast.setDuration(0);
-                toast.setText(R.string.dictation_give_some_time);
+                Toast toast = Toast.makeText(whisperRecognitionService, R.string.dictation_give_some_time, Toast.LENGTH_SHORT);
                 // Toast callbacks need API 30.
                 if (Build.VERSION.SDK_INT >= 30) {
                     toast.addCallback(new ToastCallback(whisperRecognitionService, toast));

@@ -357,7 +357,7 @@ public class MainActivity extends AppCompatActivity {
             pendingText.setLength(0);
 
             // Passes 1 when the acceleration switch is on and 2 otherwise.
-            whisperEngine.setMode(UiHelper.isTranslateEnabled(this) ? 1 : 2);
+            whisperEngine.setMode(UiHelper.isTranslateEnabled(this) && accelerationSwitch.isEnabled() ? 1 : 2);
             whisperEngine.setLanguage(languageIndex);
             setUiState(2);
             triggerController.start();

@@ -106,6 +106,8 @@ public class WhisperInputMethodService extends InputMethodService {
     public static volatile int sessionCounter;
 
     public String loadedModelId = null;
+    /** The model that a background load is reading while modelLoading is set. */
+    public String loadingModelId;
 
     public WhisperInputMethodService instance;
 
@@ -300,8 +302,9 @@ public class WhisperInputMethodService extends InputMethodService {
             return;
         }
 
-        if (engine == null || engine.isClosed()
-                || !selectedModel.name.equals(loadedModelId)) {
+        // A load that is still running for the selected model is not started again.
+        if (!(modelLoading && selectedModel.name.equals(loadingModelId)) && (engine == null || engine.isClosed()
+                || !selectedModel.name.equals(loadedModelId))) {
             releaseEngine();
             File modelDirectory = new File(modelDir, selectedModel.language);
             final boolean noDtw = !selectedModel.multilingual;
@@ -317,6 +320,7 @@ public class WhisperInputMethodService extends InputMethodService {
                 loaded.listener = new StreamStateListener(this, loaded);
             } else {
                 modelLoading = true;
+                loadingModelId = modelId;
                 mainHandler.post(new ServiceTaskRunnable(this, 0));
                 new Thread(new ModelLoadTask(
                         this, modelDirectory, voiceModel, noDtw, modelId)).start();
@@ -325,6 +329,8 @@ public class WhisperInputMethodService extends InputMethodService {
 
         showIdleHint();
         setInputState(1);
+        // The idle hint above would otherwise hide the microphone prompt.
+        checkMicPermission();
 
         watchClipboard(true);
         scheduleAutoStart();
@@ -621,7 +627,7 @@ public class WhisperInputMethodService extends InputMethodService {
         recorder.focusRequested = !"hold".equals(dockPressMode);
         recorder.maxSilence = autoLanguage ? 0.8f : 0.0f;
         if (engine != null) {
-            boolean translate = translateEnabled && UiHelper.isPremium(this);
+            boolean translate = translateEnabled && UiHelper.isPremium(this) && isModelUsable();
             engine.setMode(translate ? 1 : 2);
             String language = modelManager.getString("language", "auto");
             engine.setLanguage(LanguageEntry.indexOfCode(LanguageEntry.getLanguages(), language));

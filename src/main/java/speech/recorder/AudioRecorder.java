@@ -142,7 +142,8 @@ public final class AudioRecorder {
     public final void reportLevel(int read, byte[] data) {
         // At least one full 16-bit sample is needed; the listener is read once per call so it can
         // be cleared between reads.
-        if (levelListener == null || read < 2) return;
+        final LevelListener listener = levelListener;
+        if (listener == null || read < 2) return;
         final int samples = read / SOCK_SIZE_AUDIO;
         long sumSq = 0;
         for (int i = 0; i + 1 < read; i += 2) {
@@ -155,7 +156,7 @@ public final class AudioRecorder {
         // clamped.
         final double rms = Math.sqrt((double) sumSq / samples) / 32768.0;
         double scaled = Math.min(1.0, rms * LEVEL_SCALE);
-        levelListener.onLevel((float) scaled);
+        listener.onLevel((float) scaled);
     }
 
     public final void captureFixed() {
@@ -415,11 +416,13 @@ public final class AudioRecorder {
                 Log.e("Recorder", "Recording error...", e);
                 notifyStatus("Recording error...");
             } finally {
-                // Always reset so start()'s compareAndSet can succeed again, even after a
-                // failed capture.
-                recording.set(false);
+                // Reset so start()'s compareAndSet can succeed again, even after a failed
+                // capture, unless a start came in while this capture was ending: it runs next.
+                lock.lock();
+                if (!startRequested) recording.set(false);
+                lock.unlock();
                 synchronized (monitor) {
-                    finished = true;
+                    finished = !startRequested;
                     monitor.notifyAll();
                 }
             }

@@ -110,6 +110,25 @@ public class RecognitionTest {
     }
 
     @Test
+    public void aCaptureStartedAsTheLastOneStopsByItselfRecordsToo() throws Exception {
+        AppHost.grantMicrophone();
+        AppHost.feedMicrophone(speech(0.3, 0.6));
+        AudioRecorder recorder = new AudioRecorder(AppHost.app());
+        recorder.audioSink = pcm -> { };
+        recorder.maxSilence = 0.8f;
+        Screen screen = new Screen();
+        recorder.statusListener = status -> {
+            screen.reportStatus(status);
+            // the next dictation starts as soon as the first one has ended by itself
+            if (status.equals("Recording done...!") && screen.statuses.size() == 2) recorder.start();
+        };
+        recorder.start();
+        for (int i = 0; i < 300 && screen.statuses.size() < 4; i++) Thread.sleep(20);
+        assertEquals(List.of("Recording...", "Recording done...!", "Recording...", "Recording done...!"), screen.statuses);
+        recorder.shutdown();
+    }
+
+    @Test
     public void silenceYieldsNoText() throws Exception {
         AudioStream stream = AudioFactory.createEngine(AppHost.app(), model("ggml-tiny.bin", "ggml"), null, true);
         Screen screen = new Screen();

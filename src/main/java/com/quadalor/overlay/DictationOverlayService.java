@@ -466,7 +466,9 @@ public class DictationOverlayService extends AccessibilityService {
 			flushPendingAudio(stream);
 		}
 		sourceApp = model;
-		stream.setMode(UiHelper.isTranslateEnabled(this) ? 1 : 2);
+		// As on the main screen, models of type 3 and English-only models never get mode 1.
+		ModelInfo info = ModelRegistry.find(model);
+		stream.setMode(UiHelper.isTranslateEnabled(this) && info.channels != 3 && !info.multilingual ? 1 : 2);
 		String savedCode = prefs.getString("language", "auto");
 		stream.setLanguage(LanguageEntry.indexOfCode(LanguageEntry.getLanguages(), savedCode));
 		stream.listener = new DictationHelper(4, this);
@@ -646,7 +648,7 @@ public class DictationOverlayService extends AccessibilityService {
 		}
 		// Cancelling the engine discards any result still being decoded.
 		if (engine != null) engine.shutdown();
-		transcript.setLength(0);
+		synchronized (transcript) { transcript.setLength(0); }
 		resetState();
 	}
 

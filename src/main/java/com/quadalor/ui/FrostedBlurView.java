@@ -94,6 +94,8 @@ public class FrostedBlurView extends FrameLayout {
         blurPaint.setColor(tintColor);
         // This covers the bottom pixel row, from height - 1 to height.
         canvas.drawRect(0, getHeight() - 1f, getWidth(), getHeight(), blurPaint);
+        // The line's colour leaves its alpha on the paint; the next frame's backdrop is drawn opaque.
+        blurPaint.setAlpha(255);
     }
 
     @Override public final void onSizeChanged(int w, int h, int oldw, int oldh) {

@@ -179,6 +179,7 @@ public class KeyboardTest {
     @Test
     public void theKeyboardOpensWithTheUsersKeysAndItsModel() {
         prefs.edit().putString("dockActions", "space,enter,del").commit();
+        AppHost.grantMicrophone();
         open(TEXT);
 
         assertEquals(List.of(PhraseEntry.SPACE, PhraseEntry.ENTER, PhraseEntry.DEL), keys());
@@ -354,7 +355,7 @@ public class KeyboardTest {
     }
 
     @Test
-    public void translationIsOnlyForProOrTheTrial() {
+    public void translationIsOnlyForProOrTheTrial() throws IOException {
         prefs.edit().putString("dockActions", "translate").putString("recordMode", "tap").commit();
         AppHost.grantMicrophone();
         open(TEXT);
@@ -371,6 +372,15 @@ public class KeyboardTest {
         key(PhraseEntry.TRANSLATE).performClick();
         assertEquals("Translation needs Pro and a model that can translate.", status());
         waitUntil("idle", () -> ime.inputState == 1);
+        tap(ime.micButton);
+        assertEquals(2, ime.engine.mode);
+        tap(ime.micButton);
+
+        // With the trial back, an English-only model still transcribes.
+        prefs.edit().putInt("overlayTrialUsed", 0).putString("selectedModelId", "tflite-base-en").commit();
+        install("tflite-base-en");
+        waitUntil("idle", () -> ime.inputState == 1);
+        open(TEXT);
         tap(ime.micButton);
         assertEquals(2, ime.engine.mode);
     }

@@ -228,6 +228,8 @@ public class MainScreenTest {
         assertFalse(english.accelerationSwitch.isEnabled());
         AppHost.tap(english, "switch_row");
         assertEquals("This model cannot translate.", ShadowToast.getTextOfLatestToast());
+        AppHost.tap(english, "mic_button");
+        assertEquals(2, english.whisperEngine.mode); // translation stays on, but not for this model
     }
 
     @Test

@@ -206,12 +206,15 @@ public class OverlayTest {
     }
 
     @Test
-    public void theAutoModeStopsByItselfAfterTheSpeech() {
-        prefs.edit().putString("recordMode", "auto").commit();
+    public void theAutoModeStopsByItselfAfterTheSpeech() throws IOException {
+        // translation is on, but the English-only model transcribes
+        prefs.edit().putString("recordMode", "auto").putBoolean("translate", true).putString("selectedModelId", "tflite-base-en").commit();
+        Files.write(new File(ModelDownloadManager.getInstance(AppHost.app()).modelsDir(), "whisper-base.en.tflite").toPath(), new byte[1000]);
         inField("");
         AppHost.feedMicrophone(speech(0.3, 0.6));
 
         service.bubbleView.performClick();
+        assertEquals(2, service.engine.mode);
         awaitEnd();
 
         assertEquals("speech 0.6 seconds", field.text());
