@@ -377,8 +377,8 @@ public class KeyboardTest {
         tap(ime.micButton);
 
         // With the trial back, an English-only model still transcribes.
-        prefs.edit().putInt("overlayTrialUsed", 0).putString("selectedModelId", "tflite-base-en").commit();
-        install("tflite-base-en");
+        prefs.edit().putInt("overlayTrialUsed", 0).commit();
+        AppHost.installModel("tflite-base-en");
         waitUntil("idle", () -> ime.inputState == 1);
         open(TEXT);
         tap(ime.micButton);

@@ -208,8 +208,8 @@ public class OverlayTest {
     @Test
     public void theAutoModeStopsByItselfAfterTheSpeech() throws IOException {
         // translation is on, but the English-only model transcribes
-        prefs.edit().putString("recordMode", "auto").putBoolean("translate", true).putString("selectedModelId", "tflite-base-en").commit();
-        Files.write(new File(ModelDownloadManager.getInstance(AppHost.app()).modelsDir(), "whisper-base.en.tflite").toPath(), new byte[1000]);
+        prefs.edit().putString("recordMode", "auto").putBoolean("translate", true).commit();
+        AppHost.installModel("tflite-base-en");
         inField("");
         AppHost.feedMicrophone(speech(0.3, 0.6));
 
