@@ -280,6 +280,8 @@ public class OverlayTest {
         assertTrue(accessibilityAction("Cancel"));
         assertFalse(service.listening);
         assertEquals("Dictation cancelled", ShadowToast.getTextOfLatestToast());
+        // the cancelled capture winds down (within milliseconds) before the next tap, as it does before a user's
+        service.recognizer.awaitFinished();
 
         // a long press opens the chips; the finger slides onto Cancel and lets go (the speech comes at real time and
         // lasts, so that the dictation still listens then however slowly the machine runs)
