@@ -30,7 +30,7 @@ public final class ServiceStatusListener extends ServiceHolder implements Status
         if (svc.suppressed || svc.inputState == 1 || "Recording...".equals(status)) return;
         svc.recording = true;
         // The length of the recording goes into the history with the text.
-        svc.cursorPosition = System.currentTimeMillis() - svc.recordStartMillis;
+        svc.audioDurationMs = System.currentTimeMillis() - svc.recordStartMillis;
         if ("Recording done...!".equals(status) && svc.engine != null) {
             svc.setInputState(3);
             svc.engine.finishInput();

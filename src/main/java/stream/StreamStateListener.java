@@ -28,7 +28,7 @@ public final class StreamStateListener implements TranscriptionListener {
         WhisperInputMethodService svc = service;
         if (svc.engine != stream) return;
         // The language the engine heard goes into the history with the text.
-        if (!result.partialText.isEmpty()) svc.surroundingText = result.partialText;
+        if (!result.language.isEmpty()) svc.detectedLanguage = result.language;
         String text = result.text.trim();
         if (!text.isEmpty()) {
             svc.mainHandler.post(new MainThreadTask(new CallbackHolder(svc), 15, text));

@@ -378,14 +378,14 @@ class DictationHelper : TranscriptionEngine, StatusListener,
         if (!service.listening) return
 
         if (result.failed) {
-            // A failure only sets the flag; transcript and partialText stay unchanged.
+            // A failure only sets the flag; transcript and detectedLanguage stay unchanged.
             service.lastFailed = true
             return
         }
 
         val chunkText = result.text as String?
         if (chunkText != null && chunkText.trim { it <= ' ' }.isNotEmpty()) {
-            service.partialText = result.partialText as String?
+            service.detectedLanguage = result.language
             synchronized(service.transcript) {
                 if (TextSplitter.needsSpace(service.transcript, chunkText.trim { it <= ' ' })) {
                     service.transcript.append(' ')

@@ -94,7 +94,7 @@ public final class TranscriptionCallback implements StatusListener, Transcriptio
         // Blank results are dropped. Without live typing, text builds up in pendingText, with a
         // space added where needed.
         if (text != null && !text.trim().isEmpty()) {
-            mainActivity.partialText = (String) transcriptionResult.partialText;
+            mainActivity.detectedLanguage = transcriptionResult.language;
             if (mainActivity.liveTypingEnabled) {
                 mainActivity.runOnUiThread(new MainThreadTask(this, 14, text));
             } else {

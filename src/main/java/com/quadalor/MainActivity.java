@@ -152,7 +152,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public volatile boolean stopRequested = false;
     public boolean resultHandled = false;
-    public String partialText = "";
+    public String detectedLanguage = "";
     public long audioDurationMs = 0;
     /**
      * Redrawn through uiHandler while listening. setUiState posts it on entry to state 2 and
@@ -352,7 +352,7 @@ public class MainActivity extends AppCompatActivity {
             stopRequested = false;
             resultHandled = false;
             noSpeechDetected = false;
-            partialText = "";
+            detectedLanguage = "";
             liveTypingEnabled = prefs.getBoolean("liveTyping", true);
             pendingText.setLength(0);
 
@@ -603,7 +603,7 @@ public class MainActivity extends AppCompatActivity {
         if (currentState == 4 && prefs != null && prefs.getBoolean("historyEnabled", true)) {
             String text = inputField.getText().toString().trim();
             if (!text.isEmpty() && !text.equals(lastSavedText)) {
-                HistoryRepository.getInstance(activityContext).add(text, partialText,
+                HistoryRepository.getInstance(activityContext).add(text, detectedLanguage,
                         selectedModel != null ? selectedModel.name : "", audioDurationMs, null);
                 lastSavedText = text;
             }

@@ -142,8 +142,8 @@ public class WhisperInputMethodService extends InputMethodService {
     public volatile boolean recording = false;
     public volatile boolean inputBusy = false;
     public long recordStartMillis = 0L;
-    public long cursorPosition = 0L;
-    public String surroundingText = "";
+    public long audioDurationMs = 0L;
+    public String detectedLanguage = "";
     public int inputTypeFlags = 0;
 
     // Dock drag & edit state
@@ -549,9 +549,9 @@ public class WhisperInputMethodService extends InputMethodService {
                         & EditorInfo.IME_FLAG_NO_PERSONALIZED_LEARNING) != 0;
                 if (!skipHistory) {
                     HistoryRepository.getInstance(self.instance).add(
-                            text, self.surroundingText,
+                            text, self.detectedLanguage,
                             self.selectedModel != null ? self.selectedModel.name : "",
-                            self.cursorPosition,
+                            self.audioDurationMs,
                             new ServiceTaskRunnable(self, 7));
                     captured = true;
                 }
@@ -621,7 +621,7 @@ public class WhisperInputMethodService extends InputMethodService {
         }
         transcript.setLength(0);
         composing = false;
-        surroundingText = "";
+        detectedLanguage = "";
         liveTyping = modelManager.getBoolean("liveTyping", true);
         recorder.audioSink = new RecognitionCallbacks(this);
         recorder.focusRequested = !"hold".equals(dockPressMode);

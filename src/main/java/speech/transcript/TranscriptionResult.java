@@ -7,12 +7,12 @@ public final class TranscriptionResult {
     public final int action;
     public final boolean failed;
     /** The language the engine heard, e.g. "en"; empty when the engine does not tell. */
-    public final String partialText;
+    public final String language;
 
-    public TranscriptionResult(String text, int action, boolean failed, String partialText) {
+    public TranscriptionResult(String text, int action, boolean failed, String language) {
         this.text = text;
         this.action = action;
         this.failed = failed;
-        this.partialText = partialText;
+        this.language = language;
     }
 }

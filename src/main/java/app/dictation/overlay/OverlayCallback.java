@@ -37,7 +37,7 @@ public final class OverlayCallback implements StatusListener, AccessibilityViewC
         if (!done && !"Recording error...".equals(status)) return;
         DictationOverlayService s = service;
         if (!s.listening) return;
-        s.sessionStamp = SystemClock.elapsedRealtime() - s.startTime;
+        s.audioDurationMs = SystemClock.elapsedRealtime() - s.startTime;
         s.transcriptReady = true;
         AudioStream stream = s.engine;
         // With audio handed over the engine finishes it; with none (an error) there is nothing to wait for.

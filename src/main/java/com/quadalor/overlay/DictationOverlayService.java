@@ -118,7 +118,7 @@ public class DictationOverlayService extends AccessibilityService {
 	public int lastY = Integer.MIN_VALUE;
 	public boolean hidden;
 	public long startTime;
-	public volatile long sessionStamp;
+	public volatile long audioDurationMs;
 
 	/** True while a dictation session runs, from its start until commit, cancel or error. */
 	public volatile boolean listening;
@@ -131,10 +131,10 @@ public class DictationOverlayService extends AccessibilityService {
 	public boolean loaderHeld;
 	public volatile boolean resultShowing;
 	public volatile boolean transcriptReady;
-	public volatile String partialText = "";
+	public volatile String detectedLanguage = "";
 	/** Text collected for the current utterance. Cleared per utterance. */
 	public final StringBuilder transcript = new StringBuilder();
-	public String sourceApp;
+	public String modelName;
 	/** Restores the user's clipboard after {@link #commitTranscript}'s paste. */
 	public Runnable clipboardRestore;
 
@@ -340,7 +340,7 @@ public class DictationOverlayService extends AccessibilityService {
 			return;
 		}
 		transcript.setLength(0);
-		partialText = "";
+		detectedLanguage = "";
 		lastFailed = false;
 		// The active count is taken at most once per session; every exit path below gives it back
 		// through the same guard.
@@ -465,7 +465,7 @@ public class DictationOverlayService extends AccessibilityService {
 			engine = stream;
 			flushPendingAudio(stream);
 		}
-		sourceApp = model;
+		modelName = model;
 		// As on the main screen, models of type 3 and English-only models never get mode 1.
 		ModelInfo info = ModelRegistry.find(model);
 		stream.setMode(UiHelper.isTranslateEnabled(this) && info.channels != 3 && !info.multilingual ? 1 : 2);
@@ -578,9 +578,9 @@ public class DictationOverlayService extends AccessibilityService {
 		if (!text.isEmpty() && prefs.getBoolean("historyEnabled", true)
 				&& (target == null || !target.refresh() || !target.isPassword()))
 			HistoryRepository.getInstance(this).add(text,
-					partialText == null ? "" : partialText,
-					sourceApp == null ? "" : sourceApp,
-					sessionStamp,
+					detectedLanguage == null ? "" : detectedLanguage,
+					modelName == null ? "" : modelName,
+					audioDurationMs,
 					null);
 		// State is reset before the result is shown so a new tap can start right away while the
 		// result colour still holds.
