@@ -2,32 +2,32 @@ package app.model;
 
 public final class DecodePolicy {
     public final int cores;
-    public final long clockMhz;
-    public final boolean charging;
-    public final boolean powerSaver;
+    public final long totalRamMb;
+    public final boolean armDevice;
+    public final boolean lowRamDevice;
 
     /**
-     * The battery percentage is accepted but not stored.
+     * The measured real-time factor is accepted but not stored.
      */
-    public DecodePolicy(int cores, long clockMhz, boolean charging, boolean powerSaver, float batteryPct) {
+    public DecodePolicy(int cores, long totalRamMb, boolean armDevice, boolean lowRamDevice, float rtf) {
         this.cores = cores;
-        this.clockMhz = clockMhz;
-        this.charging = charging;
-        this.powerSaver = powerSaver;
+        this.totalRamMb = totalRamMb;
+        this.armDevice = armDevice;
+        this.lowRamDevice = lowRamDevice;
     }
 
-    // 0, 1 or 2 extra decode threads; only while charging, outside power saver, on capable devices.
+    // 0, 1 or 2 extra decode threads; only on ARM devices that are not low-RAM, with enough memory and cores.
     public int decodeThreads() {
-        if (powerSaver || !charging) {
+        if (lowRamDevice || !armDevice) {
             return 0;
         }
-        if (clockMhz != 0 && clockMhz < 2800) {
+        if (totalRamMb != 0 && totalRamMb < 2800) {
             return 0;
         }
         int cores = this.cores;
         if (cores <= 4) {
             return 0;
         }
-        return clockMhz >= 5500 && cores >= 8 ? 2 : 1;
+        return totalRamMb >= 5500 && cores >= 8 ? 2 : 1;
     }
 }

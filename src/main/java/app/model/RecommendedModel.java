@@ -34,8 +34,7 @@ public final class RecommendedModel {
     public static boolean fitsMemory(DecodePolicy policy, String modelId) {
         ModelInfo m = ModelRegistry.find(modelId);
         if (m == null) return false;
-        // The limit is read from clockMhz and compared against a figure in megabytes.
-        long avail = policy.clockMhz;
+        long avail = policy.totalRamMb;
         if (avail == 0L) return true;  // unknown limit — assume fine
         // Example: a 100 MB model needs 150; fractional MB are truncated after the margin is
         // applied.
