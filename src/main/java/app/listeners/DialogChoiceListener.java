@@ -115,7 +115,7 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 }
 
                 // clean up the empty folder if all files are deleted
-                File mDir = new File(downloadManager.modelsDir(), mInfo.language);
+                File mDir = new File(downloadManager.modelsDir(), mInfo.path);
                 if (mDir.isDirectory()) {
                     String[] children = mDir.list();
                     // A null list means the directory could not be read, and it is then treated as

@@ -53,9 +53,9 @@ public final class MainActivityClickListener implements View.OnClickListener {
                     int selected = 0;
                     for (int index = 0; index < host.previousModels.size(); index++) {
                         ModelInfo modelInfo = (ModelInfo) host.previousModels.get(index);
-                        // Multilingual models show a fixed label; the rest show a plural string
-                        // counted by priority.
-                        items.add(new TextItem(modelInfo.resolveTitle(host), modelInfo.multilingual ? host.getString(2131886137) : host.getResources().getQuantityString(2131820544, modelInfo.priority, Integer.valueOf(modelInfo.priority))));
+                        // English-only models show a fixed label; the rest show a plural string
+                        // counted by languageCount.
+                        items.add(new TextItem(modelInfo.resolveTitle(host), modelInfo.englishOnly ? host.getString(2131886137) : host.getResources().getQuantityString(2131820544, modelInfo.languageCount, Integer.valueOf(modelInfo.languageCount))));
                         // Preselects the current model; if none matches, the first row stays
                         // selected.
                         if (modelInfo.name.equals(host.selectedModel.name)) {

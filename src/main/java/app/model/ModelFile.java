@@ -4,15 +4,15 @@ package app.model;
 public final class ModelFile {
     /** Path under the models dir, e.g. "whisper-small.tflite" or "sherpa-gigaam-ru/tokens.txt". */
     public final String fileName;
-    /** The path of the model this file belongs to ({@link ModelInfo#language}): the file itself or its folder. */
-    public final String language;
+    /** The path of the model this file belongs to ({@link ModelInfo#path}): the file itself or its folder. */
+    public final String modelPath;
     public final long sizeBytes;
     /** Repository of the "hf" source that holds the file under its own name (the last part of fileName). */
     public final String hfRepo;
 
-    public ModelFile(String fileName, String language, long sizeBytes, String hfRepo) {
+    public ModelFile(String fileName, String modelPath, long sizeBytes, String hfRepo) {
         this.fileName = fileName;
-        this.language = language;
+        this.modelPath = modelPath;
         this.sizeBytes = sizeBytes;
         this.hfRepo = hfRepo;
     }

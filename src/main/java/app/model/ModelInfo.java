@@ -17,15 +17,15 @@ public final class ModelInfo {
     /** File size in bytes (single-file) or total across all files (multi-file). */
     public final long sizeBytes;
     /** The model's path under the models dir, what the engine opens: its file (whisper) or its folder (sherpa). */
-    public final String language;
+    public final String path;
     /** Download targets — one entry for single-file models, many for multi-file. */
     public final List<ModelFile> files;
     /** True for a paid model: it needs a licence (ModelDownloadManager.hasLicence) to be selected or imported. */
     public boolean downloaded;
     /** Number of languages the model transcribes (the catalogue's "%d languages"). */
-    public final int priority;
+    public final int languageCount;
     /** True for an English-only model; the engine gets its negation as the multilingual flag. */
-    public final boolean multilingual;
+    public final boolean englishOnly;
     public final int version;
     public final int quantization;
     /** {@code true} for models of 500 MB or more, or whose name contains "medium" or "large". */
@@ -42,9 +42,9 @@ public final class ModelInfo {
                      int channels,
                      String filename,
                      long sizeBytes,
-                     String language,
-                     int priority,
-                     boolean multilingual,
+                     String path,
+                     int languageCount,
+                     boolean englishOnly,
                      int version,
                      int quantization,
                      String hfRepo) {
@@ -52,12 +52,12 @@ public final class ModelInfo {
         this.description = description;
         this.channels = channels;
         this.sizeBytes = sizeBytes;
-        this.language = language;
-        // The single file reuses the model's language and size, so sizeBytes always equals that
+        this.path = path;
+        // The single file reuses the model's path and size, so sizeBytes always equals that
         // file's size.
-        this.files = Collections.singletonList(new ModelFile(filename, language, sizeBytes, hfRepo));
-        this.priority = priority;
-        this.multilingual = multilingual;
+        this.files = Collections.singletonList(new ModelFile(filename, path, sizeBytes, hfRepo));
+        this.languageCount = languageCount;
+        this.englishOnly = englishOnly;
         this.version = version;
         this.quantization = quantization;
         // The 500 MB threshold is 500 * 1024 * 1024 = 524,288,000 bytes; the L suffix keeps the
@@ -67,8 +67,8 @@ public final class ModelInfo {
     }
 
     /** Multi-file variant: the size is the sum of all file sizes. */
-    public ModelInfo(String name, String description, String language,
-                     List<ModelFile> files, int priority) {
+    public ModelInfo(String name, String description, String path,
+                     List<ModelFile> files, int languageCount) {
         this.name = name;
         this.description = description;
         this.channels = 3;
@@ -76,12 +76,12 @@ public final class ModelInfo {
         // An empty list gives a total of 0; the sum is not guarded against overflow.
         for (ModelFile f : files) total += f.sizeBytes;
         this.sizeBytes = total;
-        this.language = language;
+        this.path = path;
         // Copying before wrapping means later changes to the caller's list do not reach this
         // model.
         this.files = Collections.unmodifiableList(new ArrayList<>(files));
-        this.priority = priority;
-        this.multilingual = false;
+        this.languageCount = languageCount;
+        this.englishOnly = false;
         this.version = 1;
         this.quantization = 3;
         // Multi-file models are never marked large, whatever their summed size or name.

@@ -159,11 +159,11 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         TextView nameView = modelHolder.nameView;
         nameView.setText(info.resolveTitle(nameView.getContext()));
         String languages;
-        if (info.multilingual) {
+        if (info.englishOnly) {
             languages = activity.getString(2131886137);
         } else {
             Resources resources = activity.getResources();
-            languages = resources.getQuantityString(2131820544, info.priority, info.priority);
+            languages = resources.getQuantityString(2131820544, info.languageCount, info.languageCount);
         }
         String size = Formatter.formatShortFileSize(activity, info.sizeBytes);
         // Tiers 0 and 1 share the first label and any tier above 2 uses the third.

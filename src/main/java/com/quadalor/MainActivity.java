@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
     public final void updateModelUi() {
         // Models of type 3 and English-only models cannot use acceleration. The switch is shown
         // off without the stored preference being changed.
-        boolean showAcceleration = selectedModel.channels != 3 && !selectedModel.multilingual;
+        boolean showAcceleration = selectedModel.channels != 3 && !selectedModel.englishOnly;
         accelerationSwitch.setEnabled(showAcceleration);
         switchRow.setAlpha(showAcceleration ? 1f : 0.5f);
         if (!showAcceleration) {
@@ -508,7 +508,7 @@ public class MainActivity extends AppCompatActivity {
             accelerationSwitch.setChecked(UiHelper.isTranslateEnabled(this));
         }
 
-        if (!selectedModel.multilingual) {
+        if (!selectedModel.englishOnly) {
             languageRow.setEnabled(true);
             languageRow.setAlpha(1f);
             // An unknown saved language falls back to entry 0 of the list.
@@ -555,9 +555,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     public final void loadSelectedModel() {
-        File modelFile = new File(externalDir, selectedModel.language);
+        File modelFile = new File(externalDir, selectedModel.path);
         // Overwrite is requested for every model that is not English-only.
-        boolean forceOverwrite = !selectedModel.multilingual;
+        boolean forceOverwrite = !selectedModel.englishOnly;
 
         AudioStream engine;
         if (selectedModel.channels == 1) {

@@ -306,8 +306,8 @@ public class WhisperInputMethodService extends InputMethodService {
         if (!(modelLoading && selectedModel.name.equals(loadingModelId)) && (engine == null || engine.isClosed()
                 || !selectedModel.name.equals(loadedModelId))) {
             releaseEngine();
-            File modelDirectory = new File(modelDir, selectedModel.language);
-            final boolean noDtw = !selectedModel.multilingual;
+            File modelDirectory = new File(modelDir, selectedModel.path);
+            final boolean noDtw = !selectedModel.englishOnly;
             File voiceModel = (selectedModel.channels == 1)
                     ? new File(modelDir, ModelRegistry.configFileName(selectedModel))
                     : null;
@@ -491,7 +491,7 @@ public class WhisperInputMethodService extends InputMethodService {
 
     public final boolean isModelUsable() {
         return selectedModel == null
-                || (selectedModel.channels != 3 && !selectedModel.multilingual);
+                || (selectedModel.channels != 3 && !selectedModel.englishOnly);
     }
 
     public final String applyAutoCapitalize(InputConnection ic, String text) {

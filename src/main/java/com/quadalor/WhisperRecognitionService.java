@@ -81,7 +81,7 @@ public class WhisperRecognitionService extends RecognitionService {
         }
         File dir = manager.modelsDir();
         File companion = model.channels == 1 ? new File(dir, ModelRegistry.configFileName(model)) : null;
-        return AudioFactory.createEngine(context, new File(dir, model.language), companion, !model.multilingual);
+        return AudioFactory.createEngine(context, new File(dir, model.path), companion, !model.englishOnly);
     }
 
     @Override

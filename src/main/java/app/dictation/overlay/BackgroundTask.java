@@ -65,7 +65,7 @@ public final class BackgroundTask implements Runnable {
     @Override
     public final void run() {
         if (mode == 0) {
-            AudioStream stream = AudioFactory.createEngine(service, model, companion, !info.multilingual);
+            AudioStream stream = AudioFactory.createEngine(service, model, companion, !info.englishOnly);
             service.mainHandler.post(new TaskRunnable(service, stream, info, 2));
             return;
         }

@@ -375,7 +375,7 @@ public class DictationOverlayService extends AccessibilityService {
 			return;
 		}
 		File modelsDir = getExternalFilesDir(null);
-		File modelFile = new File(modelsDir, model.language);
+		File modelFile = new File(modelsDir, model.path);
 		// A companion file is only used for single-channel models.
 		File companionFile = model.channels == 1 ? new File(modelsDir, ModelRegistry.configFileName(model)) : null;
 
@@ -385,7 +385,7 @@ public class DictationOverlayService extends AccessibilityService {
 			new Thread(new BackgroundTask(this, modelFile, companionFile, model, 0),
 					"overlay-model-load").start();
 		} else {
-			AudioStream stream = AudioFactory.createEngine(this, modelFile, companionFile, !model.multilingual);
+			AudioStream stream = AudioFactory.createEngine(this, modelFile, companionFile, !model.englishOnly);
 			if (stream == null) {
 				showMessage(R.string.overlay_error_missing_file);
 				listening = false;
@@ -468,7 +468,7 @@ public class DictationOverlayService extends AccessibilityService {
 		modelName = model;
 		// As on the main screen, models of type 3 and English-only models never get mode 1.
 		ModelInfo info = ModelRegistry.find(model);
-		stream.setMode(UiHelper.isTranslateEnabled(this) && info.channels != 3 && !info.multilingual ? 1 : 2);
+		stream.setMode(UiHelper.isTranslateEnabled(this) && info.channels != 3 && !info.englishOnly ? 1 : 2);
 		String savedCode = prefs.getString("language", "auto");
 		stream.setLanguage(LanguageEntry.indexOfCode(LanguageEntry.getLanguages(), savedCode));
 		stream.listener = new DictationHelper(4, this);
