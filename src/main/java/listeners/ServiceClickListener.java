@@ -158,7 +158,7 @@ public final class ServiceClickListener implements View.OnClickListener {
         ModelDownloadManager manager = ModelDownloadManager.getInstance(svc);
         LinearLayout list = list(svc);
         for (ModelInfo model : ModelRegistry.models) {
-            if (manager.isCancelled(model) && manager.hasLicence(model)) {
+            if (manager.isInstalled(model) && manager.hasLicence(model)) {
                 boolean current = svc.selectedModel != null && svc.selectedModel.name.equals(model.name);
                 row(svc, list, model.resolveTitle(svc), 0, current)
                         .setOnClickListener(new DockPopupRowListener(svc, 1, model.name));

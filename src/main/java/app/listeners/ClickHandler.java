@@ -58,7 +58,7 @@ public final class ClickHandler implements View.OnClickListener {
                     if (info.downloaded && !showAll) continue;
                     // Models already installed are never offered, so an empty list makes the click
                     // do nothing.
-                    if (activity.downloadManager.isCancelled(info)) continue;
+                    if (activity.downloadManager.isInstalled(info)) continue;
                     distinctChoices.add(info);
                 }
                 if (!distinctChoices.isEmpty()) {

@@ -126,7 +126,7 @@ public final class ModelDownloadManager {
      * True when every file of the model is in the models dir: the model is installed and a download of it has
      * nothing left to do (the worker then ends, even a stopped run, with success).
      */
-    public boolean isCancelled(ModelInfo model) {
+    public boolean isInstalled(ModelInfo model) {
         File dir = modelsDir();
         if (dir == null) {
             return false;
@@ -142,7 +142,7 @@ public final class ModelDownloadManager {
     /** True when some model of the catalogue is installed. */
     public boolean hasModelInstalled() {
         for (ModelInfo model : ModelRegistry.models) {
-            if (isCancelled(model)) {
+            if (isInstalled(model)) {
                 return true;
             }
         }
@@ -187,11 +187,11 @@ public final class ModelDownloadManager {
     public ModelInfo findSelectedModel() {
         ModelInfo selected = ModelRegistry.find(
                 AudioFactory.getPreferences(context).getString("selectedModelId", null));
-        if (selected != null && isCancelled(selected) && hasLicence(selected)) {
+        if (selected != null && isInstalled(selected) && hasLicence(selected)) {
             return selected;
         }
         for (ModelInfo model : ModelRegistry.models) {
-            if (isCancelled(model) && hasLicence(model)) {
+            if (isInstalled(model) && hasLicence(model)) {
                 return model;
             }
         }

@@ -141,7 +141,7 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
         // Installed takes priority over downloading: an installed model never shows progress, even
         // if a download entry still exists.
         int rowState;
-        if (downloadManager.isCancelled(info)) {
+        if (downloadManager.isInstalled(info)) {
             String selectedModelId = AudioFactory.getPreferences(downloadManager.context)
                     .getString("selectedModelId", null);
             // Only the model whose name matches the stored selectedModelId counts as selected;
@@ -249,7 +249,7 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
             if (isSelected) {
                 int installedCount = 0;
                 for (ModelInfo other : ModelRegistry.models) {
-                    if (activity.downloadManager.isCancelled(other)) {
+                    if (activity.downloadManager.isInstalled(other)) {
                         installedCount++;
                     }
                 }

@@ -599,14 +599,14 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
                 .find(preferences.getString("selectedModelId", null));
         // The saved selection is preferred, but only if it is both compatible with this device and
         // already downloaded.
-        if (selected != null && modelManager.isCompatible(selected) && modelManager.isCancelled(selected)) {
+        if (selected != null && modelManager.isCompatible(selected) && modelManager.isInstalled(selected)) {
             return selected;
         }
         // Falls back to registry order, so the first compatible downloaded model wins.
         for (Object entry : ModelRegistry.models) {
             ModelInfo model = (ModelInfo) entry;
             if (modelManager.isCompatible(model)
-                    && modelManager.isCancelled(model)) {
+                    && modelManager.isInstalled(model)) {
                 return model;
             }
         }

@@ -468,7 +468,7 @@ public class MainActivity extends AppCompatActivity {
         ArrayList<ModelInfo> available = new ArrayList<>();
         ModelDownloadManager manager = ModelDownloadManager.getInstance(this);
         for (ModelInfo model : (List<ModelInfo>) ModelRegistry.models) {
-            if (!manager.isCancelled(model)) {
+            if (!manager.isInstalled(model)) {
                 continue;
             }
             if (model.channels == 1

@@ -259,7 +259,7 @@ public class SettingsActivity extends AppCompatActivity {
         LinearLayout list = findViewById(R.id.modelList);
         list.removeAllViews();
         for (ModelInfo model : ModelRegistry.models) {
-            if (!manager.isCancelled(model)) continue;
+            if (!manager.isInstalled(model)) continue;
             View row = getLayoutInflater().inflate(R.layout.sheet_options_row, list, false);
             ((TextView) row.findViewById(R.id.option_title)).setText(model.resolveTitle(this));
             if (model == selected) {

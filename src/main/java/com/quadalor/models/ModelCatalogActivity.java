@@ -234,7 +234,7 @@ public class ModelCatalogActivity extends AppCompatActivity implements DownloadL
         if (!filtered.isEmpty()) {
             boolean hasActive = false;
             for (ModelInfo m : ModelRegistry.models) {
-                if (!owner.downloadManager.isCancelled(m)) {
+                if (!owner.downloadManager.isInstalled(m)) {
                     hasActive = true;
                     break;
                 }

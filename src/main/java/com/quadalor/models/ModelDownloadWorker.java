@@ -77,10 +77,10 @@ public class ModelDownloadWorker extends Worker {
         DownloadProgress progress = new DownloadProgress(this);
 
         {
-            boolean cancelled;
-            // When b() is true, no download starts and the outcome depends only on isCancelled.
+            boolean installed;
+            // When the work is stopped, no download starts and the outcome depends only on isInstalled.
             if (isStopped()) {
-                cancelled = downloads.isCancelled(model);
+                installed = downloads.isInstalled(model);
             } else {
                 EntryRegistry entries = downloads.registry;
                 String name = model.name;
@@ -122,9 +122,9 @@ public class ModelDownloadWorker extends Worker {
                         NotificationManagerCompat n = NotificationManagerCompat.from(downloads.context);
                         n.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
                     } else if (won && errorCode == null) {
-                        if (!downloads.isCancelled(model)) {
+                        if (!downloads.isInstalled(model)) {
                             if (downloads.stoppedIds.add(model.name)) {
-                                // The stop is reported as "cancelled" when this.c reads 1 on API
+                                // The stop is reported as "cancelled" when getStopReason() reads 1 on API
                                 // 31+ or entry.active is set. Otherwise it is reported as
                                 // "paused".
                                 boolean byUser = Build.VERSION.SDK_INT >= 31
@@ -154,7 +154,7 @@ public class ModelDownloadWorker extends Worker {
                     NotificationManagerCompat n = NotificationManagerCompat.from(downloads.context);
                     n.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
                 } else if (won && errorCode == null) {
-                    if (!downloads.isCancelled(model)) {
+                    if (!downloads.isInstalled(model)) {
                         if (downloads.stoppedIds.add(model.name)) {
                             boolean byUser = Build.VERSION.SDK_INT >= 31
                                     ? getStopReason() == 1
@@ -171,13 +171,13 @@ public class ModelDownloadWorker extends Worker {
                     NotificationManagerCompat n = NotificationManagerCompat.from(downloads.context);
                     n.cancel(null, Math.floorMod(mId.hashCode(), 1000) + 4200);
                 }
-                cancelled = downloads.isCancelled(model);
+                installed = downloads.isInstalled(model);
             }
-            // A cancelled model ends as success, so it is not retried.
-            if (cancelled) return ListenableWorker.Result.success();
+            // An installed model ends as success, so it is not retried.
+            if (installed) return ListenableWorker.Result.success();
         }
 
-        // Otherwise, when b() is true the work is retried. Any other outcome fails.
+        // Otherwise, when the work is stopped it is retried. Any other outcome fails.
         if (isStopped()) return ListenableWorker.Result.retry();
         return ListenableWorker.Result.failure();
     }

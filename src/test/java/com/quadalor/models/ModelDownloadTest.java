@@ -171,7 +171,7 @@ public class ModelDownloadTest {
         runQueued(model);
         waitUntil(() -> !events.isEmpty());
         assertEquals("state tflite-base-en io_error", events.get(0));
-        assertFalse(manager.isCancelled(model));
+        assertFalse(manager.isInstalled(model));
     }
 
     @Test
@@ -184,12 +184,12 @@ public class ModelDownloadTest {
         ImportState wrong = manager.importModel(model, List.of(pick("notes.txt", new byte[10])));
         assertFalse(wrong.complete);
         assertEquals(List.of("sherpa-gigaam-ru"), wrong.failedModelIds); // the "wrong files" message
-        assertFalse(manager.isCancelled(model));
+        assertFalse(manager.isInstalled(model));
 
         ImportState done = manager.importModel(model, List.of(onnxUri, tokensUri));
         assertTrue(done.complete);
         assertEquals(2, done.fileCount);
-        assertTrue(manager.isCancelled(model));
+        assertTrue(manager.isInstalled(model));
         assertArrayEquals(onnx, Files.readAllBytes(new File(manager.modelsDir(), "sherpa-gigaam-ru/model.int8.onnx").toPath()));
         String[] left = manager.modelsDir().list((dir, name) -> name.startsWith("import"));
         assertEquals(0, left.length);
