@@ -126,8 +126,8 @@ public final class MainActivityClickListener implements View.OnClickListener {
                 mainActivity.setUiState(1);
                 break;
             default:
-                // Explains why the acceleration switch is greyed out when it is tapped.
-                if (!this.activity.accelerationSwitch.isEnabled()) {
+                // Explains why the translate switch is greyed out when it is tapped.
+                if (!this.activity.translateSwitch.isEnabled()) {
                     Toast.makeText(this.activity, 2131886695, 0).show();
                 }
                 break;

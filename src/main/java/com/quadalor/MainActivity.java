@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 
     public TextView modelNameText;
     public TextView languageText;
-    public MaterialSwitch accelerationSwitch;
+    public MaterialSwitch translateSwitch;
     public TextView statusText;
     public View recordButton;
     public View languageRow;
@@ -191,10 +191,10 @@ public class MainActivity extends AppCompatActivity {
         languageRow = findViewById(R.id.engine_switch_row);
         modelNameText = findViewById(R.id.model_name_text);
         languageText = findViewById(R.id.language_text);
-        accelerationSwitch = findViewById(R.id.acceleration_switch);
+        translateSwitch = findViewById(R.id.acceleration_switch);
         switchRow = findViewById(R.id.switch_row);
-        accelerationSwitch.setChecked(UiHelper.isTranslateEnabled(this));
-        accelerationSwitch.setOnCheckedChangeListener(new SettingsToggleListener(this, 2)) ;
+        translateSwitch.setChecked(UiHelper.isTranslateEnabled(this));
+        translateSwitch.setOnCheckedChangeListener(new SettingsToggleListener(this, 2)) ;
         switchRow.setOnClickListener(new MainActivityClickListener(this, 11));
 
         externalDir = getExternalFilesDir(null);
@@ -356,8 +356,8 @@ public class MainActivity extends AppCompatActivity {
             liveTypingEnabled = prefs.getBoolean("liveTyping", true);
             pendingText.setLength(0);
 
-            // Passes 1 when the acceleration switch is on and 2 otherwise.
-            whisperEngine.setMode(UiHelper.isTranslateEnabled(this) && accelerationSwitch.isEnabled() ? 1 : 2);
+            // Passes 1 when the translate switch is on and 2 otherwise.
+            whisperEngine.setMode(UiHelper.isTranslateEnabled(this) && translateSwitch.isEnabled() ? 1 : 2);
             whisperEngine.setLanguage(languageIndex);
             setUiState(2);
             triggerController.start();
@@ -495,17 +495,17 @@ public class MainActivity extends AppCompatActivity {
         return selected;
     }
 
-    /** Updates the acceleration switch and the language row for the selected model. */
+    /** Updates the translate switch and the language row for the selected model. */
     public final void updateModelUi() {
-        // Models of type 3 and English-only models cannot use acceleration. The switch is shown
+        // Models of type 3 and English-only models cannot translate. The switch is shown
         // off without the stored preference being changed.
-        boolean showAcceleration = selectedModel.channels != 3 && !selectedModel.englishOnly;
-        accelerationSwitch.setEnabled(showAcceleration);
-        switchRow.setAlpha(showAcceleration ? 1f : 0.5f);
-        if (!showAcceleration) {
-            accelerationSwitch.setChecked(false);
+        boolean translateAllowed = selectedModel.channels != 3 && !selectedModel.englishOnly;
+        translateSwitch.setEnabled(translateAllowed);
+        switchRow.setAlpha(translateAllowed ? 1f : 0.5f);
+        if (!translateAllowed) {
+            translateSwitch.setChecked(false);
         } else {
-            accelerationSwitch.setChecked(UiHelper.isTranslateEnabled(this));
+            translateSwitch.setChecked(UiHelper.isTranslateEnabled(this));
         }
 
         if (!selectedModel.englishOnly) {

@@ -217,15 +217,15 @@ public class MainScreenTest {
         MainActivity activity = open();
         AppHost.tap(activity, "acceleration_switch");
         assertTrue(prefs.getBoolean("translate", false));
-        assertTrue(activity.accelerationSwitch.isChecked());
+        assertTrue(activity.translateSwitch.isChecked());
 
         prefs.edit().putInt("overlayTrialUsed", 200).commit(); // trial used up, no Pro
-        assertFalse(open().accelerationSwitch.isChecked());
+        assertFalse(open().translateSwitch.isChecked());
 
         prefs.edit().putInt("overlayTrialUsed", 0).commit();
         AppHost.installModel(ENGLISH);
         MainActivity english = open();
-        assertFalse(english.accelerationSwitch.isEnabled());
+        assertFalse(english.translateSwitch.isEnabled());
         AppHost.tap(english, "switch_row");
         assertEquals("This model cannot translate.", ShadowToast.getTextOfLatestToast());
         AppHost.tap(english, "mic_button");
