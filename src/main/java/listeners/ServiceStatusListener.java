@@ -28,7 +28,7 @@ public final class ServiceStatusListener extends ServiceHolder implements Status
     public final void onStatus(String status) {
         WhisperInputMethodService svc = service;
         if (svc.suppressed || svc.inputState == 1 || "Recording...".equals(status)) return;
-        svc.recording = true;
+        svc.recordingEnded = true;
         // The length of the recording goes into the history with the text.
         svc.audioDurationMs = System.currentTimeMillis() - svc.recordStartMillis;
         if ("Recording done...!".equals(status) && svc.engine != null) {

@@ -139,7 +139,7 @@ public class WhisperInputMethodService extends InputMethodService {
     public int inputState = 1;
     public volatile boolean suppressed = false;
     public String lastCommitted = "";
-    public volatile boolean recording = false;
+    public volatile boolean recordingEnded = false;
     public volatile boolean inputBusy = false;
     public long recordStartMillis = 0L;
     public long audioDurationMs = 0L;
@@ -428,7 +428,7 @@ public class WhisperInputMethodService extends InputMethodService {
                 suppressed = true;
                 releaseKeepAwake();
                 inputBusy = false;
-                recording = false;
+                recordingEnded = false;
                 transcript.setLength(0);
                 composing = false;
                 setInputState(1);
@@ -511,8 +511,8 @@ public class WhisperInputMethodService extends InputMethodService {
     }
 
     public static void finishDictation(WhisperInputMethodService self) {
-        if (!self.recording) return;
-        self.recording = false;
+        if (!self.recordingEnded) return;
+        self.recordingEnded = false;
         self.mainHandler.removeCallbacks(self.stopRunnable);
         self.releaseKeepAwake();
         self.inputBusy = false;
@@ -612,7 +612,7 @@ public class WhisperInputMethodService extends InputMethodService {
         }
         inputBusy = true;
         sessionHelper.registerListener();
-        recording = false;
+        recordingEnded = false;
         suppressed = false;
         lastCommitted = "";
         mainHandler.removeCallbacks(hintHideRunnable);
@@ -988,7 +988,7 @@ public class WhisperInputMethodService extends InputMethodService {
         }
         transcript.setLength(0);
         composing = false;
-        recording = false;
+        recordingEnded = false;
         mainHandler.removeCallbacks(stopRunnable);
         releaseKeepAwake();
         inputBusy = false;
