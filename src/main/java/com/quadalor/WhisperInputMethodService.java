@@ -624,7 +624,7 @@ public class WhisperInputMethodService extends InputMethodService {
         detectedLanguage = "";
         liveTyping = modelManager.getBoolean("liveTyping", true);
         recorder.audioSink = new RecognitionCallbacks(this);
-        recorder.focusRequested = !"hold".equals(dockPressMode);
+        recorder.deferFocus = !"hold".equals(dockPressMode);
         recorder.maxSilence = autoLanguage ? 0.8f : 0.0f;
         if (engine != null) {
             boolean translate = translateEnabled && UiHelper.isPremium(this) && isModelUsable();

@@ -97,7 +97,7 @@ public final class AudioRecorder {
      * True means focus is deferred until speech is first heard in continuous mode, and audio
      * before that is not emitted.
      */
-    public volatile boolean focusRequested = true;
+    public volatile boolean deferFocus = true;
     public volatile float maxSilence = 0f; // 0 disables the cap
     public final void releaseFocus() {
         final AudioManager audioManager = this.audioManager;
@@ -270,7 +270,7 @@ public final class AudioRecorder {
         try {
             // When focus is deferred it is requested inside the loop instead, on the first speech
             // frame.
-            if (!focusRequested) acquireFocus();
+            if (!deferFocus) acquireFocus();
             DictationHelper vad = obtainVad(0.4f, 0.1f);
             audioRecorder = new AudioRecord.Builder()
                     .setAudioSource(AUDIOSOURCE)
@@ -287,7 +287,7 @@ public final class AudioRecorder {
             final byte[] chunk = new byte[READ_FRAMES];
             boolean heard = false;
             boolean pending = false; // speech heard since the last emitted blob
-            boolean acquiring = focusRequested;
+            boolean acquiring = deferFocus;
             int blobs = 0;
             long silentBytes = 0;  // trailing quiet since the last speech frame
             while (recording.get()) {

@@ -418,7 +418,7 @@ public class DictationOverlayService extends AccessibilityService {
 		recognizer.audioSink = new OverlayCallback(this, 5);
 		// Hold mode does not take audio focus, so other playback is not interrupted for a short
 		// hold.
-		recognizer.focusRequested = isHoldMode();
+		recognizer.deferFocus = isHoldMode();
 		// Only auto mode ends on 0.8 of silence; 0 turns silence stopping off.
 		recognizer.maxSilence = "auto".equals(AppUtils.readDictationMode(prefs)) ? 0.80F : 0F;
 		recognizer.statusListener = new OverlayCallback(this, 0);
