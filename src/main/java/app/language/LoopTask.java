@@ -617,8 +617,8 @@ public final class LoopTask implements Runnable {
                         ((Vad) vadHelper.target).release();
                         audioRecorder.targetVad = null;
                     }
-                    audioRecorder.vadThreshold = Float.NaN;
-                    audioRecorder.vadSilence = Float.NaN;
+                    audioRecorder.minSilence = Float.NaN;
+                    audioRecorder.minSpeech = Float.NaN;
                 }
                 return;
             }

@@ -80,8 +80,8 @@ public final class AudioRecorder {
     private static final int MAX_BLOB_BYTES = 28 * RATE * SOCK_SIZE_AUDIO;
 
     public DictationHelper targetVad = null;
-    public float vadThreshold = Float.NaN;
-    public float vadSilence = Float.NaN;
+    public float minSilence = Float.NaN;
+    public float minSpeech = Float.NaN;
 
 
     public AudioRecorder(ContextWrapper context) {
@@ -536,21 +536,21 @@ public final class AudioRecorder {
         }
     }
 
-    public final DictationHelper obtainVad(float vadThreshold, float vadSilence) {
+    public final DictationHelper obtainVad(float minSilence, float minSpeech) {
         // tear the engine down only when a knob the streamed VAD depends on has actually changed,
         // not on every recording; an unchanged setup reuses the persistent engine.
         DictationHelper current = targetVad;
         // NaN stored knobs never compare equal, but targetVad is null before the first use, so no
         // release happens.
-        if (current != null && (this.vadThreshold != vadThreshold || this.vadSilence != vadSilence)) {
+        if (current != null && (this.minSilence != minSilence || this.minSpeech != minSpeech)) {
             ((Vad) current.target).release();
             targetVad = null;
         }
         DictationHelper existing = targetVad;
         if (existing == null) {
-            targetVad = new DictationHelper(context, vadThreshold, vadSilence);
-            this.vadThreshold = vadThreshold;
-            this.vadSilence = vadSilence;
+            targetVad = new DictationHelper(context, minSilence, minSpeech);
+            this.minSilence = minSilence;
+            this.minSpeech = minSpeech;
         } else {
             ((Vad) existing.target).reset();
         }
