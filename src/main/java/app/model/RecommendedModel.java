@@ -4,7 +4,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 
 /**
- * Result of {@link #recommend(DecodePolicy, int)}: the chosen model + thread count starting point.
+ * Result of {@link #recommend(DecodePolicy, int)}: the chosen model and the string resource of the reason shown with it.
  */
 public final class RecommendedModel {
     /** Supported language codes. */
@@ -13,20 +13,20 @@ public final class RecommendedModel {
             "it", "lv", "lt", "mt", "pl", "pt", "ro", "sk", "sl", "es", "sv", "ru", "uk"));
 
     public final ModelInfo model;
-    public final int threadCount;
+    public final int labelRes;
 
-    public RecommendedModel(ModelInfo model, int numThreads) {
+    public RecommendedModel(ModelInfo model, int labelRes) {
         this.model = model;
-        this.threadCount = numThreads;
+        this.labelRes = labelRes;
     }
 
     /**
      * Recommends {@code tflite-small-full} when it fits the device's memory,
      * otherwise {@code tflite-base-topworld}.
      */
-    public static RecommendedModel recommend(DecodePolicy policy, int numThreads) {
+    public static RecommendedModel recommend(DecodePolicy policy, int labelRes) {
         // If neither id is registered, ofModelId throws rather than returning null.
-        return ofModelId(fitsMemory(policy, "tflite-small-full") ? "tflite-small-full" : "tflite-base-topworld", numThreads);
+        return ofModelId(fitsMemory(policy, "tflite-small-full") ? "tflite-small-full" : "tflite-base-topworld", labelRes);
     }
 
     /** True iff the model's size in MB plus a 50% margin fits the memory limit of {@code policy}.
@@ -43,11 +43,11 @@ public final class RecommendedModel {
     }
 
     /** Builds a recommendation for a registered model id; throws if the id is unknown. */
-    public static RecommendedModel ofModelId(String modelId, int numThreads) {
+    public static RecommendedModel ofModelId(String modelId, int labelRes) {
         ModelInfo m = ModelRegistry.find(modelId);
         // Failing here surfaces a missing registry entry immediately instead of passing a null
         // model on.
         if (m == null) throw new IllegalStateException("recommended model id not in registry: " + modelId);
-        return new RecommendedModel(m, numThreads);
+        return new RecommendedModel(m, labelRes);
     }
 }

@@ -346,9 +346,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
             rec = RecommendedModel.recommend(policy, 2131886577);
         }
         recommendedModel = rec.model;
-        // The recommendation's thread count field is stored as the string resource for the reason
-        // text shown under the recommended model.
-        recommendedLabelRes = rec.threadCount;
+        recommendedLabelRes = rec.labelRes;
         // Must run after recommendedModel is set, because showModelDetails compares against its id
         // and would fail on null.
         showModelDetails(recommendedModel);
