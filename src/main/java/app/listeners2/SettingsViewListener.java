@@ -46,9 +46,8 @@ public final class SettingsViewListener implements View.OnClickListener {
         switch (mode) {
             // The chip is removed before saving so the saved set no longer contains it.
             case 0: { // remove a tag chip
-                android.view.KeyEvent.Callback a0 = target;
                 ((ChipGroup) first).removeView((Chip) second);
-                ((SettingsActivity) a0).saveTagChips();
+                ((SettingsActivity) target).saveTagChips();
                 break;
             }
             case 1: {
@@ -64,9 +63,8 @@ public final class SettingsViewListener implements View.OnClickListener {
                 break;
             }
             case 2: { // remove a row
-                android.view.KeyEvent.Callback a0 = target;
                 ((LinearLayout) first).removeView((View) second);
-                ((SettingsActivity) a0).savePairRows();
+                ((SettingsActivity) target).savePairRows();
                 break;
             }
             case 3: { // expand or collapse a panel
