@@ -7,7 +7,7 @@ import java.util.List;
 
 /**
  * The model catalogue. Channels: 1 multilingual whisper, 2 English-only whisper (each one file, read with the vocab
- * file of {@link #configFileName} from the models dir), 3 sherpa-onnx (a folder: tokens.txt with
+ * file of {@link #vocabFileName} from the models dir), 3 sherpa-onnx (a folder: tokens.txt with
  * encoder/decoder/joiner for a transducer, or model.onnx for CTC). Files live under the models dir at
  * {@link ModelFile#fileName}; a paid model has {@link ModelInfo#downloaded} set.
  */
@@ -78,7 +78,7 @@ public final class ModelRegistry {
     }
 
     /** The vocab file a whisper model reads beside its model file (an app asset copied to the models dir). */
-    public static String configFileName(ModelInfo model) {
+    public static String vocabFileName(ModelInfo model) {
         return model.channels == 2 ? "filters_vocab_en.bin" : "filters_vocab_multilingual.bin";
     }
 
@@ -87,6 +87,6 @@ public final class ModelRegistry {
         if (model.channels == 3) {
             return Collections.emptyList();
         }
-        return Collections.singletonList(configFileName(model));
+        return Collections.singletonList(vocabFileName(model));
     }
 }

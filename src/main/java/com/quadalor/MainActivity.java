@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity {
                 continue;
             }
             if (model.channels == 1
-                    && !new File(externalDir, ModelRegistry.configFileName(model)).exists()) {
+                    && !new File(externalDir, ModelRegistry.vocabFileName(model)).exists()) {
                 continue;
             }
             available.add(model);
@@ -556,15 +556,14 @@ public class MainActivity extends AppCompatActivity {
 
     public final void loadSelectedModel() {
         File modelFile = new File(externalDir, selectedModel.path);
-        // Overwrite is requested for every model that is not English-only.
-        boolean forceOverwrite = !selectedModel.englishOnly;
+        boolean multilingual = !selectedModel.englishOnly;
 
         AudioStream engine;
         if (selectedModel.channels == 1) {
-            File configFile = new File(externalDir, ModelRegistry.configFileName(selectedModel));
-            engine = AudioFactory.createEngine(this, modelFile, configFile, forceOverwrite);
+            File configFile = new File(externalDir, ModelRegistry.vocabFileName(selectedModel));
+            engine = AudioFactory.createEngine(this, modelFile, configFile, multilingual);
         } else {
-            engine = AudioFactory.createEngine(this, modelFile, null, forceOverwrite);
+            engine = AudioFactory.createEngine(this, modelFile, null, multilingual);
         }
 
         // A null engine posts the failure to the UI thread, and whisperEngine keeps its previous

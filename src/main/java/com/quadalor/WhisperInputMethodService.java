@@ -307,14 +307,14 @@ public class WhisperInputMethodService extends InputMethodService {
                 || !selectedModel.name.equals(loadedModelId))) {
             releaseEngine();
             File modelDirectory = new File(modelDir, selectedModel.path);
-            final boolean noDtw = !selectedModel.englishOnly;
-            File voiceModel = (selectedModel.channels == 1)
-                    ? new File(modelDir, ModelRegistry.configFileName(selectedModel))
+            final boolean multilingual = !selectedModel.englishOnly;
+            File companion = (selectedModel.channels == 1)
+                    ? new File(modelDir, ModelRegistry.vocabFileName(selectedModel))
                     : null;
             final String modelId = selectedModel.name;
 
             if (AudioFactory.isModelReady(modelDirectory)) {
-                AudioStream loaded = AudioFactory.createEngine(this, modelDirectory, voiceModel, noDtw);
+                AudioStream loaded = AudioFactory.createEngine(this, modelDirectory, companion, multilingual);
                 engine = loaded;
                 loadedModelId = modelId;
                 loaded.listener = new StreamStateListener(this, loaded);
@@ -323,7 +323,7 @@ public class WhisperInputMethodService extends InputMethodService {
                 loadingModelId = modelId;
                 mainHandler.post(new ServiceTaskRunnable(this, 0));
                 new Thread(new ModelLoadTask(
-                        this, modelDirectory, voiceModel, noDtw, modelId)).start();
+                        this, modelDirectory, companion, multilingual, modelId)).start();
             }
         }
 

@@ -80,7 +80,7 @@ public class WhisperRecognitionService extends RecognitionService {
             return null;
         }
         File dir = manager.modelsDir();
-        File companion = model.channels == 1 ? new File(dir, ModelRegistry.configFileName(model)) : null;
+        File companion = model.channels == 1 ? new File(dir, ModelRegistry.vocabFileName(model)) : null;
         return AudioFactory.createEngine(context, new File(dir, model.path), companion, !model.englishOnly);
     }
 

@@ -377,7 +377,7 @@ public class DictationOverlayService extends AccessibilityService {
 		File modelsDir = getExternalFilesDir(null);
 		File modelFile = new File(modelsDir, model.path);
 		// A companion file is only used for single-channel models.
-		File companionFile = model.channels == 1 ? new File(modelsDir, ModelRegistry.configFileName(model)) : null;
+		File companionFile = model.channels == 1 ? new File(modelsDir, ModelRegistry.vocabFileName(model)) : null;
 
 		// A model not yet on disk is loaded on a background thread, which starts the session
 		// later; until then engine stays null.
