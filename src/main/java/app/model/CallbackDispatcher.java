@@ -42,7 +42,7 @@ public final class CallbackDispatcher implements ActivityResultCallback, Support
         downloadActivity.updateChecklist();
         // After the microphone answer, notification permission is requested next if still lacking.
         if (OverlayGuard.lacksNotificationPermission(downloadActivity)) {
-            downloadActivity.overlayPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
+            downloadActivity.notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS);
         }
     }
 

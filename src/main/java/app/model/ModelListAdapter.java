@@ -15,7 +15,7 @@ import com.quadalor.models.ModelCatalogActivity;
 
 import app.listeners.ClickHandler;
 import speech.recorder.AudioFactory;
-import theme.ThemeResolver;
+import theme.ModelBadges;
 
 import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.RecyclerView;
@@ -173,7 +173,7 @@ public final class ModelListAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 .append(activity.getString(tierText)).append(" \u00b7 ");
         int primaryColor = activity.primaryColor;
         int secondaryTextColor = MaterialColors.getColor(activity, 2130969209, 0xFF888888);
-        ThemeResolver.appendBadges(activity, builder, info.tags, primaryColor, secondaryTextColor);
+        ModelBadges.appendBadges(activity, builder, info.tags, primaryColor, secondaryTextColor);
         if (info.recommended) {
             builder.append(" \u00b7 ").append(activity.getString(2131886149));
         }

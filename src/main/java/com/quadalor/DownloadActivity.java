@@ -37,7 +37,7 @@ import androidx.core.splashscreen.SplashScreen;
 import com.google.android.material.color.MaterialColors;
 import androidx.core.content.ContextCompat;
 
-import theme.ThemeResolver;
+import theme.ModelBadges;
 
 import callbacks.IgnoreResultCallback;
 
@@ -127,7 +127,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
             registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     new CallbackDispatcher(this));
 
-    public final androidx.activity.result.ActivityResultLauncher overlayPermissionLauncher =
+    public final androidx.activity.result.ActivityResultLauncher notificationPermissionLauncher =
             registerForActivityResult(new ActivityResultContracts.RequestPermission(),
                     new IgnoreResultCallback(8));
 
@@ -816,7 +816,7 @@ public final class DownloadActivity extends AppCompatActivity implements Downloa
                 : tier == 2 ? 2131886168 : 2131886169));
         builder.append("  ");
         int muted = MaterialColors.getColor(this, 2130969209, -7829368);
-        ThemeResolver.appendBadges(this, builder, model.tags, accent, muted);
+        ModelBadges.appendBadges(this, builder, model.tags, accent, muted);
         tags.setText(builder);
     }
 

@@ -8,8 +8,8 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 
 /** Text styling shared by the model views (the wizard's model card, the catalogue rows). */
-public final class ThemeResolver {
-    private ThemeResolver() {}
+public final class ModelBadges {
+    private ModelBadges() {}
 
     /** Appends the model's badges ("accurate", "compact", ...): each in bold accent, separated by a muted dot. */
     public static void appendBadges(Context context, SpannableStringBuilder builder, String[] tags, int accent, int muted) {
