@@ -93,4 +93,9 @@ public final class ModelInfo {
         // A nonzero id must name an existing string resource, or getString throws.
         return resourceId != 0 ? context.getString(resourceId) : description;
     }
+
+    /** True when the engine can translate with this model: models of type 3 and English-only models cannot. */
+    public final boolean canTranslate() {
+        return channels != 3 && !englishOnly;
+    }
 }

@@ -356,7 +356,7 @@ public class MainActivity extends AppCompatActivity {
             liveTypingEnabled = prefs.getBoolean("liveTyping", true);
             pendingText.setLength(0);
 
-            // Passes 1 when the translate switch is on and 2 otherwise.
+            // Passes 1 when translation is on and the switch is enabled (the model can translate), 2 otherwise.
             whisperEngine.setMode(UiHelper.isTranslateEnabled(this) && translateSwitch.isEnabled() ? 1 : 2);
             whisperEngine.setLanguage(languageIndex);
             setUiState(2);
@@ -499,7 +499,7 @@ public class MainActivity extends AppCompatActivity {
     public final void updateModelUi() {
         // Models of type 3 and English-only models cannot translate. The switch is shown
         // off without the stored preference being changed.
-        boolean translateAllowed = selectedModel.channels != 3 && !selectedModel.englishOnly;
+        boolean translateAllowed = selectedModel.canTranslate();
         translateSwitch.setEnabled(translateAllowed);
         switchRow.setAlpha(translateAllowed ? 1f : 0.5f);
         if (!translateAllowed) {
@@ -560,8 +560,8 @@ public class MainActivity extends AppCompatActivity {
 
         AudioStream engine;
         if (selectedModel.channels == 1) {
-            File configFile = new File(externalDir, ModelRegistry.vocabFileName(selectedModel));
-            engine = AudioFactory.createEngine(this, modelFile, configFile, multilingual);
+            File vocabFile = new File(externalDir, ModelRegistry.vocabFileName(selectedModel));
+            engine = AudioFactory.createEngine(this, modelFile, vocabFile, multilingual);
         } else {
             engine = AudioFactory.createEngine(this, modelFile, null, multilingual);
         }

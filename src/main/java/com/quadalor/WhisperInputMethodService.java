@@ -491,7 +491,7 @@ public class WhisperInputMethodService extends InputMethodService {
 
     public final boolean isModelUsable() {
         return selectedModel == null
-                || (selectedModel.channels != 3 && !selectedModel.englishOnly);
+                || selectedModel.canTranslate();
     }
 
     public final String applyAutoCapitalize(InputConnection ic, String text) {

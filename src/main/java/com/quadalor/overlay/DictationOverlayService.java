@@ -466,9 +466,8 @@ public class DictationOverlayService extends AccessibilityService {
 			flushPendingAudio(stream);
 		}
 		modelName = model;
-		// As on the main screen, models of type 3 and English-only models never get mode 1.
-		ModelInfo info = ModelRegistry.find(model);
-		stream.setMode(UiHelper.isTranslateEnabled(this) && info.channels != 3 && !info.englishOnly ? 1 : 2);
+		// As on the main screen, only a model that can translate gets mode 1.
+		stream.setMode(UiHelper.isTranslateEnabled(this) && ModelRegistry.find(model).canTranslate() ? 1 : 2);
 		String savedCode = prefs.getString("language", "auto");
 		stream.setLanguage(LanguageEntry.indexOfCode(LanguageEntry.getLanguages(), savedCode));
 		stream.listener = new DictationHelper(4, this);
